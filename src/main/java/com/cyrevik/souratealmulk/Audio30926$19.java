@@ -1,0 +1,19 @@
+package com.cyrevik.souratealmulk;
+
+import android.widget.Toast;
+
+final class Audio30926$19 implements Runnable {
+   Audio30926$19(Audio30926 owner) {
+      super();
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG, and no track info dialog is shown.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+
+   final Audio30926 owner;
+}
