@@ -1,0 +1,65 @@
+package com.cyrevik.souratealmulk;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Pages, feeds and files for the tests, served on loopback.
+ */
+final class TestServer implements AutoCloseable {
+
+    private final HttpServer server;
+
+    TestServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    TestServer serve(String path, String type, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        return this;
+    }
+
+    TestServer serve(String path, String type, String body) {
+        return serve(path, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An endless audio file, sent a little at a time until the client goes away (at most 10 s). */
+    TestServer serveSlowly(String path) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 200; i++) {
+                    out.write(new byte[1024]);
+                    out.flush();
+                    Thread.sleep(50);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the client stopped reading
+            }
+        });
+        return this;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
