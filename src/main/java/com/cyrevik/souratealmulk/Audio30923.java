@@ -262,6 +262,9 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
             Audio30923.this.cacheBound = true;
             // Points the cache service at this activity's own cache file.
             cacheService.switchCache("Audio30923_cache.dat");
+            Audio30923.this.cacheTask = new CacheUpdateTask();
+            Audio30923.this.cacheTask.owner = Audio30923.this;
+            Audio30923.this.cacheTask.execute();
         }
 
         @Override
@@ -529,17 +532,17 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the dialog through its button or by cancelling clears showingTrackInfo,
                 // so saved state no longer reopens it.
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(Audio30923.this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(Audio30923.this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         Audio30923.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio30923.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -1206,7 +1209,7 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.cyrevik.souratealmulk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", audioItem.url);
@@ -1743,7 +1746,7 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        builder.setMessage(message).setPositiveButton(R.string.ok, onClickListener).setNegativeButton(R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1875,6 +1878,9 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.cyrevik.souratealmulk.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop; a null field means not
         // registered.
         if (this.audioReceiver == null) {
@@ -1931,6 +1937,10 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);
@@ -2571,7 +2581,7 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.showRefreshProgress = false;
         } else {
             this.showRefreshProgress = true;
@@ -2584,7 +2594,7 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.showRefreshProgress = false;
     }
@@ -2760,7 +2770,7 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Builds "Title (Album, Artist, Year)" leaving out empty parts, e.g. only artist and year give
+     * Builds "Title (Artist, Album, Year)" leaving out empty parts, e.g. only artist and year give
      * "Title (Artist, Year)", and no extras give no parentheses. The URL follows when the item
      * shows it; without a title the URL alone is used. The result is always wrapped in
      * listening_to, even for a null item.
@@ -2779,16 +2789,16 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
                 if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
 
-                    if (hasAlbum) {
-                        title += album;
-                        if (hasArtist) {
-                            title += ", " + artist;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
                         if (hasYear) {
                             title += ", " + year;
                         }
-                    } else if (hasArtist) {
-                        title += artist;
+                    } else if (hasAlbum) {
+                        title += album;
                         if (hasYear) {
                             title += ", " + year;
                         }

@@ -2,14 +2,19 @@ package com.cyrevik.souratealmulk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.LinkedHashMap;
@@ -25,6 +30,23 @@ final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     private int startId;
+
+    ServiceHost() {
+        // The device plays whatever it is given: a minute of audio.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Starts a screen from the launcher as Android does, with the services it binds and starts. */
+    <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        bindable(new Intent("com.cyrevik.souratealmulk.audio.action.START", null, app, AudioService.class));
+        bindable(new Intent(service(AudioService.class).getPlayAction(), null, app, AudioService.class));
+        bindable(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, app, AudioCacheService.class));
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        settle();
+        return controller;
+    }
 
     <T extends Service> T service(Class<T> type) {
         Service service = services.get(type);

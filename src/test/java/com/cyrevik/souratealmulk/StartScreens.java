@@ -31,6 +31,7 @@ public class StartScreens {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         launcher.setPackage(context.getPackageName());
         List<ResolveInfo> entries = context.getPackageManager().queryIntentActivities(launcher, 0);
+        ServiceHost host = new ServiceHost();
         int started = 0;
         for (ResolveInfo entry : entries) {
             String name = entry.activityInfo.name;
@@ -41,7 +42,7 @@ public class StartScreens {
                 System.out.println(name + ": not in the build yet");
                 continue;
             }
-            Activity activity = ScreenHost.launch(screen);
+            Activity activity = host.launch(screen).get();
             started++;
             System.out.println("== " + name + " \"" + activity.getTitle() + "\"");
             print(activity.getWindow().getDecorView(), "  ");
