@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -18,8 +19,8 @@ import java.net.URL;
 
 /**
  * Sets a track as the ringtone, notification sound or alarm sound: copies it (an asset inside the
- * playlist's folder, a file, or a remote file) into the matching public folder, adds it to the
- * media store and makes it the default sound of that type. Broadcasts RINGTONE_SET or ERROR.
+ * playlist's folder, a file, or a remote file) into the matching public folder through the media
+ * store and makes it the default sound of that type. Broadcasts RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -41,26 +42,33 @@ public class SetRingtoneService extends IntentService {
         try {
             String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
             String name = item.url.substring(item.url.lastIndexOf('/') + 1).replaceAll("[?#].*", "");
-            File target = new File(dir, name);
-            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("The media store did not take " + target);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store makes the file in the public folder, and the copy goes into it.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("The media store did not take " + name);
+                }
+                copy(open(item, folder), getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File target = new File(dir, name);
+                copy(open(item, folder), new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                if (uri == null) {
+                    throw new IOException("The media store did not take " + target);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
@@ -70,6 +78,15 @@ public class SetRingtoneService extends IntentService {
         Intent reply = new Intent(result);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(reply);
+    }
+
+    private static void copy(InputStream from, OutputStream to) throws IOException {
+        try (InputStream in = from; OutputStream out = to) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException {

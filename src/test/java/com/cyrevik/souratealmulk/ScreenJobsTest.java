@@ -3,11 +3,24 @@ package com.cyrevik.souratealmulk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +55,10 @@ public class ScreenJobsTest {
         });
     }
 
+    static final String STATUS_PAGE = "<html><body>12,1,40,100,9,128,Surah Al-Mulk</body></html>";
+
     private final Class<? extends Activity> screen;
+    private TestServer server;
     private ServiceHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
@@ -49,7 +69,9 @@ public class ScreenJobsTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The data's remote host: stream status pages, and audio for every other path.
+        server = new TestServer().serve("/", "audio/mpeg", new byte[2048]).asProxy();
         host = new ServiceHost();
         controller = host.launch(screen);
         activity = controller.get();
@@ -59,6 +81,7 @@ public class ScreenJobsTest {
     @After
     public void tearDown() {
         host.close();
+        server.close();
     }
 
     private String[] array(String suffix) {
@@ -91,6 +114,68 @@ public class ScreenJobsTest {
     private void tapRow(int position) {
         list().findViewHolderForAdapterPosition(position).itemView.performClick();
         host.settle();
+    }
+
+    /** The first track of that type in the screen's data. */
+    private int trackOfType(String type) {
+        int index = Arrays.asList(array("_track_types")).indexOf(type);
+        assertNotEquals("a " + type + " track", -1, index);
+        return index;
+    }
+
+    /** Builds the row's context menu as a long press does; null when it lacks that entry. */
+    private MenuItem contextItem(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Picks the entry of a row's context menu. */
+    private void pick(int position, int group) {
+        MenuItem item = contextItem(position, group);
+        assertNotNull(item);
+        activity.onContextItemSelected(item);
+        host.settle();
+    }
+
+    /** The track info dialog, once it shows. */
+    private Dialog trackInfoDialog() {
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Closes the track info dialog with its button. Robolectric prepares a managed dialog only
+     * when it creates it, where Android prepares it at each showing: removing it lets the next
+     * showing be prepared as on a device.
+     */
+    private void closeTrackInfo(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        activity.removeDialog(2);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    /** The system's "modify system settings" switch for the app. */
+    private void allowWriteSettings(boolean allowed) {
+        AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private String shared() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private boolean playing(int position) {
@@ -216,5 +301,125 @@ public class ScreenJobsTest {
         assertTrue(list().findViewHolderForAdapterPosition(1).itemView.isActivated());
         assertNotEquals(-1, service.getPlaylist().getCurrentIndex());
         assertFalse(service.isIdle());
+    }
+
+    @Test
+    public void trackInfoForAnAssetARemoteFileAndALiveStream() {
+        server.serve("/7.html", "text/html", STATUS_PAGE);
+        String[] titles = array("_track_titles");
+        String[] descriptions = array("_track_descriptions");
+        int asset = trackOfType("asset");
+        pick(asset, 6);
+        Dialog dialog = trackInfoDialog();
+        assertEquals(titles[asset], text(dialog, R.id.title_text));
+        assertEquals(descriptions[asset], text(dialog, R.id.description_text));
+        closeTrackInfo(dialog);
+
+        int remote = trackOfType("remote");
+        pick(remote, 6);
+        assertEquals(descriptions[remote], text(trackInfoDialog(), R.id.description_text));
+        closeTrackInfo(trackInfoDialog());
+
+        int live = trackOfType("live");
+        pick(live, 6);
+        dialog = trackInfoDialog();
+        assertEquals(titles[live] + System.lineSeparator() + System.lineSeparator() + "Surah Al-Mulk", text(dialog, R.id.title_text));
+        String status = text(dialog, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(activity.getString(R.string.metadata_current_listeners, 12, 9)));
+        assertTrue(status, status.contains(activity.getString(R.string.metadata_bitrate, 128)));
+
+        // The dialog comes back after rotation.
+        controller.recreate();
+        host.settle();
+        activity = controller.get();
+        assertEquals(status, text(trackInfoDialog(), R.id.shoutcast_text));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheFetch() {
+        server.serveLate("/7.html", "text/html", STATUS_PAGE);
+        int live = trackOfType("live");
+        pick(live, 6);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        progress.cancel();
+        host.settle();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        host.settle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void setAsRingtoneNotificationAndAlarm() {
+        int asset = trackOfType("asset");
+        allowWriteSettings(false);
+        pick(asset, 1);
+        // The screen asks for the system settings permission first.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        allowWriteSettings(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        // Then for storage; the request resumes when granted.
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+
+        pick(asset, 2);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+        pick(asset, 3);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void setAsSoundRefusals() {
+        int asset = trackOfType("asset");
+        allowWriteSettings(true);
+        // Storage refused: the request is dropped.
+        pick(asset, 3);
+        activity.onRequestPermissionsResult(3, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        host.settle();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pick(trackOfType("live"), 2);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+
+        // A device without telephony offers no ringtone, and refuses one set meanwhile.
+        MenuItem ringtone = contextItem(asset, 1);
+        TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(contextItem(asset, 1));
+        activity.onContextItemSelected(ringtone);
+        assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void shareFromTheMenuAndTheRowMenu() {
+        String[] titles = array("_track_titles");
+        String[] files = array("_track_files");
+        String appName = activity.getString(R.string.app_name);
+        menu(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, appName), shared());
+
+        int remote = trackOfType("remote");
+        tapRow(remote);
+        menu(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, titles[remote]) + " " + files[remote], shared());
+
+        menu(R.id.stop);
+        menu(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, titles[remote]) + " " + files[remote], shared());
+        int asset = trackOfType("asset");
+        pick(asset, 4);
+        assertEquals(activity.getString(R.string.listening_to, titles[asset]), shared());
     }
 }

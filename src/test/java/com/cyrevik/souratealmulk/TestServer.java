@@ -21,6 +21,13 @@ final class TestServer implements AutoCloseable {
         server.start();
     }
 
+    /** Requests to the data's remote hosts (example.org) reach this server, as through a proxy. */
+    TestServer asProxy() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return this;
+    }
+
     String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
@@ -58,8 +65,28 @@ final class TestServer implements AutoCloseable {
         return this;
     }
 
+    /** A page that answers after a second. */
+    TestServer serveLate(String path, String type, String body) {
+        server.createContext(path, exchange -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        return this;
+    }
+
     @Override
     public void close() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         server.stop(0);
     }
 }
