@@ -992,6 +992,25 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
                 if (this.shareEnabled) {
                     menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
+                if (item != null && item.isRemote() && !item.stream.isLive()) {
+                    menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+                if (item != null && cacheService != null) {
+                    menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+                menu.add(CONTEXT_MENU_STREAM, position, 0, R.string.audio_context_menu_stream);
+                if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (playlist.isSameAs(audioService.getPlaylist()) || cacheService != null)) {
+                    menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (item != null) {
+                    menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }

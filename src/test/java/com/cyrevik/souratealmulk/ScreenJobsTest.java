@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.support.v7.widget.RecyclerView;
@@ -40,6 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +59,14 @@ public class ScreenJobsTest {
                 {Audio30923.class},
         });
     }
+
+    /** Every feed of the data: two episodes. */
+    static final String FEED = "<rss version=\"2.0\"><channel><title>Tafsir</title>"
+            + "<item><title>Episode 1</title><description>Verses 1-15</description>"
+            + "<enclosure url=\"http://example.org/podcast/episode1.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<item><title>Episode 2</title><description>Verses 16-30</description>"
+            + "<enclosure url=\"http://example.org/podcast/episode2.mp3\" type=\"audio/mpeg\"/></item>"
+            + "</channel></rss>";
 
     static final String STATUS_PAGE = "<html><body>12,1,40,100,9,128,Surah Al-Mulk</body></html>";
 
@@ -71,7 +84,8 @@ public class ScreenJobsTest {
     @Before
     public void setUp() throws Exception {
         // The data's remote host: stream status pages, and audio for every other path.
-        server = new TestServer().serve("/", "audio/mpeg", new byte[2048]).asProxy();
+        server = new TestServer().serve("/", "audio/mpeg", new byte[2048])
+                .serve("/podcast/feed.xml", "application/rss+xml", FEED).asProxy();
         host = new ServiceHost();
         controller = host.launch(screen);
         activity = controller.get();
@@ -111,8 +125,15 @@ public class ScreenJobsTest {
         host.settle();
     }
 
+    /** The row's view, scrolled into sight. */
+    private View row(int position) {
+        list().scrollToPosition(position);
+        ShadowLooper.idleMainLooper();
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private void tapRow(int position) {
-        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        row(position).performClick();
         host.settle();
     }
 
@@ -126,7 +147,7 @@ public class ScreenJobsTest {
     /** Builds the row's context menu as a long press does; null when it lacks that entry. */
     private MenuItem contextItem(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 return menu.getItem(i);
@@ -179,7 +200,7 @@ public class ScreenJobsTest {
     }
 
     private boolean playing(int position) {
-        return service.isPlaying() && service.getCurrentItem().url.equals(array("_track_files")[position]);
+        return service.isPlaying() && service.getCurrentItem().url.equals(((PlaylistAdapter) list().getAdapter()).getItem(position).url);
     }
 
     /** Plays on to the end of the current track. */
@@ -191,10 +212,11 @@ public class ScreenJobsTest {
     @Test
     public void opensWithTitleTracksAndControls() {
         String[] titles = array("_track_titles");
+        int feeds = java.util.Collections.frequency(Arrays.asList(array("_track_types")), "feed");
         int id = activity.getResources().getIdentifier(screen.getSimpleName() + "_activity_title", "string", activity.getPackageName());
         assertEquals(activity.getString(id), activity.getTitle().toString());
-        assertEquals(titles.length, list().getAdapter().getItemCount());
-        TextView firstTitle = (TextView) list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title);
+        assertEquals(titles.length + feeds, list().getAdapter().getItemCount());
+        TextView firstTitle = (TextView) row(0).findViewById(R.id.title);
         assertEquals(titles[0], firstTitle.getText().toString());
         for (int control : new int[]{R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar}) {
             assertEquals(View.VISIBLE, view(control).getVisibility());
@@ -211,7 +233,7 @@ public class ScreenJobsTest {
         assertEquals(View.GONE, view(R.id.play).getVisibility());
         assertEquals(60000, ((SeekBar) view(R.id.seekbar)).getMax());
         assertEquals("1:00", text(R.id.time_total));
-        assertTrue(list().findViewHolderForAdapterPosition(1).itemView.isActivated());
+        assertTrue(row(1).isActivated());
 
         menu(R.id.stop);
         click(R.id.play);
@@ -238,7 +260,7 @@ public class ScreenJobsTest {
         Playlist other = new Playlist.PlaylistBuilder("other", "other").build();
         service.setPlaylist(other);
         click(R.id.next);
-        assertTrue(list().findViewHolderForAdapterPosition(1).itemView.isActivated());
+        assertTrue(row(1).isActivated());
         assertTrue(service.isIdle());
         assertEquals(other, service.getPlaylist());
     }
@@ -275,7 +297,7 @@ public class ScreenJobsTest {
         menu(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", activity.getSharedPreferences(Audio30923.SAVE_PLAYBACK_STATE, Context.MODE_PRIVATE)
                 .getString(Audio30923.REPEAT_MODE, null));
-        int last = array("_track_files").length - 1;
+        int last = list().getAdapter().getItemCount() - 1;
         tapRow(last);
         finishTrack();
         assertTrue("repeat all starts over", playing(0));
@@ -298,7 +320,7 @@ public class ScreenJobsTest {
         activity = controller.get();
         assertEquals(array("_track_titles")[1], text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-        assertTrue(list().findViewHolderForAdapterPosition(1).itemView.isActivated());
+        assertTrue(row(1).isActivated());
         assertNotEquals(-1, service.getPlaylist().getCurrentIndex());
         assertFalse(service.isIdle());
     }
@@ -334,6 +356,23 @@ public class ScreenJobsTest {
         host.settle();
         activity = controller.get();
         assertEquals(status, text(trackInfoDialog(), R.id.shoutcast_text));
+    }
+
+    @Test
+    public void anUnreadableAssetStillEndsInTheDialog() throws Exception {
+        // The saved list names an asset the app does not have.
+        controller.pause().stop().destroy();
+        host.settle();
+        File saved = activity.getFileStreamPath(playlistFile());
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).replaceFirst("\"items\":\\[",
+                "\"items\":[{\"url\":\"audio/missing.wav\",\"title\":\"Missing\",\"description\":\"Gone\",\"type\":\"ASSET\"},");
+        Files.write(saved.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        controller = host.launch(screen);
+        activity = controller.get();
+        pick(0, 6);
+        Dialog dialog = trackInfoDialog();
+        assertEquals("Missing", text(dialog, R.id.title_text));
+        assertEquals("Gone", text(dialog, R.id.description_text));
     }
 
     @Test
@@ -421,5 +460,123 @@ public class ScreenJobsTest {
         int asset = trackOfType("asset");
         pick(asset, 4);
         assertEquals(activity.getString(R.string.listening_to, titles[asset]), shared());
+    }
+
+    private String playlistFile() {
+        return screen.getSimpleName() + "_playlist.json";
+    }
+
+    private MenuItem refreshItem() {
+        return ((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    }
+
+    @Test
+    public void theListIsExpandedSavedReloadedAndRefreshed() throws Exception {
+        assertEquals(1, server.hits("/podcast/feed.xml"));
+        assertTrue(activity.getFileStreamPath(playlistFile()).exists());
+        ShadowLooper.idleMainLooper();
+        assertFalse(refreshItem().isActionViewExpanded());
+
+        // The refresh item expands the list again, with a spinner while it runs.
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refreshItem().isActionViewExpanded());
+        host.settle();
+        assertFalse(refreshItem().isActionViewExpanded());
+        assertEquals(2, server.hits("/podcast/feed.xml"));
+
+        // An expansion error ends the spinner too.
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        Class.forName(screen.getName() + "_PlaylistManager").getDeclaredMethod("setLoadedPlaylist", Playlist.class)
+                .invoke(null, (Playlist) null);
+        host.settle();
+        assertFalse(refreshItem().isActionViewExpanded());
+
+        // The next start takes the saved list while it is under a day old, and expands it again later.
+        controller.pause().stop().destroy();
+        controller = host.launch(screen);
+        assertEquals(2, server.hits("/podcast/feed.xml"));
+        controller.pause().stop().destroy();
+        host.settle();
+        File saved = activity.getFileStreamPath(playlistFile());
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
+        Files.write(saved.toPath(), json.replaceFirst("\"saved\":\\d+", "\"saved\":" + twoDaysAgo).getBytes(StandardCharsets.UTF_8));
+        controller = host.launch(screen);
+        assertEquals(3, server.hits("/podcast/feed.xml"));
+        activity = controller.get();
+        int feeds = java.util.Collections.frequency(Arrays.asList(array("_track_types")), "feed");
+        assertEquals(array("_track_files").length + feeds, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void choicesAndThePlayingTrackSurviveAReload() {
+        click(R.id.indicator_shuffle);
+        menu(R.id.repeat_mode_all);
+        tapRow(1);
+        String url = service.getCurrentItem().url;
+        Playlist before = service.getPlaylist();
+        menu(R.id.refresh);
+        Playlist after = service.getPlaylist();
+        assertNotSame(before, after);
+        assertEquals(url, after.get().url);
+        assertTrue(service.isPlaying());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, after.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, after.repeatMode);
+    }
+
+    @Test
+    public void downloadsFromTheRowMenu() {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        int remote = trackOfType("remote");
+        String url = array("_track_files")[remote];
+        pick(remote, 12);
+        host.waitFor(() -> cache.isCached(url));
+        File file = new File(cache.getPath(url));
+        assertTrue(file.exists());
+        pick(remote, 19);
+        host.waitFor(() -> !file.exists());
+        assertFalse(cache.isCached(url));
+
+        pick(remote, 11);
+        host.waitFor(() -> service.isPlaying());
+        assertTrue(playing(remote));
+        assertFalse("plays the downloaded copy", service.isStreaming());
+        pick(remote, 16);
+        assertTrue(service.isPaused());
+        pick(remote, 14);
+        assertTrue(playing(remote));
+        service.seekTo(20000);
+        host.settle();
+        pick(remote, 18);
+        assertTrue("rewound", service.getPosition() < 1000);
+        pick(remote, 17);
+        assertTrue(service.isIdle());
+        pick(remote, 15);
+        assertTrue(playing(remote));
+
+        // A running download is cancelled.
+        server.serveSlowly("/podcast/episode2.mp3");
+        int episode = list().getAdapter().getItemCount() - 1;
+        String episodeUrl = ((PlaylistAdapter) list().getAdapter()).getItem(episode).url;
+        activity.onContextItemSelected(contextItem(episode, 12));
+        host.waitFor(() -> cache.getStatus(episodeUrl) == CacheItem.CacheState.DOWNLOADING, false);
+        activity.onContextItemSelected(contextItem(episode, 13));
+        host.deliver();
+        host.waitFor(() -> cache.getStatus(episodeUrl) == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isCached(episodeUrl));
+    }
+
+    @Test
+    public void theCacheMapIsSavedWhenTheScreenLeavesAndLoadedWhenItComesBack() {
+        int remote = trackOfType("remote");
+        String url = array("_track_files")[remote];
+        pick(remote, 12);
+        host.waitFor(() -> host.service(AudioCacheService.class).isCached(url));
+        controller.pause().stop().destroy();
+        host.destroy(AudioCacheService.class);
+        assertTrue(activity.getFileStreamPath(screen.getSimpleName() + "_cache.dat").exists());
+
+        controller = host.launch(screen);
+        assertTrue(host.service(AudioCacheService.class).isCached(url));
     }
 }

@@ -107,6 +107,15 @@ final class ServiceHost {
         }
     }
 
+    /** Ends a service, as Android does when its last client leaves. */
+    void destroy(Class<? extends Service> type) {
+        Service service = services.remove(type);
+        if (service != null) {
+            service.onDestroy();
+        }
+        settle();
+    }
+
     /** Ends the services as Android does when the app goes away. */
     void close() {
         for (Service service : services.values()) {

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 final class TestServer implements AutoCloseable {
 
     private final HttpServer server;
+    private final java.util.Map<String, Integer> hits = new java.util.concurrent.ConcurrentHashMap<>();
 
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -32,8 +33,14 @@ final class TestServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /** How many requests a path has had. */
+    int hits(String path) {
+        return hits.getOrDefault(path, 0);
+    }
+
     TestServer serve(String path, String type, byte[] body) {
         server.createContext(path, exchange -> {
+            hits.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
