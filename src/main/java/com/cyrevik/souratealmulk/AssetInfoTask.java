@@ -38,16 +38,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     static TrackInfo read(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
-        info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
-        info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         return info;
-    }
-
-    private static String tag(MediaMetadataRetriever retriever, int key) {
-        String value = retriever.extractMetadata(key);
-        return value != null ? value : "";
     }
 
     static void release(MediaMetadataRetriever retriever) {

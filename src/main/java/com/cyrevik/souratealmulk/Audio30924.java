@@ -69,8 +69,8 @@ public class Audio30924
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ActivityHelper activityHelper =
-			new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ThemeHelper activityHelper =
+			new AndromoActivity.ThemeHelper();
 
 	private int toolbarColor;
 	private String statusText;
@@ -105,7 +105,7 @@ public class Audio30924
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheConnectionHelper cacheConnectionHolder;
+	private CacheServiceHolder cacheConnectionHolder;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -121,7 +121,7 @@ public class Audio30924
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
-	private PodcastPlayMode podcastPlayMode = PodcastPlayMode.STREAM;
+	private PlayerType podcastPlayMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
 	private int iconColor = -536870913;
@@ -154,11 +154,11 @@ public class Audio30924
 				IBinder rawBinder) {
 
 			ServiceBinder binder = (ServiceBinder) rawBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// Reconnecting to a paused service restarts the blinking of the current time.
-			if (audioService.getPlaybackState()
+			if (audioService.getState()
 					== AudioService.PlaybackState.Paused) {
 
 				if (blinkTask != null) blinkTask.start();
@@ -171,14 +171,14 @@ public class Audio30924
 
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				} else {
 
 					if (playlist.isSameAs(currentPlaylist)) {
 
 						playlist = currentPlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = ((PlaylistAdapter)
 								recyclerView.getAdapter());
 						if (adapter != null) adapter.setPlaylist(currentPlaylist);
@@ -210,11 +210,14 @@ public class Audio30924
 				IBinder rawBinder) {
 
 			ServiceBinder binder = (ServiceBinder) rawBinder;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// Each activity keeps its cache entries in its own file, so the service is switched on
 			// every connect.
 			cacheService.switchCache("Audio30924_cache.dat");
+			cacheCheckTask = new CacheCheckTask();
+			cacheCheckTask.activity = Audio30924.this;
+			cacheCheckTask.execute();
 		}
 
 		@Override
@@ -287,7 +290,7 @@ public class Audio30924
 		pendingItemIndex = index;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				permission) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -437,9 +440,9 @@ public class Audio30924
 			DialogInterface.OnClickListener clickHandler,
 			DialogInterface.OnCancelListener cancelHandler) {
 
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickHandler).b(clickHandler)
-				.a(cancelHandler).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(R.string.ok, clickHandler).setNegativeButton(R.string.cancel, clickHandler)
+				.setOnCancelListener(cancelHandler).create().show();
 	}
 
 	/**
@@ -582,10 +585,10 @@ public class Audio30924
 			if (playlist != null) {
 
 				AudioItem item = (playlist.isValidIndex(position) ?
-						playlist.getItem(position) : null);
+						playlist.itemAt(position) : null);
 				if (item != null) {
 
-					if (item.type.isLive()) {
+					if (item.stream.isLive()) {
 
 						Toast.makeText(this, getString(R.string
 								.unable_to_set_live_stream,
@@ -685,7 +688,7 @@ public class Audio30924
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
 
-				repeatMode = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeat();
 			} else {
 
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -718,7 +721,7 @@ public class Audio30924
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
 
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffle();
 			} else {
 
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -813,7 +816,7 @@ public class Audio30924
 			} else {
 
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 
 					seekBar.setMax(audioService.getDuration());
 
@@ -821,7 +824,7 @@ public class Audio30924
 					// after playTrackAt or onStop cleared it.
 					if (trackTitleView == null) {
 
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					int position = audioService.getPosition();
@@ -956,11 +959,11 @@ public class Audio30924
 	 * only on devices with phone service.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 
-			AudioItem item = playlist.getItem(position);
+			AudioItem item = playlist.itemAt(position);
 			if (item != null) {
 
 				menu.setHeaderTitle(item.title);
@@ -985,6 +988,30 @@ public class Audio30924
 			if (showShareMenu) {
 
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isRemote() && !item.stream.isLive()) {
+
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			if (item != null && cacheService != null) {
+
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			menu.add(15, position, 0, R.string.audio_context_menu_stream);
+			if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null && (playlist.isSameAs(audioService.getPlaylist()) || cacheService != null)) {
+
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			}
+			if (item != null) {
+
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -1022,7 +1049,7 @@ public class Audio30924
 	@Override
 	protected boolean isParentReachable() {
 
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isAvailable(this, "material");
 	}
 
 	@Override
@@ -1085,7 +1112,7 @@ public class Audio30924
 
 		if (defaultStationId == -1) {
 
-			defaultStationId = AppUtils.getDefaultStationId(this);
+			defaultStationId = AppUtils.getDefaultThemeIndex(this);
 		}
 
 		// A restored track-info dialog, or a fetch that was still pending, counts as pending.
@@ -1123,9 +1150,9 @@ public class Audio30924
 		pendingRefresh = false;
 		// While the playlist manager is busy, no second load or expand is started. Its result
 		// still arrives through PlaylistManagerReceiver.
-		if (!Audio30924_PlaylistManager.isBusy(this)) {
+		if (!Audio30924_PlaylistManager.isLoadingOrExpanding(this)) {
 
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio30924_track_types,
 					R.array.Audio30924_track_files);
 
@@ -1138,16 +1165,16 @@ public class Audio30924
 						? 86400000L : 0L);
 			} else {
 
-				Playlist.Builder plBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
 				// This key must stay identical to the one built in expandPlaylist, so that both
 				// builders name the same stored playlist.
-				plBuilder.storageKey = "Audio30924"
+				plBuilder.id = "Audio30924"
 						+ "/playlist"
 						+ "_280826"
 						+ "_62321"
 						+ "_30924";
 
-				Playlist.Builder tracksBuilder = plBuilder.addTracks(this,
+				Playlist.PlaylistBuilder tracksBuilder = plBuilder.fromResources(this,
 						R.array.Audio30924_track_files,
 						R.array.Audio30924_track_titles,
 						R.array.Audio30924_track_descriptions,
@@ -1156,7 +1183,7 @@ public class Audio30924
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getSavedShuffleMode();
 				tracksBuilder.repeatMode = getSavedRepeatMode();
-				tracksBuilder.ownerClass = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistList();
 			}
@@ -1167,7 +1194,7 @@ public class Audio30924
 			if (savedInstanceState == null) {
 
 				needRefreshAction = playlistExpandable =
-						Playlist.hasExpandableTracks(this,
+						Playlist.isExpandable(this,
 						R.array.Audio30924_track_types,
 						R.array.Audio30924_track_files);
 			}
@@ -1179,7 +1206,7 @@ public class Audio30924
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupContentAd(this,
+		AdManager.attach(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(
@@ -1543,7 +1570,7 @@ public class Audio30924
 				final AudioItem item = gettingTrackInfoItem;
 				if (item != null) {
 
-					if (item.type.isLive()) {
+					if (item.stream.isLive()) {
 
 						// A live stream's metadata is fetched only for a non-null URL that differs
 						// from lastBad7Html. Otherwise the dialog opens at once with the title
@@ -1551,15 +1578,21 @@ public class Audio30924
 						if (hasNewBadHtml(item.url)) {
 
 							gettingTrackInfoItem = item;
-							MetadataFetchTaskListener listener =
-									new MetadataFetchTaskListener() {
+							AdvancedLoadHandler listener =
+									new AdvancedLoadHandler() {
 
-								public final void onMetadataTaskSuccess(
-										ShoutcastInfo info) {
+								public final void onReceived(
+										ShoutcastInfo info, String url) {
 
 									showTrackInfo(item, info);
 								}
 
+								public final void onCommitted() {}
+								public final void onContent(String url) {}
+								public final void onContent(String url, boolean canHandle) {}
+								public final void onDownloadStart() {}
+								public final void onDownloadEnd() {}
+								public final void onReceived(Object result, String url) {}
 								public final void onMetadataTaskCancelled() {
 
 									gettingTrackInfoItem = null;
@@ -1580,11 +1613,12 @@ public class Audio30924
 					} else {
 
 						gettingTrackInfoItem = item;
-						FileMetadataTaskListener listener =
-								new FileMetadataTaskListener() {
+						AdvancedLoadHandler listener =
+								new AdvancedLoadHandler() {
 
-							public final void onMetadataTaskSuccess(final FileInfo
-									info) {
+							public final void onReceived(final Object result,
+									String url) {
+									final TrackInfo info = (TrackInfo) result;
 
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
@@ -1625,6 +1659,12 @@ public class Audio30924
 								}
 							}
 
+							public final void onCommitted() {}
+							public final void onContent(String url) {}
+							public final void onContent(String url, boolean canHandle) {}
+							public final void onDownloadStart() {}
+							public final void onDownloadEnd() {}
+							public final void onReceived(ShoutcastInfo result, String url) {}
 							public final void onMetadataTaskCancelled() {
 
 								trackInfoTask = null;
@@ -1633,7 +1673,7 @@ public class Audio30924
 							}
 						};
 
-						if (item.isAsset()) {
+						if (item.isLocalAsset()) {
 
 							AssetInfoTask assetTask =
 									new AssetInfoTask(listener);
@@ -1719,9 +1759,9 @@ public class Audio30924
 				// The view is kept so that onPrepareDialog and onSaveInstanceState can reach its
 				// children.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -1731,14 +1771,14 @@ public class Audio30924
 						showingTrackInfo = false;
 					}
 
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 
 				break;
 
@@ -1905,7 +1945,7 @@ public class Audio30924
 	public boolean onContextItemSelected(MenuItem item) {
 
 		boolean handled = true;
-		// The item id is the row position set in onCreateItemContextMenu, and -1 means the item
+		// The item id is the row position set in populateContextMenu, and -1 means the item
 		// did not come from a row.
 		int index = item.getItemId();
 		if (index == -1) {
@@ -1971,14 +2011,14 @@ public class Audio30924
 						Intent shareIntent;
 						if (playlist != null) {
 
-							AudioItem selected = playlist.getItem(index);
+							AudioItem selected = playlist.itemAt(index);
 							if (selected != null) {
 
 								String message = getListeningToText(selected);
 								if (message.length() == 0) {
 
 									message = getString(R.string.listening_to,
-											AppUtils.getStationName(this,
+											AppUtils.getThemeName(this,
 											defaultStationId));
 								}
 
@@ -2010,10 +2050,10 @@ public class Audio30924
 
 					if (playlist != null) {
 
-						AudioItem selected = playlist.getItem(index);
+						AudioItem selected = playlist.itemAt(index);
 						if (selected != null) {
 
-							selected.type.isLive();
+							selected.stream.isLive();
 							gettingTrackInfoItem = selected;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS);
 						}
@@ -2024,9 +2064,9 @@ public class Audio30924
 
 					if (playlist != null) {
 
-						AudioItem selected = playlist.getItem(index);
-						if (selected != null && selected.canDownload()
-								&& !selected.type.isLive()) {
+						AudioItem selected = playlist.itemAt(index);
+						if (selected != null && selected.isRemote()
+								&& !selected.stream.isLive()) {
 
 							if (cacheService != null) {
 
@@ -2055,9 +2095,9 @@ public class Audio30924
 
 					if (playlist != null) {
 
-						AudioItem selected = playlist.getItem(index);
-						if (selected != null && selected.canDownload()
-								&& !selected.type.isLive()) {
+						AudioItem selected = playlist.itemAt(index);
+						if (selected != null && selected.isRemote()
+								&& !selected.stream.isLive()) {
 
 							if (cacheService != null) {
 
@@ -2080,7 +2120,7 @@ public class Audio30924
 
 					if (playlist != null && cacheService != null) {
 
-						AudioItem selected = playlist.getItem(index);
+						AudioItem selected = playlist.itemAt(index);
 						if (selected != null) {
 
 							cacheService.cancelDownload(selected.url);
@@ -2103,10 +2143,10 @@ public class Audio30924
 						// A row is paused only when it is the current track of the playlist the
 						// service holds.
 						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isCurrentTrack(index)) {
+								&& playlist.selectIndex(index)) {
 
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 
@@ -2120,10 +2160,10 @@ public class Audio30924
 					if (audioService != null && playlist != null) {
 
 						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isCurrentTrack(index)) {
+								&& playlist.selectIndex(index)) {
 
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 
@@ -2141,20 +2181,20 @@ public class Audio30924
 						// row only has its cached progress reset. The list is redrawn only when
 						// something changed.
 						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isCurrentTrack(index)) {
+								&& playlist.selectIndex(index)) {
 
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 
-								cacheService.setProgress(playlist.getUrl(index), 0);
+								cacheService.setProgress(playlist.urlAt(index), 0);
 							}
 
 							changed = true;
 						} else if (cacheService != null) {
 
-							cacheService.setProgress(playlist.getUrl(index), 0);
+							cacheService.setProgress(playlist.urlAt(index), 0);
 							changed = true;
 						} else {
 
@@ -2173,12 +2213,12 @@ public class Audio30924
 
 					if (playlist != null) {
 
-						AudioItem selected = playlist.getItem(index);
+						AudioItem selected = playlist.itemAt(index);
 						if (selected != null) {
 
 							if (cacheService != null) {
 
-								cacheService.deleteDownload(selected.url);
+								cacheService.deleteCachedFile(selected.url);
 							} else {
 
 								Intent cacheIntent = new Intent(
@@ -2218,7 +2258,7 @@ public class Audio30924
 
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 
@@ -2280,7 +2320,7 @@ public class Audio30924
 					// playlist.
 					i.putExtra("com.cyrevik.souratealmulk.extra.TRACK_INDEX",
 							(playlist != null ?
-							playlist.currentIndex() : 0));
+							playlist.getCurrentIndex() : 0));
 
 					i.putExtra("com.cyrevik.souratealmulk.extra.PLAYER_TYPE", 0);
 					startService(i);
@@ -2423,11 +2463,11 @@ public class Audio30924
 
 				String message = "";
 				if (audioService != null
-						&& audioService.hasCurrentTrack()) {
+						&& audioService.hasTrack()) {
 
 					// The current title is used unless it is empty or the no-track text. A
 					// station's URL is appended after a space.
-					String text = audioService.getCurrentTitle();
+					String text = audioService.getTrackTitle();
 					if (text != null && text.length() > 0
 							&& !text.equals(getString(R.string.no_track))) {
 
@@ -2435,7 +2475,7 @@ public class Audio30924
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStation()) {
+					if (currentItem != null && currentItem.isUrlDisplayed()) {
 
 						if (message.length() > 0) {
 
@@ -2444,16 +2484,16 @@ public class Audio30924
 
 						message += currentItem.url;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-					AudioItem currentItem = playlist.getCurrent();
+					AudioItem currentItem = playlist.get();
 					message = getListeningToText(currentItem);
 				}
 
 				if (message.length() == 0) {
 
 					message = getString(R.string.listening_to,
-							AppUtils.getStationName(this,
+							AppUtils.getThemeName(this,
 							defaultStationId));
 				}
 
@@ -2594,7 +2634,7 @@ public class Audio30924
 				}
 
 				// Stations carry their URL after the name so the shared text can be opened.
-				if (item.isStation()) {
+				if (item.isUrlDisplayed()) {
 
 					if (fullName.length() > 0) {
 
@@ -2642,7 +2682,7 @@ public class Audio30924
 				boolean shuffle = true;
 				if (playlist != null) {
 
-					shuffle = !audioPlaylist.isSameTracks(playlist);
+					shuffle = !audioPlaylist.hasSameOrder(playlist);
 				}
 
 				if (shuffle) {
@@ -2680,7 +2720,7 @@ public class Audio30924
 
 		if (audioService != null) {
 
-			audioService.setRepeatMode(repeatMode);
+			audioService.setRepeat(repeatMode);
 		}
 		if (playlist != null) {
 
@@ -2904,7 +2944,7 @@ public class Audio30924
 				"com.cyrevik.souratealmulk.PlaylistManager.extra.FILENAME",
 				"Audio30924_playlist.json");
 
-		Audio30924_PlaylistManager.setPlaylist(playlist);
+		Audio30924_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2931,10 +2971,10 @@ public class Audio30924
 					if (playlist != null) {
 
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 
 						editor.putInt("currentTrack",
-								playlist.currentIndex());
+								playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2977,10 +3017,10 @@ public class Audio30924
 				getApplicationContext(),
 				Audio30924_PlaylistManager.class);
 
-		Playlist.Builder plBuilder =
-				new Playlist.Builder(this);
+		Playlist.PlaylistBuilder plBuilder =
+				new Playlist.PlaylistBuilder(this);
 
-		plBuilder.storageKey = "Audio30924"
+		plBuilder.id = "Audio30924"
 				+ "/playlist"
 				+ "_280826"
 				+ "_62321"
@@ -2989,8 +3029,8 @@ public class Audio30924
 		plBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		plBuilder.shuffleMode = getSavedShuffleMode();
 		plBuilder.repeatMode = getSavedRepeatMode();
-		plBuilder.ownerClass = getClass().getName();
-		Audio30924_PlaylistManager.setPlaylist(plBuilder.build());
+		plBuilder.className = getClass().getName();
+		Audio30924_PlaylistManager.setLoadedPlaylist(plBuilder.build());
 
 		expandPlaylist.putExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio30924_track_files);
@@ -3049,7 +3089,7 @@ public class Audio30924
 	protected void onStart() {
 
 		super.onStart();
-		podcastPlayMode = PodcastPreferences.getPlayMode(this);
+		podcastPlayMode = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !bindRequested) {
 
@@ -3064,6 +3104,11 @@ public class Audio30924
 
 			bindService(startIntent, playlistConnection,
 					Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+
+			bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -3144,7 +3189,7 @@ public class Audio30924
 
 		super.onStop();
 		if (playlistExpandable
-				&& !Audio30924_PlaylistManager.isSaving(this)) {
+				&& !Audio30924_PlaylistManager.isSavingOrExpanding(this)) {
 
 			savePlaylist();
 		}
@@ -3160,6 +3205,11 @@ public class Audio30924
 			unbindService(playlistConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -3193,7 +3243,7 @@ public class Audio30924
 
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 
@@ -3205,7 +3255,7 @@ public class Audio30924
 
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3237,7 +3287,7 @@ public class Audio30924
 		if (accent == -1) {
 
 			int r = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-			if (r != 0) accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(
+			if (r != 0) accentColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(
 					this, r));
 		} else {
 
@@ -3246,7 +3296,7 @@ public class Audio30924
 
 		iconColor = accentColor;
 		int r = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-		if (r != 0) iconColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(
+		if (r != 0) iconColor = ThemeUtils.mixColor(ThemeUtils.getThemeStyle(
 				this, r), accentColor);
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -3305,7 +3355,7 @@ public class Audio30924
 						case Preparing:
 
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 
 							updatePlayPauseButtons(true);
@@ -3396,7 +3446,7 @@ public class Audio30924
 						// is the no-track text. Empty or missing text always becomes the no-track
 						// text.
 						if (audioService != null
-								&& audioService.getPlaybackState()
+								&& audioService.getState()
 								== AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(
@@ -3447,8 +3497,8 @@ public class Audio30924
 			boolean hasChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				boolean allowDelete = CachePolicy.allowDelete();
-				boolean allowDownload = CachePolicy.allowDownload();
+				boolean allowDelete = CachePolicy.isCacheEnabled();
+				boolean allowDownload = CachePolicy.canDownload();
 				if (activity.audioService != null) {
 
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3458,11 +3508,11 @@ public class Audio30924
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = activity.playlist.itemAt(i);
 						if (track != null) {
 
 							String url = track.url;
-							boolean isSameTrack = track.isSameTrack(audioItem);
+							boolean isSameTrack = track.matches(audioItem);
 							if (activity.cacheService.contains(url)) {
 
 								CacheItem item = activity.cacheService.getItem(url);
@@ -3488,7 +3538,7 @@ public class Audio30924
 								// downloads, and never for live tracks.
 								if (allowDownload && currentState == CacheItem.CacheState.QUEUED) {
 
-									if (track.canDownload() && !track.type.isLive()) {
+									if (track.isRemote() && !track.stream.isLive()) {
 
 										activity.cacheService.download(track.url, false, false);
 									}
@@ -3529,7 +3579,7 @@ public class Audio30924
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = activity.playlist.itemAt(i);
 						if (track != null) {
 
 							String url = track.url;
@@ -3625,7 +3675,7 @@ public class Audio30924
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist newPlaylist = Audio30924_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio30924_PlaylistManager.getLoadedPlaylist();
 
 				if (newPlaylist != null) {
 
@@ -3645,7 +3695,7 @@ public class Audio30924
 
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState()
+							&& audioService.getState()
 							== AudioService.PlaybackState.Paused) {
 
 						if (blinkTask != null) blinkTask.start();
@@ -3668,7 +3718,7 @@ public class Audio30924
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist newPlaylist = Audio30924_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio30924_PlaylistManager.getLoadedPlaylist();
 
 				if (newPlaylist != null) {
 
@@ -3730,29 +3780,29 @@ public class Audio30924
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 
-				Playlist.resetStorage();
+				Playlist.reseed();
 				// The caller passes the playlist field itself, so this compares against
 				// newPlaylist. When the two differ and are not the same playlist either, the
 				// method returns without handing anything to the service.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 
 						return;
 					}
 
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept only while it still points at the item being
 					// played. Otherwise the playing item is looked up in the new playlist, first
 					// as an item and then by URL, and -1 means it was not found.
 					if (currentIndex == -1
-							|| !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex),
+							|| !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex),
 							audioService.getCurrentItem())) {
 
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 
-							currentIndex = newPlaylist.indexOfItem(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 
 								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
@@ -3769,7 +3819,7 @@ public class Audio30924
 					}
 				}
 
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3819,7 +3869,7 @@ public class Audio30924
 				// Java binds && tighter than ||, so this reads "stopped, or paused on another
 				// playlist". A stopped service always starts the first track. A paused service
 				// holding this same playlist is left alone.
-				if (audioService.isStopped() || audioService.isPaused()
+				if (audioService.isIdle() || audioService.isPaused()
 						&& !isSameAsCurrent) {
 
 					playTrackAt(0);

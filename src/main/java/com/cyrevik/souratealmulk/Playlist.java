@@ -43,6 +43,9 @@ public class Playlist {
     public String notes;
     public String author;
     public String version;
+    public String category;
+    public String iconName;
+    public String tags;
     public String folder = "";
     public String className;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -227,6 +230,9 @@ public class Playlist {
         public String notes;
         public String author;
         public String version;
+        public String category;
+        public String iconName;
+        public String tags;
         public String className;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -319,6 +325,9 @@ public class Playlist {
             playlist.notes = notes;
             playlist.author = author;
             playlist.version = version;
+            playlist.category = category;
+            playlist.iconName = iconName;
+            playlist.tags = tags;
             playlist.className = className;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
@@ -406,6 +415,9 @@ public class Playlist {
                 p.notes = json.optString("notes", null);
                 p.author = json.optString("author", null);
                 p.version = json.optString("version", null);
+                p.category = json.optString("category", null);
+                p.iconName = json.optString("iconName", null);
+                p.tags = json.optString("tags", null);
                 p.folder = json.optString("folder", "");
                 p.className = json.optString("className", null);
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
@@ -429,6 +441,7 @@ public class Playlist {
                 JSONObject out = new JSONObject().put("saved", System.currentTimeMillis())
                         .put("id", playlist.id).put("title", playlist.title).put("description", playlist.description)
                         .put("notes", playlist.notes).put("author", playlist.author).put("version", playlist.version)
+                        .put("category", playlist.category).put("iconName", playlist.iconName).put("tags", playlist.tags)
                         .put("folder", playlist.folder).put("className", playlist.className)
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.getCurrentIndex()).put("items", array);

@@ -57,6 +57,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio30923.class},
+                {Audio30924.class},
         });
     }
 
