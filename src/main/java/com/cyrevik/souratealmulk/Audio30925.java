@@ -94,7 +94,7 @@ public class Audio30925 extends AndromoActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ThemeHelper parentHelper = new AndromoActivity.ThemeHelper();
 
     String trackTitle;
     String trackAlbum;
@@ -221,7 +221,7 @@ public class Audio30925 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isAvailable(this, "material");
     }
 
     @Override
@@ -250,7 +250,7 @@ public class Audio30925 extends AndromoActivity
 
             // A service that is already paused when we bind makes the elapsed time blink straight
             // away, the same as a Paused broadcast would.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -261,15 +261,15 @@ public class Audio30925 extends AndromoActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = startIndex;
-                        audioService.setAutoPlay(startPlayback);
+                        audioService.setAutoStart(startPlayback);
                     } else {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // The service's instance replaces the local one so the current index
                             // and playback state the rows show are the service's own. The adapter
                             // is pointed at that same instance below.
                             playlist = servicePlaylist;
                             audioService.startIndex = startIndex;
-                            audioService.setAutoPlay(startPlayback);
+                            audioService.setAutoStart(startPlayback);
 
                             PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -302,6 +302,9 @@ public class Audio30925 extends AndromoActivity
             cacheBound = true;
             // Points the bound cache service at this activity's own cache file.
             cacheService.switchCache("Audio30925_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio30925.this;
+            cacheRefreshTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -426,7 +429,7 @@ public class Audio30925 extends AndromoActivity
                 } else {
                     message = title;
                 }
-                if (item.showsUrl()) {
+                if (item.isUrlDisplayed()) {
                     if (message.length() > 0) message += " ";
                     message += item.url;
                 }
@@ -441,8 +444,8 @@ public class Audio30925 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-            .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -456,7 +459,7 @@ public class Audio30925 extends AndromoActivity
 
         // If WRITE_EXTERNAL_STORAGE is already granted, the sound is set directly in the else
         // branch and no dialog appears.
-        if (android.support.v4.content.a.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -677,7 +680,7 @@ public class Audio30925 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
 
@@ -714,12 +717,12 @@ public class Audio30925 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowRemoval = CachePolicy.allowsRemoval();
-                boolean allowDownload = CachePolicy.allowsDownload();
+                boolean allowRemoval = CachePolicy.isCacheEnabled();
+                boolean allowDownload = CachePolicy.canDownload();
 
                 if (activity.audioService != null) {
                     String url;
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current track is
                     // AudioItem.empty(). sameTrack is also gated by matches below, so no row here
                     // is treated as the playing one.
@@ -733,10 +736,10 @@ public class Audio30925 extends AndromoActivity
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
 
-                        item = activity.playlist.getItem(i);
+                        item = activity.playlist.itemAt(i);
                         if (item != null) {
                             url = item.url;
-                            sameTrack = item.matchesTrack(current);
+                            sameTrack = item.matches(current);
                             if (activity.cacheService.contains(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
 
@@ -755,7 +758,7 @@ public class Audio30925 extends AndromoActivity
                                 // Queued entries are only downloaded when the policy allows it and
                                 // the item is neither live nor non-downloadable.
                                 if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.stream.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -801,7 +804,7 @@ public class Audio30925 extends AndromoActivity
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
 
-                        item = activity.playlist.getItem(i);
+                        item = activity.playlist.itemAt(i);
                         if (item != null) {
                             url = item.url;
                             if (activity.cacheService.contains(url)) {
@@ -888,7 +891,7 @@ public class Audio30925 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) appId = AppUtils.getAppId(this);
+        if (appId == -1) appId = AppUtils.getDefaultThemeIndex(this);
 
         // Read any saved state
         boolean gettingTrackInfo = false;
@@ -953,7 +956,7 @@ public class Audio30925 extends AndromoActivity
                     new Playlist.PlaylistBuilder(this);
                 // Kept equal to the id that expandPlaylist builds with.
                 builder.id = "Audio30925/playlist_280826_62321_30925";
-                builder = builder.withResources(this, R.array.Audio30925_track_files,
+                builder = builder.fromResources(this, R.array.Audio30925_track_files,
                     R.array.Audio30925_track_titles,
                     R.array.Audio30925_track_descriptions,
                     R.array.Audio30925_track_types);
@@ -961,7 +964,7 @@ public class Audio30925 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = this.getClass().getName();
+                builder.className = this.getClass().getName();
 
                 playlist = builder.build();
 
@@ -971,7 +974,7 @@ public class Audio30925 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(Audio30925.this,
+        AdManager.attach(Audio30925.this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1146,7 +1149,7 @@ public class Audio30925 extends AndromoActivity
             // too, the app title is used.
             case R.id.share: {
                 String s = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
@@ -1155,16 +1158,16 @@ public class Audio30925 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isUrlDisplayed()) {
                         if (s.length() > 0) s += " ";
                         s += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = buildListeningText(playlist.getItem());
+                    s = buildListeningText(playlist.get());
                 }
 
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppUtils.getAppTitle(this, appId));
+                    s = getString(R.string.listening_to, AppUtils.getThemeName(this, appId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1263,21 +1266,21 @@ public class Audio30925 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         // The button and cancel both clear the flag, so recreation does not reopen
                         // a dialog the user already closed.
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1437,23 +1440,28 @@ public class Audio30925 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 if (trackInfoItem != null) {
                     AudioItem item = trackInfoItem;
-                    if (item.source.isLive()) {
+                    if (item.stream.isLive()) {
                         String url = item.url;
                         // A live URL is only fetched when it differs from lastBad7Html. Otherwise
                         // the dialog shows the item's own fields with empty stream info.
                         if (isNewHtml(url)) {
                             trackInfoItem = item;
-                            TrackInfoTask.UI ui = new TrackInfoTask.UI() {
+                            AdvancedLoadHandler ui = new AdvancedLoadHandler() {
 
                                 @Override
-                                public void update(
-                                    AudioItem item,
-                                    ShoutcastInfo result) {
+                                public void onReceived(
+                                    ShoutcastInfo result,
+                                    String url) {
 
                                     showTrackInfo(item, result);
                                 }
 
-                                @Override
+                                public void onCommitted() {}
+                                public void onContent(String url) {}
+                                public void onContent(String url, boolean canHandle) {}
+                                public void onDownloadStart() {}
+                                public void onDownloadEnd() {}
+                                public void onReceived(Object result, String url) {}
                                 public void handleError(
                                     AudioItem item,
                                     Exception ex) {
@@ -1483,17 +1491,20 @@ public class Audio30925 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.UI ui = new TrackInfoTask.UI() {
+                        AdvancedLoadHandler ui = new AdvancedLoadHandler() {
 
                             @Override
-                            public void update(
-                                AudioItem item,
-                                ShoutcastInfo result) {
+                            public void onDownloadEnd() {
 
-                                showTrackInfo(item, result);
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
 
-                            @Override
+                            public void onCommitted() {}
+                            public void onContent(String url) {}
+                            public void onContent(String url, boolean canHandle) {}
+                            public void onDownloadStart() {}
+                            public void onReceived(Object result, String url) {}
+                            public void onReceived(ShoutcastInfo result, String url) {}
                             public void handleError(
                                 AudioItem item,
                                 Exception ex) {
@@ -1515,7 +1526,7 @@ public class Audio30925 extends AndromoActivity
 
                         // Assets are read through a file descriptor. Other non-live items are read
                         // by URL.
-                        if (item.isAsset()) {
+                        if (item.isLocalAsset()) {
                             AssetInfoTask task = new AssetInfoTask(ui);
                             trackInfoLoader = task;
 
@@ -1629,12 +1640,12 @@ public class Audio30925 extends AndromoActivity
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) + lineBreak +
                 getString(R.string.metadata_current_listeners,
-                    shoutcastInfo.currentListenerCount,
-                    shoutcastInfo.maxListenerCount) + lineBreak +
+                    shoutcastInfo.currentListeners,
+                    shoutcastInfo.uniqueListeners) + lineBreak +
                 getString(R.string.metadata_peak_listeners,
-                    shoutcastInfo.peakListenerCount) + lineBreak +
+                    shoutcastInfo.peakListeners) + lineBreak +
                 getString(R.string.metadata_max_listeners,
-                    shoutcastInfo.maxListenerSetting) + lineBreak +
+                    shoutcastInfo.maxListeners) + lineBreak +
                 getString(R.string.metadata_bitrate,
                     shoutcastInfo.bitrate);
         } else {
@@ -1722,12 +1733,12 @@ public class Audio30925 extends AndromoActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
+                            AudioItem item2 = playlist.itemAt(position);
                             if (item2 != null) {
                                 String s = buildListeningText(item2);
 
                                 if (s.length() == 0) {
-                                    s = getString(R.string.listening_to, AppUtils.getAppTitle(this, appId));
+                                    s = getString(R.string.listening_to, AppUtils.getThemeName(this, appId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1751,11 +1762,11 @@ public class Audio30925 extends AndromoActivity
                 }
                 case CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem item2 = playlist.itemAt(position);
                         // Live and non-downloadable items are skipped. Without a bound cache
                         // service the download goes through an intent, and the AUTOPLAY extra true
                         // matches the third download argument.
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isRemote() && !item2.stream.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.url, false, true);
                             } else {
@@ -1775,8 +1786,8 @@ public class Audio30925 extends AndromoActivity
                 }
                 case CONTEXT_MENU_GROUP_ID_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        AudioItem item2 = playlist.itemAt(position);
+                        if (item2 != null && item2.isRemote() && !item2.stream.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.url, false, false);
                             } else {
@@ -1794,7 +1805,7 @@ public class Audio30925 extends AndromoActivity
                 }
                 case CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem item2 = playlist.itemAt(position);
                         if (item2 != null) {
                             cacheService.cancelDownload(item2.url);
                         }
@@ -1805,13 +1816,13 @@ public class Audio30925 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_ID_PAUSED: {
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.matches(servicePlaylist) &&
-                            playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(servicePlaylist) &&
+                            playlist.selectIndex(position)) {
 
                             // startIndex and auto-play are reset before pausing so the service
                             // does not jump or restart on its own afterwards.
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                 Audio30925.this, audioService.getClass()));
                         }
@@ -1823,11 +1834,11 @@ public class Audio30925 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_ID_STOPPED: {
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.matches(servicePlaylist) &&
-                            playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(servicePlaylist) &&
+                            playlist.selectIndex(position)) {
 
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                 Audio30925.this, audioService.getClass()));
                         }
@@ -1844,20 +1855,20 @@ public class Audio30925 extends AndromoActivity
 
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.matches(servicePlaylist) &&
-                            playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(servicePlaylist) &&
+                            playlist.selectIndex(position)) {
 
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.urlAt(position), 0);
                             }
                             sync = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.urlAt(position), 0);
                                 sync = true;
                             }
                         }
@@ -1872,10 +1883,10 @@ public class Audio30925 extends AndromoActivity
                 }
                 case CONTEXT_MENU_GROUP_ID_DELETE: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem item2 = playlist.itemAt(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item2.url);
+                                cacheService.deleteCachedFile(item2.url);
                             } else {
                                 Intent serviceIntent = new Intent(
                                     "com.cyrevik.souratealmulk.AudioCache.action.DELETE", null,
@@ -1890,9 +1901,9 @@ public class Audio30925 extends AndromoActivity
                 }
                 case CONTEXT_MENU_GROUP_ID_INFO: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem item2 = playlist.itemAt(position);
                         if (item2 != null) {
-                            boolean isLive = item2.source.isLive();
+                            boolean isLive = item2.stream.isLive();
                             // The item is stored first because the dialog's prepare step reads it
                             // to choose and start the fetch.
                             trackInfoItem = item2;
@@ -1926,11 +1937,11 @@ public class Audio30925 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         // Only valid positions get a menu. The item id of every entry is the position, so the
         // chosen action knows its row.
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.getItem(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.itemAt(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_GROUP_ID_INFO, position, 0,
@@ -1960,6 +1971,25 @@ public class Audio30925 extends AndromoActivity
                 menu.add(CONTEXT_MENU_GROUP_ID_SHARE, position, 0,
                     R.string.audio_context_menu_share);
             }
+            if (item != null && item.isRemote() && !item.stream.isLive()) {
+                menu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && cacheService != null) {
+                menu.add(CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(CONTEXT_MENU_GROUP_ID_PLAY, position, 0, R.string.audio_context_menu_play);
+            menu.add(CONTEXT_MENU_GROUP_ID_START_PLAY, position, 0, R.string.audio_context_menu_stream);
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+                menu.add(CONTEXT_MENU_GROUP_ID_PAUSED, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_GROUP_ID_STOPPED, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (playlist.isSameAs(audioService.getPlaylist()) || cacheService != null)) {
+                menu.add(CONTEXT_MENU_GROUP_ID_BEGINNING, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (item != null) {
+                menu.add(CONTEXT_MENU_GROUP_ID_DELETE, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1976,7 +2006,7 @@ public class Audio30925 extends AndromoActivity
                 // playlist or is on this list.
                 boolean rebuildService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat and shuffle come from the shared preferences, not from the loaded file,
                 // so the user's last choice wins over whatever the saved playlist holds.
@@ -2004,7 +2034,7 @@ public class Audio30925 extends AndromoActivity
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
 
                         startBlink();
                     }
@@ -2020,7 +2050,7 @@ public class Audio30925 extends AndromoActivity
                 .equals(action)) {
                 boolean rebuildService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2071,11 +2101,11 @@ public class Audio30925 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.reseed();
                 // When the service already holds the very object this activity uses, there is no
                 // index to carry over and the search below is skipped.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2084,26 +2114,26 @@ public class Audio30925 extends AndromoActivity
                     // track it is actually on. Otherwise the track is looked up in the new
                     // playlist, first as an item and then by URL. -1 means it was not found.
                     if (index == -1 ||
-                        !AudioItem.matchesTrack(servicePlaylist.getItem(index),
+                        !AudioItem.isSameItem(servicePlaylist.itemAt(index),
                         audioService.getCurrentItem())) {
 
                         index = -1;
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
-                            if (index == -1) index = newPlaylist.indexOf(item.url);
+                            if (index == -1) index = newPlaylist.indexOfUrl(item.url);
                         }
                     }
 
                     // An index of -1, or one past the end of the new list, leaves the new
                     // playlist's current index as it was.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Runs even when the two playlists are the same object, so the rows always reflect
                 // the service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2137,7 +2167,7 @@ public class Audio30925 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.className = this.getClass().getName();
 
         Audio30925_PlaylistManager.setPlaylist(builder.build());
         serviceIntent.putExtra(
@@ -2187,12 +2217,12 @@ public class Audio30925 extends AndromoActivity
             }
 
             if (pendingStart && playlist != null && audioService != null) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // A queued start plays the first track only when the service is stopped, or is
                 // paused on another playlist.
                 boolean startPlayback =
-                    audioService.isStopped() ||
+                    audioService.isIdle() ||
                     (audioService.isPaused() && !sameList);
 
                 if (startPlayback) {
@@ -2316,7 +2346,7 @@ public class Audio30925 extends AndromoActivity
         // Only expandable playlists are refreshed on return. EXPANDED re-expands from the
         // resources, and SAVED reloads from the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio30925_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2350,6 +2380,10 @@ public class Audio30925 extends AndromoActivity
                 "com.cyrevik.souratealmulk.extra.PLAYER_TYPE",
                 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when it is null. onStop unregisters it and
@@ -2419,6 +2453,10 @@ public class Audio30925 extends AndromoActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2467,13 +2505,13 @@ public class Audio30925 extends AndromoActivity
             AudioItem item = null;
 
             if (playlist != null) {
-                if (playlist.isValid(position)) {
-                    item = playlist.getItem(position);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.itemAt(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2512,7 +2550,7 @@ public class Audio30925 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void resetProgress() {
@@ -2535,7 +2573,7 @@ public class Audio30925 extends AndromoActivity
                 int position;
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getTrackTitle());
@@ -2654,7 +2692,7 @@ public class Audio30925 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2662,7 +2700,7 @@ public class Audio30925 extends AndromoActivity
     }
 
     private void stopRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2679,10 +2717,10 @@ public class Audio30925 extends AndromoActivity
         int themeId;
 
         if (titleBodyColor == -1) {
-            themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context contextThemeWrapper = ThemeUtils.getThemeContext(this, themeId);
-                foreColor = ThemeUtils.getPrimaryColor(contextThemeWrapper);
+                Context contextThemeWrapper = ThemeUtils.getThemeStyle(this, themeId);
+                foreColor = ThemeUtils.getStyleColor(contextThemeWrapper);
             }
         } else {
             foreColor = titleBodyColor;
@@ -2690,10 +2728,10 @@ public class Audio30925 extends AndromoActivity
         activeColor = foreColor;
         inactiveColor = activeColor;
 
-        themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context contextThemeWrapper = ThemeUtils.getThemeContext(this, themeId);
-            inactiveColor = ThemeUtils.adjustColor(contextThemeWrapper, activeColor);
+            Context contextThemeWrapper = ThemeUtils.getThemeStyle(this, themeId);
+            inactiveColor = ThemeUtils.mixColor(contextThemeWrapper, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2767,7 +2805,7 @@ public class Audio30925 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(
                 audioService.getPlayAction(),
@@ -2800,7 +2838,7 @@ public class Audio30925 extends AndromoActivity
         SharedPreferences preferences;
         SharedPreferences.Editor editor;
 
-        if (audioService != null) audioService.setRepeatMode(mode);
+        if (audioService != null) audioService.setRepeat(mode);
         if (playlist != null) playlist.repeatMode = mode;
         updateRepeatIcon(mode);
 
@@ -2836,7 +2874,7 @@ public class Audio30925 extends AndromoActivity
                     indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
                     int toolbarBackgroundColor =
-                        ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+                        ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(toolbarBackgroundColor);
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2868,7 +2906,7 @@ public class Audio30925 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeat();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2894,7 +2932,7 @@ public class Audio30925 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.sameTracks(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2956,7 +2994,7 @@ public class Audio30925 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffle();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }

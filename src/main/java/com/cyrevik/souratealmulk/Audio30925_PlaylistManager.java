@@ -55,12 +55,12 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 				// Taken before loading so the age counts from the request, not from when reading
 				// ends.
 				long now = System.currentTimeMillis();
-				storage.load(this, file);
-				if (!storage.isDone() && !storage.hasError()) {
+				storage.open(this, file);
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// This is the file's age. With the default maxAge of 86,400,000 ms, a file
 					// written 25 hours ago gives 90,000,000 and is STALE. A negative age is also
 					// STALE. A maxAge of 0 or less skips the check.
-					long lastModified = now - storage.lastModified;
+					long lastModified = now - storage.savedTimeMillis;
 					if (maxAge > 0 && (lastModified < 0 || lastModified > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -193,8 +193,8 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish. Only a load is marked cancelled.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isBusy() || storage.isWorking())) { 
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) { 
+			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -219,7 +219,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		        	
 		        	// A loader that reports done is treated as cancelled here. This is the same
 		        	// case in which loadPlaylist skips reading.
-		        	if (!cancelled && (storage == null || !storage.isDone()) && (expander == null || !expander.isCancelled())) {
+		        	if (!cancelled && (storage == null || !storage.isCancelled()) && (expander == null || !expander.isCancelled())) {
 			        	if (playlist != null) {
 			        		if (playlist != null) {
 					        	Intent broadcastIntent = new Intent();
@@ -260,7 +260,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	        	
 	        	Playlist source = currentPlaylist;
 	        	if (source != null) { 
-		        	String id = source.playlistId;
+		        	String id = source.id;
 					
 			    	// All four ids are required, since getStringArray with the default 0 throws
 			    	// Resources.NotFoundException.
@@ -278,12 +278,12 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 			    	
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.playlistId);
+						broadcastError((String) null, source.id);
 					}
 					else if (source != null) {
 					    Resources resources = getResources();
 					    if (resources != null) {
-						    expander = new Playlist.PlaylistBuilder(source.playlistId, source.name);
+						    expander = new Playlist.PlaylistBuilder(source.id, source.title);
 						    if (expander != null) {
 							    String[] files = resources.getStringArray(files_id);
 							    String[] titles = resources.getStringArray(titles_id);
@@ -298,7 +298,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 							    builder.iconName = source.iconName;
 							    builder.tags = source.tags;
 							    playlist = builder
-							        .setEntries(files, titles, descriptions, trackTypes)
+							        .addTracks(files, titles, descriptions, trackTypes)
 							        .build();
 						    }
 					    }
@@ -317,7 +317,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 			                    broadcastIntent.setAction("com.cyrevik.souratealmulk.Audio30925.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					            currentPlaylist = playlist;
-			                    broadcastIntent.putExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			                    broadcastIntent.putExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			                    sendBroadcast(broadcastIntent);
 			        		}
 			        		
@@ -358,7 +358,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 				cancelled = true;
 				
 				if (storage != null) { 
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -58,6 +58,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 {Audio30923.class},
                 {Audio30924.class},
+                {Audio30925.class},
         });
     }
 
@@ -371,6 +372,11 @@ public class ScreenJobsTest {
         controller = host.launch(screen);
         activity = controller.get();
         pick(0, 6);
+        if (screen.getSimpleName().equals("Audio30925")) {
+            // This screen says so with a toast instead.
+            assertEquals(activity.getString(R.string.track_info_not_available), ShadowToast.getTextOfLatestToast());
+            return;
+        }
         Dialog dialog = trackInfoDialog();
         assertEquals("Missing", text(dialog, R.id.title_text));
         assertEquals("Gone", text(dialog, R.id.description_text));
@@ -463,6 +469,16 @@ public class ScreenJobsTest {
         assertEquals(activity.getString(R.string.listening_to, titles[asset]), shared());
     }
 
+    /** The manager's slot for the list it loads, expands and saves (some screens' managers name it setPlaylist). */
+    private void setLoadedPlaylist(Playlist playlist) throws Exception {
+        Class<?> manager = Class.forName(screen.getName() + "_PlaylistManager");
+        for (java.lang.reflect.Method method : manager.getDeclaredMethods()) {
+            if (method.getName().matches("set(Loaded)?Playlist") && method.getParameterCount() == 1) {
+                method.invoke(null, playlist);
+            }
+        }
+    }
+
     private String playlistFile() {
         return screen.getSimpleName() + "_playlist.json";
     }
@@ -487,8 +503,7 @@ public class ScreenJobsTest {
 
         // An expansion error ends the spinner too.
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        Class.forName(screen.getName() + "_PlaylistManager").getDeclaredMethod("setLoadedPlaylist", Playlist.class)
-                .invoke(null, (Playlist) null);
+        setLoadedPlaylist(null);
         host.settle();
         assertFalse(refreshItem().isActionViewExpanded());
 
