@@ -84,7 +84,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
     private int toolbarColor;
 
     /** Used to check whether the parent activity is reachable. */
-    private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeHelper sActivityHelper = new AndromoActivity.ThemeHelper();
 
     /** RequestCode for a pending permission request */
     private int pendingRequestCode = -1;
@@ -248,7 +248,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 
 		// -1 marks the accent as not yet chosen.
 		if (accentColor == -1) {
-			accentColor = AppUtils.getDefaultAccent(this);
+			accentColor = AppUtils.getDefaultThemeIndex(this);
 		}
 
         boolean restartSaved = false;
@@ -284,7 +284,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
         // PlaylistManagerReceiver installs the playlist when it arrives.
         if (Audio30926_PlaylistManager.isLoading(this) == false) {
 			// Get expandable status based on its stored playlist file, if any
-			playlistExpandable = Playlist.isStored(
+			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio30926_track_types,
 					R.array.Audio30926_track_files);
 			// 86400000 ms is 24 hours, the age limit for reusing the stored playlist file in
@@ -298,8 +298,8 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This key must stay equal to the one in expandPlaylist so the static and expanded
 				// builds carry the same cache key.
-				builder.cacheKey = "Audio30926/playlist_280826_62321_30926";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(
+				builder.id = "Audio30926/playlist_280826_62321_30926";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
 						this, R.array.Audio30926_track_files,
 						R.array.Audio30926_track_titles,
 						R.array.Audio30926_track_descriptions,
@@ -308,7 +308,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -317,7 +317,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 			if (savedInstanceState == null) {
 				// Set expandable status based on type of stored playlist
 				playlistExpandable = needRefreshAction =
-						Playlist.isStored(this,
+						Playlist.isExpandable(this,
 								R.array.Audio30926_track_types,
 								R.array.Audio30926_track_files);
 			}
@@ -330,7 +330,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout frame = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, frame);
+		AdManager.attach(this, frame);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -463,7 +463,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 	 */
     @Override
 	protected boolean isParentReachable() {
-		return sActivityHelper.isReachable(this, "material");
+		return sActivityHelper.isAvailable(this, "material");
 	}
 
     /**
@@ -486,6 +486,10 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 			// BIND_AUTO_CREATE creates the service if it is not running; audioService stays null
 			// until onServiceConnected.
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// set up as a receiver for player events
@@ -570,6 +574,10 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
 		// unregister our receiver
@@ -689,21 +697,21 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int whichButton) {
 								// Both ways of closing the dialog clear the flag so it is not
 								// shown again after a configuration change.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -849,31 +857,44 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 			// before they use the item.
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.source.isLive()) {
+				if (trackItem.stream.isLive()) {
 					// A live item triggers a metadata fetch only when its URI differs from
 					// lastBadHtml, which is restored from the saved state; otherwise the info
 					// shows at once without stream data.
-					if (hasNewErrorHtml(trackItem.uri)) {
+					if (hasNewErrorHtml(trackItem.url)) {
                         this.pendingTrackItem = trackItem;
-                        final ShoutcastTask.ShoutcastTaskListener listener =
-								new ShoutcastTask.ShoutcastTaskListener() {
+                        final AdvancedLoadHandler listener =
+								new AdvancedLoadHandler() {
 							@Override
-							public void onShoutcastRetrieved(String uri, ShoutcastInfo info) {
+							public void onReceived(ShoutcastInfo info, String uri) {
 								showTrackInfo(trackItem, info);
 							}
+							public void onCommitted() {}
+							public void onContent(String url) {}
+							public void onContent(String url, boolean canHandle) {}
+							public void onDownloadStart() {}
+							public void onDownloadEnd() {}
+							public void onReceived(Object result, String url) {}
 						};
-						ShoutcastTask shoutcastTask = new ShoutcastTask(listener);
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
 						currentTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{trackItem.uri});
+						shoutcastTask.execute(new String[]{trackItem.url});
 					} else {
-						showTrackInfo(trackItem, ShoutcastInfo.none());
+						showTrackInfo(trackItem, ShoutcastInfo.empty());
 					}
 				} else {
                     this.pendingTrackItem = trackItem;
-                    final TrackInfoTask.TrackInfoTaskListener listener =
-							new TrackInfoTask.TrackInfoTaskListener() {
+                    final AdvancedLoadHandler listener =
+							new AdvancedLoadHandler() {
+						public void onCommitted() {}
+						public void onContent(String url) {}
+						public void onContent(String url, boolean canHandle) {}
+						public void onDownloadStart() {}
+						public void onDownloadEnd() {}
+						public void onReceived(ShoutcastInfo result, String url) {}
 						@Override
-						public void onTrackInfoRetrieved(String uri, final TrackInfo info) {
+						public void onReceived(Object result, String uri) {
+							final TrackInfo info = (TrackInfo) result;
 							if (handler != null) {
 								// The result is posted to the handler, which is created with the
 								// activity on the main thread, so dialogs and fields change on the
@@ -888,9 +909,9 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 										// onPrepareDialog, which starts a new fetch.
 										removeDialog(3);
 										trackInfoTitle = trackItem.title;
-										trackInfoAlbum = (info != null) ? info.getAlbum() : "";
-										trackInfoArtist = (info != null) ? info.getArtist() : "";
-										trackInfoYear = (info != null) ? info.getYear() : "";
+										trackInfoAlbum = (info != null) ? info.album : "";
+										trackInfoArtist = (info != null) ? info.artist : "";
+										trackInfoYear = (info != null) ? info.year : "";
 										trackInfoDescription = trackItem.description;
 										trackInfoScrollY = 0;
 										trackInfoShoutcast = "";
@@ -901,11 +922,11 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 					};
-					if (trackItem.isAsset()) {
+					if (trackItem.isLocalAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						currentTask = assetTask;
                         try {
-                            String assetName = trackItem.uri;
+                            String assetName = trackItem.url;
                             String folderName = playlist.folder;
                             // An item inside the playlist folder is opened by its path. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty
@@ -933,7 +954,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						FileMetadataTask fileTask = new FileMetadataTask(listener);
 						currentTask = fileTask;
-						fileTask.execute(new String[]{trackItem.uri});
+						fileTask.execute(new String[]{trackItem.url});
 					}
 				}
 			} else if (handler != null) {
@@ -1070,20 +1091,20 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 					}
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (null != trackItem) {
-                        if (trackItem.showsUri()) {
+                        if (trackItem.isUrlDisplayed()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
-                            listeningTo += trackItem.uri;
+                            listeningTo += trackItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem trackItem = playlist.getCurrentItem();
+                    AudioItem trackItem = playlist.get();
                     listeningTo = buildNowPlayingText(trackItem);
                 }
 				if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppUtils.getColorLabel(this, accentColor));
+                            AppUtils.getThemeName(this, accentColor));
                 }
 				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1200,11 +1221,11 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent intent;
                     if (playlist != null) {
-                        AudioItem track = playlist.getItem(index);
+                        AudioItem track = playlist.itemAt(index);
                         if (track != null) {
                             String listeningTo = buildNowPlayingText(track);
                             String shareText = listeningTo.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getColorLabel(this, accentColor))
+                                    ? getString(R.string.listening_to, AppUtils.getThemeName(this, accentColor))
                                     : listeningTo;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1229,9 +1250,9 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 
             case 6:
                 if (playlist != null) {
-                    final AudioItem track = playlist.getItem(index);
+                    final AudioItem track = playlist.itemAt(index);
                     if (track != null) {
-                        track.source.isLive();
+                        track.stream.isLive();
                         // onPrepareDialog(3) reads this field, so it must be set before
                         // showDialog.
                         pendingTrackItem = track;
@@ -1242,18 +1263,18 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 
             case 11:
                 if (playlist != null) {
-                    final AudioItem track = playlist.getItem(index);
+                    final AudioItem track = playlist.itemAt(index);
                     // Live streams and items that are not cacheable are never downloaded.
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isRemote() && !track.stream.isLive()) {
                         // The bound cache service is called directly; otherwise the service is
                         // started with an intent carrying the URI and the autoplay flag (true
                         // here, false in the next case).
                         if (cacheService != null) {
-                            cacheService.download(track.uri, false, true);
+                            cacheService.download(track.url, false, true);
                         } else {
                             final Intent downloadIntent = new Intent("com.cyrevik.souratealmulk.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.cyrevik.souratealmulk.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1265,14 +1286,14 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 
             case 12:
                 if (playlist != null) {
-                    final AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    final AudioItem track = playlist.itemAt(index);
+                    if (track != null && track.isRemote() && !track.stream.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(track.uri, false, false);
+                            cacheService.download(track.url, false, false);
                         } else {
                             final Intent downloadIntent = new Intent("com.cyrevik.souratealmulk.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.cyrevik.souratealmulk.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1283,9 +1304,9 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 // A download can only be cancelled through a bound cache service.
                 if (playlist != null && cacheService != null) {
-                    final AudioItem track = playlist.getItem(index);
+                    final AudioItem track = playlist.itemAt(index);
                     if (track != null) {
-                        cacheService.cancelDownload(track.uri);
+                        cacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -1301,9 +1322,9 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop apply only when the service plays this playlist and the index can
                 // be selected in it.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.trySelect(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     final Intent pauseIntent =
                             new Intent(audioService.getPauseAction(), null, Audio30926.this,
                             audioService.getClass());
@@ -1313,9 +1334,9 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.trySelect(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     final Intent stopIntent =
                             new Intent(audioService.getStopAction(), null, Audio30926.this,
                             audioService.getClass());
@@ -1329,16 +1350,16 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                     // On the service's current track the player seeks to 0; in every case the
                     // saved progress for the URI is reset to 0 in the cache service, when it is
                     // bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.trySelect(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.urlAt(index), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.urlAt(index), 0);
                         reset = true;
                     } else {
                         reset = false;
@@ -1355,14 +1376,14 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 
             case 19:
                 if (playlist != null) {
-                    final AudioItem track = playlist.getItem(index);
+                    final AudioItem track = playlist.itemAt(index);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.url);
                         } else {
                             final Intent deleteIntent = new Intent("com.cyrevik.souratealmulk.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", track.uri);
+                            deleteIntent.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", track.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1383,7 +1404,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
         // When the menu is not built yet, the request is kept in startProgressWhenReady, which is
         // also saved across recreation, and onCreateOptionsMenu starts it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1395,7 +1416,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending request is cleared even without a menu item, so a later menu creation does
         // not start the spinner.
@@ -1525,11 +1546,11 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Audio30926_PlaylistManager.class);
         Playlist.PlaylistBuilder builder
                 = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio30926/playlist_280826_62321_30926";
+        builder.id = "Audio30926/playlist_280826_62321_30926";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.className = getClass().getName();
         // hand an empty playlist with the current settings to the manager
         Audio30926_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.FILES_RES_ID",
@@ -1711,7 +1732,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
             if (pendingRefresh && playlist != null &&
                     audioService != null) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isStopped())
+                if ((audioService.isIdle())
                         || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1905,7 +1926,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons and tells them apart by whichButton.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2017,7 +2038,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 	}
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         // Negative indices are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -2031,10 +2052,10 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
      * @param index the index of the track
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.getItem(index);
+                AudioItem item = playlist.itemAt(index);
 
                 if (null != item) {
                     menu.setHeaderTitle(item.title);
@@ -2067,6 +2088,25 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                     menu.add(4, index, Menu.NONE,
                             R.string.audio_context_menu_share);
                 }
+                if (item != null && item.isRemote() && !item.stream.isLive()) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (item != null && cacheService != null) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                menu.add(15, index, 0, R.string.audio_context_menu_stream);
+                if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (playlist.isSameAs(audioService.getPlaylist()) || cacheService != null)) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                }
+                if (item != null) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -2086,19 +2126,19 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // An info object equal by reference to ShoutcastInfo.none() is treated like
+                    // An info object equal by reference to ShoutcastInfo.empty() is treated like
                     // null: the dialog shows the plain title and no stream block.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String NEW_LINE = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + NEW_LINE + NEW_LINE + info.getName();
+                        if (info.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + NEW_LINE + NEW_LINE + info.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero onlineFlag is shown as online. The lines after it list current
                         // and unique listeners, the peak, the maximum and the bitrate, each on its
                         // own line.
-                        trackInfoShoutcast = (info.onlineFlag != 0 ?
+                        trackInfoShoutcast = (info.online != 0 ?
                                                      getString(R.string.metadata_status_online) :
                                                      getString(
                                                              R.string.metadata_status_offline)) +
@@ -2120,7 +2160,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewErrorHtml(item.uri);
+                    hasNewErrorHtml(item.url);
                 }
             });
         }
@@ -2164,17 +2204,17 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
             boolean changes = false;
             if (activity.playlist != null &&
 					activity.cacheService != null) {
-                boolean keepCached = CachePolicy.keepCached();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean keepCached = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.canDownload();
 				if (activity.audioService != null) {
 					// Calculate these values only once
 					boolean samePlaylist = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
-					// When the service plays another playlist, AudioItem.none() stands in as the
+					// When the service plays another playlist, AudioItem.empty() stands in as the
 					// current item, so no row in this list counts as playing.
 					AudioItem audioItem = (samePlaylist) ?
 							activity.audioService.getCurrentItem() :
-							AudioItem.none();
+							AudioItem.empty();
 
 					int n = activity.playlist.size();
 					for (int i = 0; i < n; i++) {
@@ -2182,10 +2222,10 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 						// the loop at the next item, not in the middle of one.
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean itemPlaying = item.isSameAs(audioItem);
+							String uri = item.url;
+							boolean itemPlaying = item.matches(audioItem);
 
 							// If cached file has been deleted, mark it as not downloaded
 							if (activity.cacheService.contains(uri)) {
@@ -2213,9 +2253,9 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 
 								// If auto-download is enabled and the item is queued, download it
 								if (autoDownload && thisState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() &&
-											false == item.source.isLive()) {
-										activity.cacheService.download(item.uri, false, false);
+									if (item.isRemote() &&
+											false == item.stream.isLive()) {
+										activity.cacheService.download(item.url, false, false);
 									}
 								} else if (thisState == CacheItem.CacheState.PLAYING ||
 										thisState == CacheItem.CacheState.STREAMING) {
@@ -2251,9 +2291,9 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             // If cached file has been deleted, mark it as not downloaded
                             if (activity.cacheService.contains(uri)) {
@@ -2294,10 +2334,10 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
             Playlist target = audioService.getPlaylist();
             if (target != null) {
                 // This runs before any comparison with the service's playlist below.
-                Playlist.resetIds();
+                Playlist.reseed();
                 // When the service's playlist does not match the one shown until now, the service
                 // keeps its own playlist unless it is the same as the new one.
-                if (!target.matches(playlist)) {
+                if (!target.isSameObject(playlist)) {
                     if (!target.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2305,14 +2345,14 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                     // The stored index is kept only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new playlist, first as an item
                     // and then by URI; -1 means it was not found.
-                    if (currentIndex == -1 || !AudioItem.isSame(target.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.isSameItem(target.itemAt(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem savedItem = audioService.getCurrentItem();
                         if (savedItem != null) {
                             // match by item first, then fall back to the URI
                             currentIndex = newPlaylist.indexOf(savedItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(savedItem.uri);
+                                currentIndex = newPlaylist.indexOfUrl(savedItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2326,7 +2366,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is carried over so the new playlist reports the same state as
                 // the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service with no playlist yet simply takes the new one.
             audioService.setPlaylist(newPlaylist);
@@ -2381,9 +2421,9 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
                 }
@@ -2483,7 +2523,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                         }
                         updatePlayButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2502,7 +2542,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 						// Stopping clears the title unless it already shows the no_track text.
@@ -2515,7 +2555,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                         updateSeekBar();
                         updatePlayButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 						break;
@@ -2524,7 +2564,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 						updatePlayButtons(false);
 						if(blinker != null)
 						{
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 
@@ -2556,7 +2596,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
 					} else if (audioService != null) {
-						if (audioService.getPlaybackState() ==
+						if (audioService.getState() ==
 								AudioService.PlaybackState.Stopped &&
 								statusText != null &&
 								false == statusText.equals(getString(R.string.no_track))) {
@@ -2597,7 +2637,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                 // the local playlist.
                 if ((null == playlist) ||
                         false ==
-                        servicePlaylist.hasSameTracks(playlist)) {
+                        servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2641,7 +2681,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffle();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2655,7 +2695,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, final String userText) {
 		if (audioService != null) {
-            audioService.setRepeatMode(repeatMode);
+            audioService.setRepeat(repeatMode);
         }
         if (null != playlist) {
             playlist.repeatMode = repeatMode;
@@ -2699,7 +2739,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeat();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2798,7 +2838,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-			int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			// A theme resource of 0 means the attribute is not set, and activeColor keeps its
 			// previous value.
 			if (themeRes != 0) {
@@ -2812,9 +2852,9 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 		}
 		// The inactive color equals the active one unless the toolbar theme supplies an inverse.
 		inactiveColor = activeColor;
-		int themeColor = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int themeColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeColor != 0) {
-			inactiveColor = ThemeUtils.getInverseColor(
+			inactiveColor = ThemeUtils.mixColor(
 					ThemeUtils.getThemeStyle(this, themeColor),
 					activeColor);
 		}
@@ -2872,16 +2912,16 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(final ComponentName className,
 				final IBinder service) {
 			// The service runs in our own process, so its binder holds a reference to it.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
             // A bind that finds the player paused stops the time blink, matching the Paused
             // broadcast handling.
-            if (audioService.getPlaybackState() ==
+            if (audioService.getState() ==
                     AudioService.PlaybackState.Paused) {
 				if (blinker !=  null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -2895,14 +2935,14 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				if (pendingRefresh) {
 					playTrackAt(0);
@@ -2928,10 +2968,13 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
             // Each activity switches the cache service to its own cache file.
             cacheService.switchCache("Audio30926_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio30926.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3015,17 +3058,17 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                     }
                     nowPlaying += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isUrlDisplayed()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.uri;
+                    nowPlaying += item.url;
                 }
             } else {
                 // Without a title, the URI alone is used, or an empty string.
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 } else {
                     nowPlaying = "";
                 }
@@ -3059,7 +3102,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
             // set the current playlist
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             // Send an Intent to the service.
             final Intent playIntent =
                     new Intent(audioService.getPlayAction(), null,
@@ -3107,10 +3150,10 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (null != playlist) {
                 // An invalid index gives a null track and the "could not get item" toast.
-                final AudioItem track = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
+                final AudioItem track = (playlist.isValidIndex(index)) ? playlist.itemAt(index) : null;
 
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.stream.isLive()) {
                         Toast.makeText(Audio30926.this,
                                         getString(R.string.unable_to_set_live_stream,
                                                 getRingtoneTypeName(ringtoneType)),

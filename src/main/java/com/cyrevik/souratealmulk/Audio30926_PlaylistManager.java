@@ -25,8 +25,8 @@ public class Audio30926_PlaylistManager extends IntentService {
      * worker thread reads them.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Playlistbuilder expander;
-    private volatile Playlist.Playlistloader loader;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status;
 
     public Audio30926_PlaylistManager() {
@@ -40,23 +40,23 @@ public class Audio30926_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, final long maximumAgeMilliseconds) {
         Playlist playlist = null;
-        this.loader = new Playlist.Playlistloader();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 // Age is measured from the start of the load. A timestamp 1,000 ms old passes the
                 // default 86,400,000 ms limit. A timestamp in the future gives a negative age,
                 // which counts as stale.
                 final long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
                 // A cancelled or failed load returns null and leaves the status unchanged, which
                 // is LOADING when called from onHandleIntent.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long age = now - this.loader.timestamp;
+                    final long age = now - this.loader.savedTimeMillis;
                     // A maximum age of zero or less accepts a playlist of any age
                     if (maximumAgeMilliseconds > 0L && (age < 0L || age > maximumAgeMilliseconds)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -92,7 +92,7 @@ public class Audio30926_PlaylistManager extends IntentService {
         // carries that filename.
         if (playlist != null && s != null && !"".equals(s)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.Playlistloader(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
@@ -169,10 +169,10 @@ public class Audio30926_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader used for saving is not cancelled here, so a save in progress runs to its end.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
-            this.loader.state = Playlist.Playlistloader.LoadState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -245,19 +245,19 @@ public class Audio30926_PlaylistManager extends IntentService {
                 } else {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.Playlistbuilder(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (this.expander != null) {
                             final String[] stringArray = resources.getStringArray(intExtra);
                             final String[] stringArray2 = resources.getStringArray(intExtra2);
                             final String[] stringArray3 = resources.getStringArray(intExtra3);
                             final String[] stringArray4 = resources.getStringArray(intExtra4);
-                            final Playlist.Playlistbuilder expander = this.expander;
+                            final Playlist.PlaylistBuilder expander = this.expander;
                             // The expanded playlist keeps the source's id, title and these fields.
                             expander.description = playlist.description;
                             expander.category = playlist.category;
                             expander.author = playlist.author;
                             expander.link = playlist.link;
-                            expand2 = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expand2 = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }
                 }
@@ -304,7 +304,7 @@ public class Audio30926_PlaylistManager extends IntentService {
             // instance report cancellation.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Playlistloader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

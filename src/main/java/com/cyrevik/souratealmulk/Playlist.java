@@ -46,6 +46,7 @@ public class Playlist {
     public String category;
     public String iconName;
     public String tags;
+    public String link;
     public String folder = "";
     public String className;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -233,6 +234,7 @@ public class Playlist {
         public String category;
         public String iconName;
         public String tags;
+        public String link;
         public String className;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -328,6 +330,7 @@ public class Playlist {
             playlist.category = category;
             playlist.iconName = iconName;
             playlist.tags = tags;
+            playlist.link = link;
             playlist.className = className;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
@@ -418,6 +421,7 @@ public class Playlist {
                 p.category = json.optString("category", null);
                 p.iconName = json.optString("iconName", null);
                 p.tags = json.optString("tags", null);
+                p.link = json.optString("link", null);
                 p.folder = json.optString("folder", "");
                 p.className = json.optString("className", null);
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
@@ -442,6 +446,7 @@ public class Playlist {
                         .put("id", playlist.id).put("title", playlist.title).put("description", playlist.description)
                         .put("notes", playlist.notes).put("author", playlist.author).put("version", playlist.version)
                         .put("category", playlist.category).put("iconName", playlist.iconName).put("tags", playlist.tags)
+                        .put("link", playlist.link)
                         .put("folder", playlist.folder).put("className", playlist.className)
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.getCurrentIndex()).put("items", array);

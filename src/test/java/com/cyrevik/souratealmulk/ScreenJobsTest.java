@@ -59,6 +59,7 @@ public class ScreenJobsTest {
                 {Audio30923.class},
                 {Audio30924.class},
                 {Audio30925.class},
+                {Audio30926.class},
         });
     }
 
@@ -372,10 +373,17 @@ public class ScreenJobsTest {
         controller = host.launch(screen);
         activity = controller.get();
         pick(0, 6);
-        if (screen.getSimpleName().equals("Audio30925")) {
-            // This screen says so with a toast instead.
-            assertEquals(activity.getString(R.string.track_info_not_available), ShadowToast.getTextOfLatestToast());
-            return;
+        switch (screen.getSimpleName()) {
+            case "Audio30925":
+                // This screen says so with a toast instead.
+                assertEquals(activity.getString(R.string.track_info_not_available), ShadowToast.getTextOfLatestToast());
+                return;
+            case "Audio30926":
+                // This screen only closes the progress dialog.
+                assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+                return;
+            default:
+                break;
         }
         Dialog dialog = trackInfoDialog();
         assertEquals("Missing", text(dialog, R.id.title_text));
@@ -469,11 +477,11 @@ public class ScreenJobsTest {
         assertEquals(activity.getString(R.string.listening_to, titles[asset]), shared());
     }
 
-    /** The manager's slot for the list it loads, expands and saves (some screens' managers name it setPlaylist). */
+    /** The manager's slot for the list it loads, expands and saves (the screens' managers name it each their way). */
     private void setLoadedPlaylist(Playlist playlist) throws Exception {
         Class<?> manager = Class.forName(screen.getName() + "_PlaylistManager");
         for (java.lang.reflect.Method method : manager.getDeclaredMethods()) {
-            if (method.getName().matches("set(Loaded)?Playlist") && method.getParameterCount() == 1) {
+            if (method.getName().matches("set\\w*Playlist") && Arrays.equals(method.getParameterTypes(), new Class<?>[]{Playlist.class})) {
                 method.invoke(null, playlist);
             }
         }
