@@ -15,7 +15,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected void fetch(AssetFileDescriptor fd) {
+    protected Object fetch(AssetFileDescriptor fd) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         TrackInfo info = new TrackInfo();
         try {
@@ -31,9 +31,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
                 e.printStackTrace();
             }
         }
-        if (!isCancelled()) {
-            handler.onReceived((Object) info, null);
-        }
+        return info;
     }
 
     static TrackInfo read(MediaMetadataRetriever retriever) {

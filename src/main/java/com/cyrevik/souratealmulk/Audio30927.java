@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio30927 extends AndromoActivity implements 
 	View.OnClickListener,
-	PlaylistAdapter.OnItemClickListener,
-	PlaylistAdapter.OnCreateContextMenuListener
+	PlaylistAdapter.ItemClickListener,
+	PlaylistAdapter.ContextMenuListener
 {
 
 	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
@@ -115,7 +115,7 @@ public class Audio30927 extends AndromoActivity implements
 	        	// playlist is left alone.
 	        	if (audioService == null ||
 	        		(audioService.getPlaylist() != null &&
-	        		 !audioService.getPlaylist().isSamePlaylist(Audio30927.this.playlist)))
+	        		 !audioService.getPlaylist().isSameAs(Audio30927.this.playlist)))
 	        	{
 	        		bindToCurrentService = false;
 	        	}
@@ -156,7 +156,7 @@ public class Audio30927 extends AndromoActivity implements
 		        	updateSeekBar(); // update the views
 		        	
 			        if (audioService != null && hasPlayingPlaylist() &&
-			        	audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			        	audioService.getState() == AudioService.PlaybackState.Paused) {
 			        	startBlinking();
 	                }
 		        }
@@ -170,7 +170,7 @@ public class Audio30927 extends AndromoActivity implements
 	        	
 	        	if (audioService == null ||
 	        		(audioService.getPlaylist() != null &&
-	        		 !audioService.getPlaylist().isSamePlaylist(Audio30927.this.playlist))) {
+	        		 !audioService.getPlaylist().isSameAs(Audio30927.this.playlist))) {
 		        	bindToCurrentService = false;
 		        }
 	        	
@@ -254,7 +254,7 @@ public class Audio30927 extends AndromoActivity implements
 	            switch (state) {
 	            	case Preparing:
 	            		if (audioService != null)
-	            			setTrackTitleText(audioService.getCurrentTitle());
+	            			setTrackTitleText(audioService.getTrackTitle());
 	            		updatePlayPauseButtons(true);
 	            		stopBlinking();
 	            		
@@ -314,7 +314,7 @@ public class Audio30927 extends AndromoActivity implements
 	        		nowPlayingText = getString(R.string.no_track); 
 	        	} else {
 	        		if (audioService != null &&
-	        			audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+	        			audioService.getState() == AudioService.PlaybackState.Stopped &&
 	        			statusText != null &&
 	        			!statusText.equals(getString(R.string.no_track)))
 	        		{
@@ -431,11 +431,11 @@ public class Audio30927 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			
 			updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
             	startBlinking();
             }
             
@@ -446,12 +446,12 @@ public class Audio30927 extends AndromoActivity implements
         		// when it is the same playlist as ours, and a different one is left untouched. An
         		// empty or missing service playlist is replaced by ours without starting playback.
         		if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-        			if (playlist.isSamePlaylist(audioServicePlaylist)) {
+        			if (playlist.isSameAs(audioServicePlaylist)) {
         				// adopt the current playlist instead
         				playlist = audioServicePlaylist;
         				audioService.startIndex = 0;
         				// don't start playing when first binding
-        				audioService.setPlayOnReady(false);
+        				audioService.setAutoStart(false);
 		        	
         				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         				if (adapter != null)
@@ -460,7 +460,7 @@ public class Audio30927 extends AndromoActivity implements
         		} else {
         			audioService.setPlaylist(playlist);
         			audioService.startIndex = 0;
-        			audioService.setPlayOnReady(false);
+        			audioService.setAutoStart(false);
         		}
 	        	
 	            // A start requested before the service was bound is carried out once here, then
@@ -488,12 +488,15 @@ public class Audio30927 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			
 			// Each activity uses its own cache file; CACHE_FILENAME selects it once the cache
 			// service is connected.
 			audioCacheService.switchCache(CACHE_FILENAME);
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.owner = Audio30927.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -531,8 +534,8 @@ public class Audio30927 extends AndromoActivity implements
 			if (owner.playlist == null || owner.audioCacheService == null) {
 				modified = false;
 			} else {
-				boolean cachingEnabled = CachePolicy.isCachingEnabled();
-				boolean prefetchEnabled = CachePolicy.isPrefetchEnabled();
+				boolean cachingEnabled = CachePolicy.isCacheEnabled();
+				boolean prefetchEnabled = CachePolicy.canDownload();
 				boolean isSamePlaylist;
 				String url;
 				AudioItem currentItem;
@@ -542,23 +545,23 @@ public class Audio30927 extends AndromoActivity implements
 				boolean isSameItem;
 				
 				if (owner.audioService != null) {	
-					isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					if (isSamePlaylist == true)
 						currentItem = owner.audioService.getCurrentItem();
 					else
-						currentItem = AudioItem.emptyItem();
+						currentItem = AudioItem.empty();
 					int size = owner.playlist.size();
 					for (int i = 0; i < size; ++i) {
 						// Checked on every track, so cancelling from onStop ends the loop without
 						// finishing the pass.
 						if (isCancelled())
 							break;
-						item = owner.playlist.getItem(i);
+						item = owner.playlist.itemAt(i);
 						if (item == null)
 							continue;
 						
 						url = item.url;
-						isSameItem = item.isSameAs(currentItem);
+						isSameItem = item.matches(currentItem);
 						
 						if (owner.audioCacheService.contains(url))
 						{
@@ -578,7 +581,7 @@ public class Audio30927 extends AndromoActivity implements
 							{
 								// Live streams and non-cacheable items are never prefetched, even
 								// when queued.
-								if (item.isCacheable() && (item.type.isLive() == false))
+								if (item.isRemote() && (item.stream.isLive() == false))
 								{
 									owner.audioCacheService.download(item.url, false, false);
 								}
@@ -623,7 +626,7 @@ public class Audio30927 extends AndromoActivity implements
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled())
 							break;
-						item = owner.playlist.getItem(i);
+						item = owner.playlist.itemAt(i);
 						if (item == null)
 							continue;
 						
@@ -702,7 +705,7 @@ public class Audio30927 extends AndromoActivity implements
 			// compute color based on theme
 			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				accentColor = ThemeUtils.getDefaultThemeColor(ThemeUtils.getThemeById(this, theme));
+				accentColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme));
 		}
 		else
 			accentColor = color;
@@ -712,7 +715,7 @@ public class Audio30927 extends AndromoActivity implements
 		
 		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			dimmedColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeById(this, theme), accentColor);
+			dimmedColor = ThemeUtils.mixColor(ThemeUtils.getThemeStyle(this, theme), accentColor);
 		
 		ImageView view;
 		
@@ -797,7 +800,7 @@ public class Audio30927 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isAvailable(this, "material");
 	}
 	
 	@Override
@@ -850,7 +853,7 @@ public class Audio30927 extends AndromoActivity implements
 				{
 					// When the service list holds the same tracks as the local one, only the local
 					// list is reshuffled here. Otherwise the service list is reshuffled too.
-					if (serviceList.hasSameTracks(playlist) == false)
+					if (serviceList.hasSameOrder(playlist) == false)
 						serviceList.shuffle();
 				}
 				else
@@ -896,7 +899,7 @@ public class Audio30927 extends AndromoActivity implements
 			if (playlist != null)
 				repeatMode = playlist.repeatMode;
 			else if (audioService != null)
-				repeatMode = audioService.getRepeatMode(); 
+				repeatMode = audioService.getRepeat(); 
 			else
 				repeatMode = Playlist.RepeatMode.OFF;
 		}
@@ -925,7 +928,7 @@ public class Audio30927 extends AndromoActivity implements
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffle();
 			else
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -962,7 +965,7 @@ public class Audio30927 extends AndromoActivity implements
 		
 		if (audioService != null)
 		{
-			audioService.setRepeatMode(_repeatMode);
+			audioService.setRepeat(_repeatMode);
 		}
 		
 		if (playlist != null)
@@ -1003,7 +1006,7 @@ public class Audio30927 extends AndromoActivity implements
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
         	audioService.startIndex = 0;
-        	audioService.setPlayOnReady(false);
+        	audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.cyrevik.souratealmulk.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1062,14 +1065,14 @@ public class Audio30927 extends AndromoActivity implements
         	else
         	{
         		seekBar.setEnabled(true);
-        		if (audioService.hasCurrentTrack() == false) {
+        		if (audioService.hasTrack() == false) {
         			seekBar.setProgress(0);
         		} else {
         			// The maximum is set before the progress so the new position is not clamped to
         			// the previous track's length.
         			seekBar.setMax(audioService.getDuration());
         			if (trackTitleView == null)
-        				setTrackTitleText(audioService.getCurrentTitle());
+        				setTrackTitleText(audioService.getTrackTitle());
 
     				int seekPosition = audioService.getPosition();
     				// -1 means the position is not known yet; the bar and the label fall back to 0
@@ -1182,7 +1185,7 @@ public class Audio30927 extends AndromoActivity implements
 	private boolean hasPlayingPlaylist() {
 		if (audioService == null || playlist == null)
 			return false;
-		return playlist.isSamePlaylist(audioService.getPlaylist());
+		return playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	// makes the current time blink (used while paused)
@@ -1215,18 +1218,18 @@ public class Audio30927 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.reseed();
 				// When the service already holds this exact playlist object there is nothing to
 				// map. Only the playback state is copied.
-				if (!servicePlaylist.isSameInstance((Object)playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					// A different playlist keeps playing in the service; it is not replaced.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is kept only while it still points at the item being
 					// played. Otherwise the item is looked up in the new playlist, first as an
 					// item and then by url.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1240,7 +1243,7 @@ public class Audio30927 extends AndromoActivity implements
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// A service with no playlist at all always receives the new one.
 			audioService.setPlaylist(newPlaylist);
@@ -1250,12 +1253,12 @@ public class Audio30927 extends AndromoActivity implements
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, onClickListener)
+			.setNegativeButton(R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1306,7 +1309,7 @@ public class Audio30927 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         
         if (defaultColor == -1)
-        	defaultColor = AppUtils.getDefaultColor(this);
+        	defaultColor = AppUtils.getDefaultThemeIndex(this);
         
         boolean showingOrGettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1350,12 +1353,12 @@ public class Audio30927 extends AndromoActivity implements
 	        else {
 		        // load playlist from the static resource items
 	        	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	        	builder.key = "Audio30927/playlist_280826_62321_30927";
+	        	builder.id = "Audio30927/playlist_280826_62321_30927";
 	        	Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio30927_track_files, R.array.Audio30927_track_titles, R.array.Audio30927_track_descriptions, R.array.Audio30927_track_types);
 	        	resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 	        	resourceBuilder.shuffleMode = getPlaylistMode();
 	        	resourceBuilder.repeatMode = getRepeatMode();
-	        	resourceBuilder.ownerClass = this.getClass().getName();
+	        	resourceBuilder.className = this.getClass().getName();
 			    playlist = resourceBuilder.build();
 			    refreshPlaylistAdapter();
 	        }
@@ -1375,7 +1378,7 @@ public class Audio30927 extends AndromoActivity implements
         // While this activity is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1443,17 +1446,17 @@ public class Audio30927 extends AndromoActivity implements
 						String nextLine = System.getProperty("line.separator");
 						
 						// update the (shoutcast) values
-						if (info.getStreamTitle().length() > 0)
-							trackInfoTitle = item.title + nextLine + nextLine + info.getStreamTitle();
+						if (info.getTitle().length() > 0)
+							trackInfoTitle = item.title + nextLine + nextLine + info.getTitle();
 						else
 							trackInfoTitle = item.title;
-						trackInfoShoutcast = (info.status != 0 ? 
+						trackInfoShoutcast = (info.online != 0 ? 
 							getString(R.string.metadata_status_online):
 							getString(R.string.metadata_status_offline)) +
 							nextLine +	
 							getString(R.string.metadata_current_listeners,
 								info.currentListeners, 
-								info.listenerLimit) +
+								info.uniqueListeners) +
 							nextLine +	
 							getString(R.string.metadata_peak_listeners,
 								info.peakListeners) + 
@@ -1498,16 +1501,16 @@ public class Audio30927 extends AndromoActivity implements
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                	.a(R.string.track_info_dialog_title)
-                	.a(trackInfoView)
-                	.a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                	.setTitle(R.string.track_info_dialog_title)
+                	.setView(trackInfoView)
+                	.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 		@Override
                 		public void onClick(DialogInterface dialog, int whichButton) {
                     		showingTrackInfo = false;
 		           		}
 		        	})
-		        	.a(
+		        	.setOnCancelListener(
 		        		new DialogInterface.OnCancelListener() {
 		        			@Override
 		        			public void onCancel(DialogInterface dialog) {
@@ -1515,7 +1518,7 @@ public class Audio30927 extends AndromoActivity implements
 		        			}
 				    	}
 		        	)
-		        	.a();
+		        	.create();
 			break;
 			case DIALOG_GETTING_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1697,16 +1700,22 @@ public class Audio30927 extends AndromoActivity implements
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.stream.isLive())
                 {
 					if (isDifferentFromLastBad(item.url)) {
 		                pendingTrackInfoItem = item;
 		                
-		                MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+		                MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new AdvancedLoadHandler() {
 		                	@Override
-		                	public void onResult(ShoutcastInfo info) {
+		                	public void onReceived(ShoutcastInfo info, String url) {
 		                		showTrackInfo(item, info);
 		                	}
+		                	public void onCommitted() {}
+		                	public void onContent(String url) {}
+		                	public void onContent(String url, boolean canHandle) {}
+		                	public void onDownloadStart() {}
+		                	public void onDownloadEnd() {}
+		                	public void onReceived(Object result, String url) {}
 		                });
 		                trackInfoTask = metadataFetchTask;
 		                metadataFetchTask.execute(new String[]{item.url});
@@ -1717,9 +1726,17 @@ public class Audio30927 extends AndromoActivity implements
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					AdvancedLoadHandler listener = new AdvancedLoadHandler() {
+						public void onCommitted() {}
+						public void onContent(String url) {}
+						public void onContent(String url, boolean canHandle) {}
+						public void onDownloadStart() {}
+						public void onDownloadEnd() {}
+						public void onReceived(ShoutcastInfo result, String url) {}
 						@Override
-						public void onResult(String title, String artist, String album, String year) {
+						public void onReceived(Object result, String url) {
+							TrackInfo info = (TrackInfo) result;
+							String title = info.title, artist = info.artist, album = info.album, year = info.year;
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							removeDialog(DIALOG_GETTING_INFO);
@@ -1736,7 +1753,7 @@ public class Audio30927 extends AndromoActivity implements
 							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                 		trackInfoTask = assetInfoTask;
 						try {
@@ -1829,7 +1846,7 @@ public class Audio30927 extends AndromoActivity implements
 			// Previous and Next go to the service only while it plays this playlist. Otherwise
 			// they just move the local selection.
 			if (hasPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -1920,11 +1937,11 @@ public class Audio30927 extends AndromoActivity implements
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void populateContextMenu(ContextMenu menu, int index) {
 		AudioItem item;
 
 		if (playlist != null && playlist.isValidIndex(index)) {
-			item = playlist.getItem(index);
+			item = playlist.itemAt(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Each context menu entry carries the action in its group id and the track index
@@ -1942,6 +1959,25 @@ public class Audio30927 extends AndromoActivity implements
 				menu.add(MENU_ALARM_SOUND, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (shareMenuEnabled)
 				menu.add(MENU_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
+			if (item != null && item.isRemote() && !item.stream.isLive()) {
+				menu.add(MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+			}
+			if (item != null && audioCacheService != null) {
+				menu.add(MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(MENU_PLAY, index, 0, R.string.audio_context_menu_play);
+			menu.add(MENU_RESUME, index, 0, R.string.audio_context_menu_stream);
+			if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+				menu.add(MENU_PAUSE_PLAYBACK, index, 0, R.string.audio_context_menu_pause);
+				menu.add(MENU_STOP_PLAYBACK, index, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null && (playlist.isSameAs(audioService.getPlaylist()) || audioCacheService != null)) {
+				menu.add(MENU_JUMP_START, index, 0, R.string.audio_context_menu_rewind);
+			}
+			if (item != null) {
+				menu.add(MENU_DELETE, index, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 	
@@ -1985,13 +2021,13 @@ public class Audio30927 extends AndromoActivity implements
 	            	
 	            	Intent intent = null;
 	            	if (playlist != null) {
-	                	audioItem = playlist.getItem(itemId);
+	                	audioItem = playlist.itemAt(itemId);
 	                	if (audioItem == null) {
 		                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		                } else {
 		                	String sharedString = buildNowPlayingText(audioItem);
 		                	if (sharedString.length() == 0)
-		                		sharedString = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultColor));
+		                		sharedString = getString(R.string.listening_to, AppUtils.getThemeName(this, defaultColor));
 		                	intent = new Intent(Intent.ACTION_SEND);
 		            	    intent.setType("text/plain");
 		            	    intent.putExtra(Intent.EXTRA_TEXT, sharedString);
@@ -2006,7 +2042,7 @@ public class Audio30927 extends AndromoActivity implements
 	            }
 	            case MENU_TRACK_INFO:
 	            	if (playlist != null) {
-	            		audioItem = playlist.getItem(itemId);
+	            		audioItem = playlist.itemAt(itemId);
 	            		if (audioItem != null) {
 	            			pendingTrackInfoItem = audioItem;
 	            			showDialog(DIALOG_GETTING_INFO);
@@ -2015,8 +2051,8 @@ public class Audio30927 extends AndromoActivity implements
 	            	break;
 	            case MENU_DOWNLOAD_AND_PLAY:
 	            	if (playlist != null) {
-		            	audioItem = playlist.getItem(itemId);
-			            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+		            	audioItem = playlist.itemAt(itemId);
+			            if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
 		                    if (audioCacheService != null)
 		                    	audioCacheService.download(audioItem.url, false, true);
 		                    else
@@ -2033,8 +2069,8 @@ public class Audio30927 extends AndromoActivity implements
 			        break;
 	            case MENU_DOWNLOAD:
 	            	if (playlist != null) {
-	            		audioItem = playlist.getItem(itemId);
-	            		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+	            		audioItem = playlist.itemAt(itemId);
+	            		if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
 			               	if (audioCacheService != null)
 			               		audioCacheService.download(audioItem.url, false, false);
 			               	else
@@ -2049,7 +2085,7 @@ public class Audio30927 extends AndromoActivity implements
 	                break;
 	            case MENU_CANCEL_DOWNLOAD:
 	            	if (playlist != null && audioCacheService != null) {
-	            		audioItem = playlist.getItem(itemId);
+	            		audioItem = playlist.itemAt(itemId);
 	            		if (audioItem != null)
 	            			audioCacheService.cancelDownload(audioItem.url);
 	            	}
@@ -2065,17 +2101,17 @@ public class Audio30927 extends AndromoActivity implements
 	            	getActivityTitleForAnalytics();
 	            	break;
 	            case MENU_PAUSE_PLAYBACK:
-	            	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+	            	if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(itemId)) {
 	            		audioService.startIndex = 0;
-	            		audioService.setPlayOnReady(false);
+	            		audioService.setAutoStart(false);
 	            		Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	            		startService(intent);
 	            	}
 	            	break;
 	            case MENU_STOP_PLAYBACK:
-	            	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+	            	if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(itemId)) {
 	            		audioService.startIndex = 0;
-	            		audioService.setPlayOnReady(false);
+	            		audioService.setAutoStart(false);
 	            		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	            		startService(intent);
 	            	}
@@ -2083,16 +2119,16 @@ public class Audio30927 extends AndromoActivity implements
 	            case MENU_JUMP_START:
 	            	if (audioService != null && playlist != null) {
 	            		boolean modified;
-	        			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+	        			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(itemId))
 	        			{
 	        				audioService.startIndex = 0;
-	        				audioService.setPlayOnReady(false);
+	        				audioService.setAutoStart(false);
 	        				audioService.seekTo(0);
 	        				if (audioCacheService != null)
-	        					audioCacheService.setProgress(playlist.getUrlAt(itemId), 0);
+	        					audioCacheService.setProgress(playlist.urlAt(itemId), 0);
 	        				modified = true;
 	        			} else if (audioCacheService != null) {
-	        				audioCacheService.setProgress(playlist.getUrlAt(itemId), 0);
+	        				audioCacheService.setProgress(playlist.urlAt(itemId), 0);
 	        				modified = true;
 	        			} else {
 	        				modified = false;
@@ -2106,12 +2142,12 @@ public class Audio30927 extends AndromoActivity implements
 	            	break;
 	            case MENU_DELETE:
 	            	if (playlist != null) {
-	            		audioItem = playlist.getItem(itemId);
+	            		audioItem = playlist.itemAt(itemId);
 			            if (audioItem == null)
 			            	break;
 			            
 			            if (audioCacheService != null)
-			            	audioCacheService.deleteFile(audioItem.url);
+			            	audioCacheService.deleteCachedFile(audioItem.url);
 			            else
 			            {
 			            	Intent intent = new Intent("com.cyrevik.souratealmulk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2312,12 +2348,12 @@ public class Audio30927 extends AndromoActivity implements
 	    	if (playlist != null)
 	        {
 	    		if (playlist.isValidIndex(index)) {
-	    			audioItem = playlist.getItem(index);
+	    			audioItem = playlist.itemAt(index);
 	    		}
 	        	
 	        	if (audioItem != null){
 	        		// Live streams cannot be used as ringtone, notification or alarm sounds.
-	        		if (audioItem.type.isLive()) {
+	        		if (audioItem.stream.isLive()) {
 	        			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	        		} else {
 	        			// A ringtone is refused on devices without telephony; notification and
@@ -2463,7 +2499,7 @@ public class Audio30927 extends AndromoActivity implements
 	private void showRefreshMenuItem()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2473,7 +2509,7 @@ public class Audio30927 extends AndromoActivity implements
 	private void hideRefreshMenuItem()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The deferred request is dropped too, so a hidden progress does not reappear when the
 		// menu is rebuilt.
 		startProgressWhenReady = false;
@@ -2515,11 +2551,11 @@ public class Audio30927 extends AndromoActivity implements
 	    
 		if (pendingProgressStart && playlist != null && audioService != null)
 		{
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
             
 			// A deferred start plays the first track only if the service is stopped, or paused on
 			// another playlist. The request is cleared in every case.
-			if (audioService.isStopped() == true ||
+			if (audioService.isIdle() == true ||
 				(audioService.isPaused() == true &&
 				 isSamePlaylist == false)
 			)
@@ -2556,13 +2592,13 @@ public class Audio30927 extends AndromoActivity implements
             	// The shared text names the playing track and adds its url for local files.
             	// Without a current track, the playlist's selected item is used, and the app title
             	// is the last fallback.
-            	if (audioService != null && audioService.hasCurrentTrack())
+            	if (audioService != null && audioService.hasTrack())
             	{
-            		String title = audioService.getCurrentTitle();
+            		String title = audioService.getTrackTitle();
             		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             			sharedString = getString(R.string.listening_to, title);
             		AudioItem audioItem = audioService.getCurrentItem();
-            		if (audioItem != null && audioItem.hasLocalFile()) {
+            		if (audioItem != null && audioItem.isUrlDisplayed()) {
             			if (sharedString.length() > 0)
                 			sharedString += " ";
             			sharedString += audioItem.url;
@@ -2570,10 +2606,10 @@ public class Audio30927 extends AndromoActivity implements
             	}
             	else if (playlist != null && playlist.getCurrentIndex() != -1)
             	{
-	                sharedString = buildNowPlayingText(playlist.getCurrentItem());
+	                sharedString = buildNowPlayingText(playlist.get());
             	}
             	if (sharedString.length() == 0)
-            		sharedString = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultColor));
+            		sharedString = getString(R.string.listening_to, AppUtils.getThemeName(this, defaultColor));
             	
                 Intent intent = new Intent(Intent.ACTION_SEND);
 	        	intent.setType("text/plain");
@@ -2652,11 +2688,11 @@ public class Audio30927 extends AndromoActivity implements
 	private void requestPlaylistExpand() {
 		Intent intent = new Intent("com.cyrevik.souratealmulk.Audio30927.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio30927_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio30927/playlist_280826_62321_30927";
+        builder.id = "Audio30927/playlist_280826_62321_30927";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.className = this.getClass().getName();
         // The empty playlist with its key and modes is handed to the manager through the static
         // setter before the intent starts. The manager then fills it from the resource arrays
         // named below.
@@ -2713,6 +2749,11 @@ public class Audio30927 extends AndromoActivity implements
         	serviceBound = false;
         	serviceBinding = false;
         }
+        if (cacheServiceBound == true)
+        {
+        	unbindService(cacheServiceConnection);
+        	cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null)
         {
         	unregisterReceiver(audioServiceReceiver);
@@ -2746,6 +2787,10 @@ public class Audio30927 extends AndromoActivity implements
 			intent.putExtra("com.cyrevik.souratealmulk.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+		if (cacheServiceBound == false) {
+			bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.cyrevik.souratealmulk.broadcast.STATE_CHANGED");
@@ -2905,7 +2950,7 @@ public class Audio30927 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (item.hasLocalFile()) {
+                if (item.isUrlDisplayed()) {
                 	if (title.length() > 0)
                 		title += " ";
                 	title += item.url;

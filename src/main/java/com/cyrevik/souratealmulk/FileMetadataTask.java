@@ -14,7 +14,8 @@ public class FileMetadataTask extends TrackInfoTask<String> {
     }
 
     @Override
-    protected void fetch(String url) {
+    protected Object fetch(String url) {
+        this.url = url;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         TrackInfo info = new TrackInfo();
         try {
@@ -29,8 +30,6 @@ public class FileMetadataTask extends TrackInfoTask<String> {
         } finally {
             AssetInfoTask.release(retriever);
         }
-        if (!isCancelled()) {
-            handler.onReceived((Object) info, url);
-        }
+        return info;
     }
 }

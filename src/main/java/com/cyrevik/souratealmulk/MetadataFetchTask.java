@@ -17,7 +17,8 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
     }
 
     @Override
-    protected void fetch(String streamUrl) {
+    protected Object fetch(String streamUrl) {
+        url = streamUrl;
         ShoutcastInfo info = null;
         try {
             URL status = new URL(new URL(streamUrl), "/7.html");
@@ -37,8 +38,6 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (!isCancelled()) {
-            handler.onReceived(info != null ? info : ShoutcastInfo.empty(), streamUrl);
-        }
+        return info != null ? info : ShoutcastInfo.empty();
     }
 }

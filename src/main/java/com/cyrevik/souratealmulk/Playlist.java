@@ -47,6 +47,9 @@ public class Playlist {
     public String iconName;
     public String tags;
     public String link;
+    public String url;
+    public String artist;
+    public String tag;
     public String folder = "";
     public String className;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -235,6 +238,9 @@ public class Playlist {
         public String iconName;
         public String tags;
         public String link;
+        public String url;
+        public String artist;
+        public String tag;
         public String className;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -331,6 +337,9 @@ public class Playlist {
             playlist.iconName = iconName;
             playlist.tags = tags;
             playlist.link = link;
+            playlist.url = url;
+            playlist.artist = artist;
+            playlist.tag = tag;
             playlist.className = className;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
@@ -422,6 +431,9 @@ public class Playlist {
                 p.iconName = json.optString("iconName", null);
                 p.tags = json.optString("tags", null);
                 p.link = json.optString("link", null);
+                p.url = json.optString("url", null);
+                p.artist = json.optString("artist", null);
+                p.tag = json.optString("tag", null);
                 p.folder = json.optString("folder", "");
                 p.className = json.optString("className", null);
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
@@ -446,7 +458,8 @@ public class Playlist {
                         .put("id", playlist.id).put("title", playlist.title).put("description", playlist.description)
                         .put("notes", playlist.notes).put("author", playlist.author).put("version", playlist.version)
                         .put("category", playlist.category).put("iconName", playlist.iconName).put("tags", playlist.tags)
-                        .put("link", playlist.link)
+                        .put("link", playlist.link).put("url", playlist.url).put("artist", playlist.artist)
+                        .put("tag", playlist.tag)
                         .put("folder", playlist.folder).put("className", playlist.className)
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.getCurrentIndex()).put("items", array);

@@ -60,6 +60,7 @@ public class ScreenJobsTest {
                 {Audio30924.class},
                 {Audio30925.class},
                 {Audio30926.class},
+                {Audio30927.class},
         });
     }
 
