@@ -56,7 +56,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 
 	// Static fields - retained in memory regardless of instances
 	private static boolean sFirstRun = true;
-	private static ParentChecker parentChecker = new ParentChecker();
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
 	// Instance fields
 	int defaultNameRes = -1;
@@ -120,7 +120,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 	private Playlist playlist;
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private PendingDownload pendingDownload;
+	private CacheServiceHolder pendingDownload;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -159,16 +159,16 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.sameAs(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// From here on the activity and adapter use the service's playlist object, not
 					// the one loaded locally.
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -211,6 +211,9 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 
 			// Use the correct cache for this activity
 			cacheService.switchCache("Audio30928_cache.dat");
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audio30928.this;
+			cacheStatusTask.execute();
 		}
 
 		@Override
@@ -361,7 +364,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 		// -1 marks "not resolved yet". It is resolved once, here.
 		if (defaultNameRes == -1)
 		{
-			defaultNameRes = AppUtils.getDefaultNameRes(this);
+			defaultNameRes = AppUtils.getDefaultThemeIndex(this);
 		}
 
 		// True when a track-info fetch was running at save time. Together with showingTrackInfo it
@@ -432,12 +435,12 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same key and tag are used in expandPlaylist, so both paths build playlists
 				// that look alike.
-				builder.key = "Audio30928/playlist_280826_62321_30928";
-				builder = builder.withResources(this, R.array.Audio30928_track_files, R.array.Audio30928_track_titles, R.array.Audio30928_track_descriptions, R.array.Audio30928_track_types);
+				builder.id = "Audio30928/playlist_280826_62321_30928";
+				builder = builder.fromResources(this, R.array.Audio30928_track_files, R.array.Audio30928_track_titles, R.array.Audio30928_track_descriptions, R.array.Audio30928_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = getRepeatMode();
-				builder.tag = this.getClass().getName();
+				builder.className = this.getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistAdapter();
@@ -461,7 +464,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Banner ad
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Track rotation changes
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -841,14 +844,14 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 						else
 						{
 							// Has the same bad status html as last time - leave blank
-							showTrackInfo(item, ShoutcastInfo.none());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					}
 					else
 					{
 						pendingTrackInfoItem = item;
 						LocalTrackInfoCallback callback = new LocalTrackInfoCallback(this, item);
-						if (item.isAsset())
+						if (item.isLocalAsset())
 						{
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
@@ -1061,7 +1064,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && audioService.hasTrack())
 				{
 					String noTrackName = getString(R.string.no_track);
-					trackName = audioService.getNowPlayingText();
+					trackName = audioService.getTrackTitle();
 					// The "no track" text counts as empty, so it is never shared.
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(noTrackName))
 					{
@@ -1073,7 +1076,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUrl())
+					if (item2 != null && item2.isUrlDisplayed())
 					{
 						if (trackName.length() > 0)
 						{
@@ -1084,14 +1087,14 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item2 = playlist.getCurrentItem();
+					AudioItem item2 = playlist.get();
 					trackName = buildTrackTitle(item2);
 				}
 
 				// Every branch can leave the text empty, so the app name is the final fallback.
 				if (trackName.length() == 0)
 				{
-					trackName = getString(R.string.listening_to, AppUtils.getNameFor(this, defaultNameRes));
+					trackName = getString(R.string.listening_to, AppUtils.getThemeName(this, defaultNameRes));
 				}
 
 				Intent intentShareFile = new Intent(Intent.ACTION_SEND);
@@ -1147,6 +1150,10 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 			Intent playerIntent = new Intent("com.cyrevik.souratealmulk.audio.action.START", null, this, AudioService.class);
 			playerIntent.putExtra("com.cyrevik.souratealmulk.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. A null field means "not
@@ -1277,6 +1284,11 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -1485,7 +1497,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio30928_PlaylistManager.getStatus(this);
 			// After a restart an expanded playlist is expanded again, and a saved one is reloaded
 			// with the 24-hour max age.
@@ -1549,7 +1561,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isAvailable(this, "material");
 	}
 
 	@Override
@@ -1576,13 +1588,13 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void populateContextMenu(ContextMenu menu, int index)
 	{
 		// Menu entries encode the action in the group id and the track index in the item id.
 		// onContextItemSelected decodes both.
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.getItem(index);
+			AudioItem item = playlist.itemAt(index);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1608,6 +1620,30 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 			if (shareMenuEnabled)
 			{
 				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isRemote() && !item.stream.isLive())
+			{
+				menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+			}
+			if (item != null && cacheService != null)
+			{
+				menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+			menu.add(15, index, Menu.NONE, R.string.audio_context_menu_stream);
+			if (audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+			{
+				menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+				menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null && (playlist.isSameAs(audioService.getPlaylist()) || cacheService != null))
+			{
+				menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
+			}
+			if (item != null)
+			{
+				menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -1684,7 +1720,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 					// Track info
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItem(index);
+						AudioItem audioItem = playlist.itemAt(index);
 						if (audioItem != null)
 						{
 							audioItem.stream.isLive();
@@ -1705,13 +1741,13 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 						intent = null;
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.getItem(index);
+							AudioItem audioItem = playlist.itemAt(index);
 							if (audioItem != null)
 							{
 								String trackTitle = buildTrackTitle(audioItem);
 								if (trackTitle.length() == 0)
 								{
-									trackTitle = getString(R.string.listening_to, AppUtils.getNameFor(this, defaultNameRes));
+									trackTitle = getString(R.string.listening_to, AppUtils.getThemeName(this, defaultNameRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1737,9 +1773,9 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 					// Download and play
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItem(index);
+						AudioItem audioItem = playlist.itemAt(index);
 						// Downloads apply only to downloadable, non-live items.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive())
 						{
 							// The bound service is called directly. Otherwise the download is
 							// started by intent with the same autoplay choice.
@@ -1768,8 +1804,8 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 					// Download without playing
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
+						AudioItem audioItem = playlist.itemAt(index);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -1792,7 +1828,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 				case 13:
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem audioItem = playlist.getItem(index);
+						AudioItem audioItem = playlist.itemAt(index);
 						if (audioItem != null)
 						{
 							// Cancel the download
@@ -1811,14 +1847,14 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItem(index);
+						AudioItem audioItem = playlist.itemAt(index);
 						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
 								String url = audioItem.url;
 								// Delete the file and remove the cache item
-								cacheService.deleteFile(url);
+								cacheService.deleteCachedFile(url);
 							}
 							else
 							{
@@ -1837,21 +1873,21 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 						boolean updateAdapter = false;
 						// Rewinds the live player only when it holds this playlist and the index
 						// can be selected. Otherwise only the cached progress is reset.
-						boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if (samePlaylist && playlist.selectIndex(index))
 						{
-							audioService.trackIndex = 0;
-							audioService.setStartPaused(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getUrl(index), 0);
+								cacheService.setProgress(playlist.urlAt(index), 0);
 							}
 							updateAdapter = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUrl(index), 0);
+							cacheService.setProgress(playlist.urlAt(index), 0);
 							updateAdapter = true;
 						}
 
@@ -1879,15 +1915,15 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Pause and stop act only on the service's own playlist, after selecting
 						// the track in it.
-						boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 						if (samePlaylist)
 						{
 							// Only works on active media player track
 							if (playlist.selectIndex(index))
 							{
-								audioService.trackIndex = 0;
-								audioService.setStartPaused(false);
+								audioService.startIndex = 0;
+								audioService.setAutoStart(false);
 								Intent tempIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(tempIntent);
 							}
@@ -1899,15 +1935,15 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 					// Stop
 					if (audioService != null && playlist != null)
 					{
-						boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 						if (samePlaylist)
 						{
 							// Only works on active media player track
 							if (playlist.selectIndex(index))
 							{
-								audioService.trackIndex = 0;
-								audioService.setStartPaused(false);
+								audioService.startIndex = 0;
+								audioService.setAutoStart(false);
 								Intent tempIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(tempIntent);
 							}
@@ -1945,7 +1981,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 						audioService.setPlaylist(playlist);
 						// The service gets the current playlist on every play. The track to play
 						// comes from its current index, or 0 when there is no playlist.
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 						intent.putExtra("com.cyrevik.souratealmulk.extra.TRACK_INDEX", trackIndex);
@@ -2112,7 +2148,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// The URL is appended only for titled items that show their URL.
-				if (item.showsUrl())
+				if (item.isUrlDisplayed())
 				{
 					if (statusText.length() > 0)
 					{
@@ -2177,15 +2213,15 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				// Check if the cached file still exists.  If not, set downloaded flag to false.
-				boolean allow = CachePolicy.isCacheAllowed();
-				boolean autoDownload = CachePolicy.isAutoDownload();
+				boolean allow = CachePolicy.isCacheEnabled();
+				boolean autoDownload = CachePolicy.canDownload();
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-					// When the service holds another playlist, AudioItem.none() is used.
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					// When the service holds another playlist, AudioItem.empty() is used.
 					// isCurrentItem is only acted on together with samePlaylist, so its value does
 					// not matter then.
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; i++)
 					{
@@ -2196,7 +2232,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null)
 						{
 							String url = item.url;
@@ -2221,7 +2257,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Auto-download in the background
-									if (item.isDownloadable() && !item.stream.isLive())
+									if (item.isRemote() && !item.stream.isLive())
 									{
 										// Initiate the download
 										activity.cacheService.download(item.url, false, false);
@@ -2274,7 +2310,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null)
 						{
 							String url = item.url;
@@ -2345,7 +2381,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 			if ("com.cyrevik.souratealmulk.Audio30928.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Refresh the data
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2374,7 +2410,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Assign the loaded playlist to the service
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2402,7 +2438,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 			else if ("com.cyrevik.souratealmulk.Audio30928.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Refresh the data
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2424,7 +2460,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Assign the loaded playlist to the service
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
@@ -2486,7 +2522,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							// Stop blinking the current time
@@ -2632,7 +2668,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 			// Get from service
 			else if (audioService != null)
 			{
-				mode = audioService.getShuffleMode();
+				mode = audioService.getShuffle();
 			}
 			// Otherwise use default
 			else
@@ -2670,7 +2706,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Only shuffle if the service's playlist has different items
-				if (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
 				{
 					servicePlaylist.shuffle();
 				}
@@ -2746,7 +2782,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 			// Get from service
 			else if (audioService != null)
 			{
-				mode = audioService.getRepeatMode();
+				mode = audioService.getRepeat();
 			}
 			// Otherwise use default
 			else
@@ -2767,7 +2803,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 		// Set the mode for the service
 		if (audioService != null)
 		{
-			audioService.setRepeatMode(mode);
+			audioService.setRepeat(mode);
 		}
 
 		// Set the mode for the UI
@@ -2810,7 +2846,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int colorPrimary = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
 					indicatorRepeat.setColorFilter(colorPrimary);
 					indicatorRepeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2846,8 +2882,8 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 		{
 			// Assign the current playlist to the service
 			audioService.setPlaylist(playlist);    // So they will be the same
-			audioService.trackIndex = 0;
-			audioService.setStartPaused(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.cyrevik.souratealmulk.extra.TRACK_INDEX", trackIndex);
@@ -2882,10 +2918,10 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
-				if (!servicePlaylist.isEqualTo(playlist))
+				Playlist.reseed();
+				if (!servicePlaylist.isSameObject(playlist))
 				{
-					if (!servicePlaylist.sameAs(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						// The service holds an unrelated playlist. It is left untouched and keeps
 						// playing what it has.
@@ -2898,7 +2934,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
 
 					// Make sure the service player is playing the correct track
-					if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
+					if (serviceTrackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(serviceTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2923,14 +2959,14 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 
 				// Playback state is copied whenever the service had a playlist, even when the two
 				// playlists were already equal.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// Assign the loaded playlist to the service
 			audioService.setPlaylist(newPlaylist);
 			// The service's trackIndex field is reset to 0 every time it is given a playlist. The
 			// track to play travels in the TRACK_INDEX extra instead.
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2944,11 +2980,11 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.cyrevik.souratealmulk.Audio30928.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio30928_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder;
 		builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio30928/playlist_280826_62321_30928";
+		builder.id = "Audio30928/playlist_280826_62321_30928";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.tag = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Audio30928_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.FILES_RES_ID", R.array.Audio30928_track_files);
 		intent.putExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio30928_track_titles);
@@ -2967,7 +3003,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 		// onCreateOptionsMenu to start it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -2980,7 +3016,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -3019,10 +3055,10 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 			// See if we need to start playing from the beginning
 			if (playFromStartPending && playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Play automatically if we have not started playback at all or we are switching to this playlist
-				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -3053,7 +3089,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 					ed.putInt("listIndex", positionIndex);
 					if (playlist != null)
 					{
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -3200,7 +3236,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
 				if (item != null)
 				{
 					if (item.stream.isLive())
@@ -3321,7 +3357,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 					// reference.
 					if (trackTitleView == null)
 					{
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
 					}
 					int sliderPos = audioService.getPosition();
 
@@ -3401,13 +3437,13 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingOurPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean cachedFileExists(String url)
 	{
 		// Null, an empty URL or an unbound cache service all count as "no file".
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
 	}
 
 	/**
@@ -3434,7 +3470,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 		int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (style != 0)
 		{
-			int color = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeStyle(this, style), activeIconColor);
+			int color = ThemeUtils.mixColor(ThemeUtils.getThemeStyle(this, style), activeIconColor);
 			inactiveIconColor = color;
 		}
 
@@ -3603,19 +3639,19 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 
 					// Station info is used only when a real value was fetched. none() leaves the
 					// station section empty.
-					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none())
+					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
 					{
 						String eol = System.getProperty("line.separator");
-						if (shoutcastInfo.getName().length() > 0)
+						if (shoutcastInfo.getTitle().length() > 0)
 						{
 							// The station name goes under the track title after a blank line.
-							trackInfoTitle = item.title + eol + eol + shoutcastInfo.getName();
+							trackInfoTitle = item.title + eol + eol + shoutcastInfo.getTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (shoutcastInfo.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+						trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ eol +
 								getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + eol +
 								getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + eol +

@@ -124,11 +124,11 @@ public class Audio30928_PlaylistManager extends IntentService {
 				// With a one-day maxAge (86400000), a file written 1000 ms earlier gives diff 1000
 				// and is fresh. A file stamped in the future gives a negative diff and is stale.
 				final long timestamp = System.currentTimeMillis();
-				storage.load(this, filename);
+				storage.open(this, filename);
 				// When the loader reports cancellation or failure without throwing, the status
 				// stays LOADING and null is returned.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
-					final long diff = timestamp - storage.lastModified;
+					final long diff = timestamp - storage.savedTimeMillis;
 					if ((maxAge <= 0) || ((diff >= 0) && (diff <= maxAge))) {
 						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -236,12 +236,12 @@ public class Audio30928_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// saving is not cancelled
 		if ((status != PlaylistStatus.SAVING) && (storage != null)
-				&& (storage.isLoading() || storage.isSaving())) {
+				&& (storage.isPending() || storage.isRunning())) {
 			// Only loads are cancelled here. The status check leaves an in-progress save running.
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isStarted()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -315,7 +315,7 @@ public class Audio30928_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			final Playlist playlist = currentPlaylist;
 			if (playlist != null) {
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				// All four resource ids default to 0. Callers must supply real array ids, because
 				// getStringArray throws Resources.NotFoundException for an unknown id.
 				final int filesResId = intent
@@ -343,14 +343,14 @@ public class Audio30928_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.playlistId);
+					broadcastError((String) null, playlist.id);
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
 						// The builder takes id and name from the current playlist. Description,
 						// url, artist and tag are copied over so only the tracks change.
-						expander = new Playlist.PlaylistBuilder(playlist.playlistId,
-								playlist.playlistName);
+						expander = new Playlist.PlaylistBuilder(playlist.id,
+								playlist.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -362,7 +362,7 @@ public class Audio30928_PlaylistManager extends IntentService {
 							expander.artist = playlist.artist;
 							expander.tag = playlist.tag;
 							expandedPlaylist = expander
-									.withResources(files, titles, descriptions, trackTypes).build();
+									.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -382,7 +382,7 @@ public class Audio30928_PlaylistManager extends IntentService {
 							broadcastIntent
 									.putExtra(
 											"com.cyrevik.souratealmulk.PlaylistManager.extra.PLAYLIST_ID",
-											expandedPlaylist.playlistId);
+											expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so status moves on to SAVING
@@ -424,7 +424,7 @@ public class Audio30928_PlaylistManager extends IntentService {
 						.getAction())) {
 			cancelled = true;
 			if (storage != null) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

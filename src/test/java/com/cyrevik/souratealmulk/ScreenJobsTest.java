@@ -61,6 +61,7 @@ public class ScreenJobsTest {
                 {Audio30925.class},
                 {Audio30926.class},
                 {Audio30927.class},
+                {Audio30928.class},
         });
     }
 

@@ -1,19 +1,21 @@
 package com.cyrevik.souratealmulk;
 
-final class Audio30928$17
-    implements DialogCallback
+final class LocalTrackInfoCallback
+    implements AdvancedLoadHandler
 {
 
     final com.cyrevik.souratealmulk.Audio30928 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onReceived(Object result, String url)
     {
+        TrackInfo trackinfo = (TrackInfo) result;
         // Dialog 3 is removed before dialog 2 is shown. A null trackinfo leaves artist, album and
         // year empty. The shoutcast field is always cleared on this path.
         this$0.removeDialog(3);
-        Audio30928.access$5100(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -28,14 +30,19 @@ final class Audio30928$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio30928.access$4900(this$0);
         // The flag is set before showDialog(2) so the dialog is built in track-info mode.
         this$0.showingTrackInfo = true;
-        Audio30928.access$5300(this$0);
         this$0.showDialog(2);
     }
 
-    Audio30928$17(Audio30928 audio30928, AudioItem audioitem)
+    public final void onCommitted() {}
+    public final void onContent(String url) {}
+    public final void onContent(String url, boolean canHandle) {}
+    public final void onDownloadStart() {}
+    public final void onDownloadEnd() {}
+    public final void onReceived(ShoutcastInfo result, String url) {}
+
+    LocalTrackInfoCallback(Audio30928 audio30928, AudioItem audioitem)
     {
         this$0 = audio30928;
         val$item = audioitem;

@@ -2,7 +2,7 @@ package com.cyrevik.souratealmulk;
 
 import android.widget.Toast;
 
-final class Audio30928$19
+final class NoItemRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio30928$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio30928$19(Audio30928 audio30928)
+    NoItemRunnable(Audio30928 audio30928)
     {
         this$0 = audio30928;
     }

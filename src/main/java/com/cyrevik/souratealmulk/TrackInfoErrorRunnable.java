@@ -1,6 +1,6 @@
 package com.cyrevik.souratealmulk;
 
-final class Audio30928$18
+final class TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -13,20 +13,19 @@ final class Audio30928$18
         // Same as the track-info callback but without fetched data. Only title and description are
         // filled, and every other field is blank.
         this$0.removeDialog(3);
-        Audio30928.access$5100(this$0);
-        Audio30928.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio30928.access$4900(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 
-    Audio30928$18(Audio30928 audio30928, AudioItem audioitem)
+    TrackInfoErrorRunnable(Audio30928 audio30928, AudioItem audioitem)
     {
         this$0 = audio30928;
         val$item = audioitem;

@@ -1,20 +1,26 @@
 package com.cyrevik.souratealmulk;
 
-final class Audio30928$16
-    implements ShoutcastInfoLoader.DownloadListener
+final class WebTrackInfoCallback
+    implements AdvancedLoadHandler
 {
 
     final com.cyrevik.souratealmulk.Audio30928 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    public final void onReceived(ShoutcastInfo shoutcastinfo, String url)
     {
         // Hands the item and its received info to the enclosing activity.
-        Audio30928.access$3100(this$0, val$item, shoutcastinfo);
+        this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 
-    @Override
+    public final void onCommitted() {}
+    public final void onContent(String url) {}
+    public final void onContent(String url, boolean canHandle) {}
+    public final void onDownloadStart() {}
+    public final void onDownloadEnd() {}
+    public final void onReceived(Object result, String url) {}
+
     public final void onFailure(String s, int i)
     {
         // Only codes -3 and -1 record the text as lastBadHtml. Other failure codes are ignored.
@@ -29,7 +35,7 @@ final class Audio30928$16
         }
     }
 
-    Audio30928$16(Audio30928 audio30928, AudioItem audioitem)
+    WebTrackInfoCallback(Audio30928 audio30928, AudioItem audioitem)
     {
         this$0 = audio30928;
         val$item = audioitem;
