@@ -56,7 +56,7 @@ public class Audio30929 extends AndromoActivity
       PlaylistAdapter.ItemClickListener,
       PlaylistAdapter.ContextMenuListener {
    private static boolean initialized = true;
-   private static AndromoActivity.StyleHelper activityHelper = new AndromoActivity.StyleHelper();
+   private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
 
    private AudioService audioService;
    private boolean serviceBound = false;
@@ -184,7 +184,7 @@ public class Audio30929 extends AndromoActivity
                s += ")";
             }
 
-            if (item.shouldShowUrl()) {
+            if (item.isUrlDisplayed()) {
                if (s.length() > 0) {
                   s += " ";
                }
@@ -224,16 +224,16 @@ public class Audio30929 extends AndromoActivity
                if (info != null && info != ShoutcastInfo.empty()) {
                   String lineEnd = System.getProperty("line.separator");
 
-                  if (info.getSongTitle().length() > 0) {
+                  if (info.getTitle().length() > 0) {
                      // A non-empty song title from the server is shown under the item title,
                      // separated by a blank line.
-                     trackInfoTitle = item.title + lineEnd + lineEnd + info.getSongTitle();
+                     trackInfoTitle = item.title + lineEnd + lineEnd + info.getTitle();
                   } else {
                      trackInfoTitle = item.title;
                   }
 
                   // Any non-zero stream status counts as on air.
-                  String onAirStatus = info.streamStatus != 0 ? (getString(R.string.metadata_status_online)) : (getString(R.string.metadata_status_offline));
+                  String onAirStatus = info.online != 0 ? (getString(R.string.metadata_status_online)) : (getString(R.string.metadata_status_offline));
                   trackInfoShoutcast = onAirStatus + lineEnd + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd + getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnd + getString(R.string.metadata_bitrate, info.bitrate);
                } else {
                   trackInfoTitle = item.title;
@@ -293,7 +293,7 @@ public class Audio30929 extends AndromoActivity
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
             // The service's playlist is shuffled separately only when it is a different object.
             // The same instance was already shuffled above and would be shuffled twice.
-            if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+            if (playlist == null || !servicePlaylist.isSameObject(playlist)) {
                servicePlaylist.shuffle();
             }
          }
@@ -335,7 +335,7 @@ public class Audio30929 extends AndromoActivity
             }
             case ALL_TRACKS: {
                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                repeatIndicator.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
                break;
             }
@@ -350,7 +350,7 @@ public class Audio30929 extends AndromoActivity
 
    private void setRepeatMode(@NonNull Playlist.RepeatMode mode, @Nullable String toast) {
       if (audioService != null) {
-         audioService.setRepeatMode(mode);
+         audioService.setRepeat(mode);
       }
 
       if (playlist != null) {
@@ -375,7 +375,7 @@ public class Audio30929 extends AndromoActivity
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).setNegativeButton(R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void updatePlayPauseButtons(boolean isPlaying) {
@@ -403,7 +403,7 @@ public class Audio30929 extends AndromoActivity
    private boolean isCachedFilePresent(String url) {
       // A file counts as cached only if the cache service is bound and the file actually exists on
       // disk.
-      return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+      return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
    }
 
    private void setCurrentTimeText(String time) {
@@ -448,20 +448,20 @@ public class Audio30929 extends AndromoActivity
       // -1 means no color was supplied, and the on color comes from the toolbar theme's primary
       // text color. The off color is then derived from the on color as the theme's secondary text.
       if (fallbackColor == -1) {
-         int attrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+         int attrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
          if (attrResId != 0) {
-            onColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, attrResId));
+            onColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, attrResId));
          }
       } else {
          onColor = fallbackColor;
       }
 
       offColor = onColor;
-      int attrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int attrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
       if (attrResId != 0) {
-         offColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, attrResId), onColor);
+         offColor = ThemeUtils.mixColor(ThemeUtils.getThemeStyle(this, attrResId), onColor);
       }
 
       // Set the play button color.
@@ -570,7 +570,7 @@ public class Audio30929 extends AndromoActivity
 
       // With storage access already granted, the ringtone is set at once and the pending fields
       // are cleared. Otherwise the permission result picks the flow up again.
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -639,10 +639,10 @@ public class Audio30929 extends AndromoActivity
       // have no fixed file.
       if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
 
             if (item != null) {
-               if (item.mediaSource.isLiveStream()) {
+               if (item.stream.isLive()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(typeId)), Toast.LENGTH_LONG).show();
                } else if (!hasTelephony() && typeId == RingtoneManager.TYPE_RINGTONE) {
                   // An alarm or a notification can be set on a Wi-Fi device but not a ringtone
@@ -701,11 +701,11 @@ public class Audio30929 extends AndromoActivity
          if (audioService != null && isCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                seekBar.setMax(audioService.getDuration());
 
                if (titleView == null) {
-                  setTrackTitle(audioService.getNowPlayingText());
+                  setTrackTitle(audioService.getTrackTitle());
                }
 
                int position = audioService.getPosition();
@@ -819,8 +819,8 @@ public class Audio30929 extends AndromoActivity
                // Restore the instance of the playlist that is already playing on the service.
                if (playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.trackIndex = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
 
                   if (playlistAdapter != null) {
@@ -829,8 +829,8 @@ public class Audio30929 extends AndromoActivity
                }
             } else {
                audioService.setPlaylist(playlist);
-               audioService.trackIndex = 0;
-               audioService.setAutoResume(false);
+               audioService.startIndex = 0;
+               audioService.setAutoStart(false);
             }
 
             // A refresh that was deferred until the service connected now starts playback from the
@@ -858,7 +858,10 @@ public class Audio30929 extends AndromoActivity
          cacheBound = true;
          // The cache index is loaded from this activity's own file as soon as the service
          // connects.
-         cacheService.loadCache("Audio30929_cache.dat");
+         cacheService.switchCache("Audio30929_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio30929.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -910,7 +913,7 @@ public class Audio30929 extends AndromoActivity
                switch (AudioService.PlaybackState.valueOf(stateName)) {
                   case Preparing: {
                      if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                      }
 
                      updatePlayPauseButtons(true);
@@ -1042,7 +1045,7 @@ public class Audio30929 extends AndromoActivity
             // then wins over whatever modes were stored in the loaded file.
             Playlist.RepeatMode savedRepeat = getRepeatMode();
             Playlist.ShuffleMode savedMode = getPlaylistMode();
-            Playlist loadedPlaylist = Audio30929_PlaylistManager.getPendingPlaylist();
+            Playlist loadedPlaylist = Audio30929_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
@@ -1058,7 +1061,7 @@ public class Audio30929 extends AndromoActivity
 
                if (resumePlayback) {
                   audioService.setPlaylist(playlist);
-                  audioService.trackIndex = 0;
+                  audioService.startIndex = 0;
                }
 
                updateSeekBar();
@@ -1081,7 +1084,7 @@ public class Audio30929 extends AndromoActivity
 
             Playlist.RepeatMode savedRepeat = getRepeatMode();
             Playlist.ShuffleMode savedMode = getPlaylistMode();
-            Playlist loadedPlaylist = Audio30929_PlaylistManager.getPendingPlaylist();
+            Playlist loadedPlaylist = Audio30929_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
@@ -1094,7 +1097,7 @@ public class Audio30929 extends AndromoActivity
 
                if (resumePlayback) {
                   audioService.setPlaylist(playlist);
-                  audioService.trackIndex = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -1131,12 +1134,12 @@ public class Audio30929 extends AndromoActivity
 
          if (servicePlaylist != null) {
             // Make sure current index and state are set properly.
-            Playlist.resetState();
+            Playlist.reseed();
 
             // If the service still holds the very playlist being replaced, nothing has to move;
             // the index work below runs only when the service holds some other instance that is
             // the same playlist, as isSameAs judges it.
-            if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+            if (!servicePlaylist.isSameObject(playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
@@ -1149,7 +1152,7 @@ public class Audio30929 extends AndromoActivity
                // recomputed from the playing item. The recomputed index is looked up in the new
                // playlist, first by item and then by URL, so a reloaded list with new item objects
                // still finds the same track.
-               if (savedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
+               if (savedIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(savedIndex), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
 
                   if (item != null) {
@@ -1166,7 +1169,7 @@ public class Audio30929 extends AndromoActivity
                // An item that is missing from the new playlist gives -1 and leaves the new
                // playlist's index untouched.
                if (newPlaylist.isValidIndex(savedIndex)) {
-                  newPlaylist.setIndex(savedIndex);
+                  newPlaylist.setCurrentIndex(savedIndex);
                }
             }
 
@@ -1178,7 +1181,7 @@ public class Audio30929 extends AndromoActivity
          // The service always ends up holding the new playlist object, even when its old playlist
          // was null.
          audioService.setPlaylist(newPlaylist);
-         audioService.trackIndex = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -1210,7 +1213,7 @@ public class Audio30929 extends AndromoActivity
 
             // A deferred refresh starts playback only when the service is stopped, or paused on
             // some other playlist. It never interrupts this playlist's own paused track.
-            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+            if (audioService.isIdle() || (audioService.isPaused() && !isCurrentPlaylist)) {
                playTrackAt(0);
             }
 
@@ -1236,7 +1239,7 @@ public class Audio30929 extends AndromoActivity
          if (playlist != null) {
             mode = playlist.repeatMode;
          } else if (audioService != null) {
-            mode = audioService.getRepeatMode();
+            mode = audioService.getRepeat();
          } else {
             mode = Playlist.RepeatMode.OFF;
          }
@@ -1260,7 +1263,7 @@ public class Audio30929 extends AndromoActivity
          if (playlist != null) {
             mode = playlist.shuffleMode;
          } else if (audioService != null) {
-            mode = audioService.getShuffleMode();
+            mode = audioService.getShuffle();
          } else {
             mode = Playlist.ShuffleMode.SEQUENTIAL;
          }
@@ -1301,14 +1304,14 @@ public class Audio30929 extends AndromoActivity
    private void expandPlaylist() {
       Intent intent = new Intent("com.cyrevik.souratealmulk.Audio30929.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio30929_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.key = "Audio30929/playlist_280826_62321_30929";
+      builder.id = "Audio30929/playlist_280826_62321_30929";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerName = getClass().getName();
+      builder.className = getClass().getName();
       // The playlist object is not put into the intent. It is handed to the manager through a
       // static pending slot before the service starts, so this call must come before startService.
-      Audio30929_PlaylistManager.setPendingPlaylist(builder.build());
+      Audio30929_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.FILES_RES_ID", R.array.Audio30929_track_files);
       intent.putExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio30929_track_titles);
       intent.putExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio30929_track_descriptions);
@@ -1324,7 +1327,7 @@ public class Audio30929 extends AndromoActivity
       intent.putExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.FILENAME", "Audio30929_playlist.json");
       // Same static hand-off as in expandPlaylist: the pending slot must be filled before the SAVE
       // intent is delivered.
-      Audio30929_PlaylistManager.setPendingPlaylist(playlist);
+      Audio30929_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1332,7 +1335,7 @@ public class Audio30929 extends AndromoActivity
       if (playlist != null) {
          // The local cursor is moved first so the playlist handed to the service already points at
          // the chosen track.
-         playlist.setIndex(index);
+         playlist.setCurrentIndex(index);
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -1341,8 +1344,8 @@ public class Audio30929 extends AndromoActivity
       if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             // The track index goes in the intent because the service receives the play request
             // through startService, not through the bound reference.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1371,7 +1374,7 @@ public class Audio30929 extends AndromoActivity
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.trackIndex = 0;
+               audioService.startIndex = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Play resumes at the playlist's current index, or at 0 when there is no playlist.
                intent.putExtra("com.cyrevik.souratealmulk.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1394,7 +1397,7 @@ public class Audio30929 extends AndromoActivity
             // Outside the service's current playlist, previous and next only move the local cursor
             // and redraw the rows. Nothing starts playing.
             if (isCurrentPlaylist()) {
-               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                startService(intent);
             } else if (playlist != null) {
                playlist.previous();
@@ -1411,7 +1414,7 @@ public class Audio30929 extends AndromoActivity
                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                startService(intent);
             } else if (playlist != null) {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = playlistView.getAdapter();
 
                if (adapter != null) {
@@ -1509,13 +1512,13 @@ public class Audio30929 extends AndromoActivity
                   Intent intent = null;
 
                   if (playlist != null) {
-                     AudioItem track = playlist.getItem(index);
+                     AudioItem track = playlist.itemAt(index);
 
                      if (track != null) {
                         String text = getNowPlayingText(track);
 
                         if (text.length() == 0) {
-                           text = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+                           text = getString(R.string.listening_to, AppUtils.getThemeName(this, themeColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1538,10 +1541,10 @@ public class Audio30929 extends AndromoActivity
 
             case 6: {
                if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(index);
+                  AudioItem item2 = playlist.itemAt(index);
 
                   if (item2 != null) {
-                     item2.mediaSource.isLiveStream();
+                     item2.stream.isLive();
                      pendingTrackItem = item2;
                      showDialog(3);
                   }
@@ -1552,9 +1555,9 @@ public class Audio30929 extends AndromoActivity
 
             case 11: {
                if (playlist != null) {
-                  AudioItem track = playlist.getItem(index);
+                  AudioItem track = playlist.itemAt(index);
 
-                  if (track != null && track.isRemote() && !track.mediaSource.isLiveStream()) {
+                  if (track != null && track.isRemote() && !track.stream.isLive()) {
                      if (cacheService != null) {
                         // The last argument is the autoplay flag: true here, false for group 12.
                         // The intent fallback below carries the same flag when the cache service
@@ -1577,9 +1580,9 @@ public class Audio30929 extends AndromoActivity
 
             case 12: {
                if (playlist != null) {
-                  AudioItem track = playlist.getItem(index);
+                  AudioItem track = playlist.itemAt(index);
 
-                  if (track != null && track.isRemote() && !track.mediaSource.isLiveStream()) {
+                  if (track != null && track.isRemote() && !track.stream.isLive()) {
                      if (cacheService != null) {
                         cacheService.download(track.url, false, false);
                      } else {
@@ -1596,7 +1599,7 @@ public class Audio30929 extends AndromoActivity
 
             case 13: {
                if (playlist != null && cacheService != null) {
-                  AudioItem track = playlist.getItem(index);
+                  AudioItem track = playlist.itemAt(index);
 
                   if (track != null) {
                      cacheService.cancelDownload(track.url);
@@ -1620,8 +1623,8 @@ public class Audio30929 extends AndromoActivity
                   // Pause and stop act only on the row that is currently playing in the service's
                   // playlist. Other rows are ignored.
                   if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                     audioService.trackIndex = 0;
-                     audioService.setAutoResume(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoStart(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -1633,8 +1636,8 @@ public class Audio30929 extends AndromoActivity
             case 17: {
                if (audioService != null && playlist != null) {
                   if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                     audioService.trackIndex = 0;
-                     audioService.setAutoResume(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoStart(false);
                      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -1651,17 +1654,17 @@ public class Audio30929 extends AndromoActivity
                   // position. For any other track, only the saved position is cleared, and only if
                   // the cache service is bound.
                   if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                     audioService.trackIndex = 0;
-                     audioService.setAutoResume(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoStart(false);
                      audioService.seekTo(0);
 
                      if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.urlAt(index), 0);
                      }
 
                      update = true;
                   } else if (cacheService != null) {
-                     cacheService.setSavedPosition(playlist.getUri(index), 0);
+                     cacheService.setProgress(playlist.urlAt(index), 0);
                      update = true;
                   }
 
@@ -1679,7 +1682,7 @@ public class Audio30929 extends AndromoActivity
 
             case 19: {
                if (playlist != null) {
-                  AudioItem track = playlist.getItem(index);
+                  AudioItem track = playlist.itemAt(index);
 
                   if (track != null) {
                      if (cacheService != null) {
@@ -1711,7 +1714,7 @@ public class Audio30929 extends AndromoActivity
       // Before the options menu exists there is no item to animate. The request is remembered and
       // replayed in onCreateOptionsMenu.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -1720,7 +1723,7 @@ public class Audio30929 extends AndromoActivity
 
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       // The deferred flag is always cleared so a later menu creation does not restart the
@@ -1736,8 +1739,8 @@ public class Audio30929 extends AndromoActivity
       if (id == R.id.share) {
          String text = "";
 
-         if (audioService != null && audioService.isTrackLoaded()) {
-            String title = audioService.getNowPlayingText();
+         if (audioService != null && audioService.hasTrack()) {
+            String title = audioService.getTrackTitle();
 
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                text = getString(R.string.listening_to, title);
@@ -1745,7 +1748,7 @@ public class Audio30929 extends AndromoActivity
 
             AudioItem track = audioService.getCurrentItem();
 
-            if (track != null && track.shouldShowUrl()) {
+            if (track != null && track.isUrlDisplayed()) {
                if (text.length() > 0) {
                   text += " ";
                }
@@ -1753,11 +1756,11 @@ public class Audio30929 extends AndromoActivity
                text += track.url;
             }
          } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            text = getNowPlayingText(playlist.getCurrentItem());
+            text = getNowPlayingText(playlist.get());
          }
 
          if (text.length() == 0) {
-            text = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+            text = getString(R.string.listening_to, AppUtils.getThemeName(this, themeColor));
          }
 
          Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1817,22 +1820,22 @@ public class Audio30929 extends AndromoActivity
       switch (id) {
          case 2: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a();
+                  .create();
             break;
          }
 
@@ -2058,14 +2061,20 @@ public class Audio30929 extends AndromoActivity
             if (item != null) {
                // Live streams get server metadata unless this URL equals lastBadHtml. In that case
                // an empty info is shown at once instead of fetching again.
-               if (item.mediaSource.isLiveStream()) {
+               if (item.stream.isLive()) {
                   if (hasNewBadHtml(item.url)) {
                      pendingTrackItem = item;
-                     MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                     MetadataFetchTask task = new MetadataFetchTask(new AdvancedLoadHandler() {
                         @Override
-                        public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                        public void onReceived(ShoutcastInfo info, String url) {
                            showTrackInfo(item, info);
                         }
+                        public void onCommitted() {}
+                        public void onContent(String url) {}
+                        public void onContent(String url, boolean canHandle) {}
+                        public void onDownloadStart() {}
+                        public void onDownloadEnd() {}
+                        public void onReceived(Object result, String url) {}
                      });
                      infoTask = task;
                      task.execute(new String[]{item.url});
@@ -2074,9 +2083,17 @@ public class Audio30929 extends AndromoActivity
                   }
                } else {
                   pendingTrackItem = item;
-                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                  AdvancedLoadHandler listener = new AdvancedLoadHandler() {
+                     public void onCommitted() {}
+                     public void onContent(String url) {}
+                     public void onContent(String url, boolean canHandle) {}
+                     public void onDownloadStart() {}
+                     public void onDownloadEnd() {}
+                     public void onReceived(ShoutcastInfo result, String url) {}
                      @Override
-                     public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                     public void onReceived(Object result, String url) {
+                        TrackInfo info = (TrackInfo) result;
+                        String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         infoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
@@ -2093,7 +2110,7 @@ public class Audio30929 extends AndromoActivity
                   };
                   // Bundled assets are read through a file descriptor opened from the asset path.
                   // Other items are read by URL.
-                  boolean isAsset = item.isAsset();
+                  boolean isAsset = item.isLocalAsset();
 
                   if (isAsset) {
                      AssetInfoTask task = new AssetInfoTask(listener);
@@ -2417,7 +2434,7 @@ public class Audio30929 extends AndromoActivity
       playlistView.setLayoutManager(layoutManager);
 
       if (themeColor == -1) {
-         themeColor = AppUtils.getAppLabelRes(this);
+         themeColor = AppUtils.getDefaultThemeIndex(this);
       }
 
       boolean resuming = false;
@@ -2449,8 +2466,8 @@ public class Audio30929 extends AndromoActivity
 
       pendingRefresh = false;
 
-      if (!Audio30929_PlaylistManager.isLoaded(this)) {
-         playlistExpandable = Playlist.canExpand(this, R.array.Audio30929_track_types, R.array.Audio30929_track_files);
+      if (!Audio30929_PlaylistManager.isLoadingOrExpanding(this)) {
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio30929_track_types, R.array.Audio30929_track_files);
 
          if (playlistExpandable) {
             needRefreshAction = true;
@@ -2460,12 +2477,12 @@ public class Audio30929 extends AndromoActivity
             loadPlaylist(!showingTrackInfo && !resuming ? 86400000L : 0L);
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.key = "Audio30929/playlist_280826_62321_30929";
-            Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio30929_track_files, R.array.Audio30929_track_titles, R.array.Audio30929_track_descriptions, R.array.Audio30929_track_types);
+            builder.id = "Audio30929/playlist_280826_62321_30929";
+            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio30929_track_files, R.array.Audio30929_track_titles, R.array.Audio30929_track_descriptions, R.array.Audio30929_track_types);
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getPlaylistMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.ownerName = getClass().getName();
+            resourceBuilder.className = getClass().getName();
             playlist = resourceBuilder.build();
             refreshPlaylistView();
          }
@@ -2473,7 +2490,7 @@ public class Audio30929 extends AndromoActivity
          // After a restore, the saved expandability and refresh flags are kept rather than
          // recomputed.
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio30929_track_types, R.array.Audio30929_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio30929_track_types, R.array.Audio30929_track_files);
             needRefreshAction = playlistExpandable;
          }
 
@@ -2487,7 +2504,7 @@ public class Audio30929 extends AndromoActivity
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display disp = wm.getDefaultDisplay();
@@ -2539,7 +2556,7 @@ public class Audio30929 extends AndromoActivity
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.isStyle(this, "material");
+      return activityHelper.isAvailable(this, "material");
    }
 
    @Override
@@ -2559,8 +2576,8 @@ public class Audio30929 extends AndromoActivity
       super.onRestart();
 
       if (playlistExpandable) {
-         AdManager.reset();
-         PlaylistStatus status = Audio30929_PlaylistManager.getStatus(this);
+         AdManager.refresh();
+         PlaylistStatus status = Audio30929_PlaylistManager.readStatus(this);
 
          // An expansion that never reached the saved state is run again. A saved playlist is only
          // reloaded if its file is under a day old.
@@ -2595,6 +2612,9 @@ public class Audio30929 extends AndromoActivity
          Intent intent = new Intent("com.cyrevik.souratealmulk.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.cyrevik.souratealmulk.extra.PLAYER_TYPE", 0);
          bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
 
       if (audioReceiver == null) {
@@ -2646,7 +2666,7 @@ public class Audio30929 extends AndromoActivity
       // Expandable playlists are written out when leaving the screen unless the manager already
       // reports them saved.
       if (playlistExpandable) {
-         if (!Audio30929_PlaylistManager.isSaved(this)) {
+         if (!Audio30929_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
          }
       }
@@ -2660,6 +2680,10 @@ public class Audio30929 extends AndromoActivity
          unbindService(serviceConnection);
          serviceBound = false;
          serviceStarting = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioReceiver != null) {
@@ -2713,7 +2737,7 @@ public class Audio30929 extends AndromoActivity
    public void populateContextMenu(ContextMenu m, int lastPosition) {
       if (playlist != null) {
          if (playlist.isValidIndex(lastPosition)) {
-            AudioItem item = playlist.getItem(lastPosition);
+            AudioItem item = playlist.itemAt(lastPosition);
 
             if (item != null) {
                m.setHeaderTitle(item.title);
@@ -2740,12 +2764,31 @@ public class Audio30929 extends AndromoActivity
             if (shareEnabled) {
                m.add(4, lastPosition, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isRemote() && !item.stream.isLive()) {
+               m.add(11, lastPosition, 0, R.string.audio_context_menu_download_and_play);
+               m.add(12, lastPosition, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && cacheService != null) {
+               m.add(13, lastPosition, 0, R.string.audio_context_menu_cancel_download);
+            }
+            m.add(14, lastPosition, 0, R.string.audio_context_menu_play);
+            m.add(15, lastPosition, 0, R.string.audio_context_menu_stream);
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(lastPosition)) {
+               m.add(16, lastPosition, 0, R.string.audio_context_menu_pause);
+               m.add(17, lastPosition, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(lastPosition) || cacheService != null)) {
+               m.add(18, lastPosition, 0, R.string.audio_context_menu_rewind);
+            }
+            if (item != null) {
+               m.add(19, lastPosition, 0, R.string.audio_context_menu_delete);
+            }
          }
       }
    }
 
    @Override
-   public void onPlaylistItemClick(int position) {
+   public void onItemClick(int position) {
       if (position >= 0) {
          playTrackAt(position);
          getAnalyticsEventName();
@@ -2773,8 +2816,8 @@ public class Audio30929 extends AndromoActivity
          // Without a playlist or a bound cache service there is nothing to check, and the result
          // is false.
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean cacheAvailable = CacheSettings.isCacheAvailable();
-            boolean canDownload = CacheSettings.canDownload();
+            boolean cacheAvailable = CachePolicy.isCacheEnabled();
+            boolean canDownload = CachePolicy.canDownload();
 
             if (activity.audioService != null) {
                boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2787,32 +2830,32 @@ public class Audio30929 extends AndromoActivity
                // Cancellation is checked on every item so that onStop's cancel ends the scan
                // early.
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.getItem(i);
+                  AudioItem track = activity.playlist.itemAt(i);
 
                   if (track != null) {
                      String url = track.url;
-                     boolean isCurrentTrack = track.isSameTrack(currentItem);
+                     boolean isCurrentTrack = track.matches(currentItem);
 
-                     if (activity.cacheService.hasItem(url)) {
+                     if (activity.cacheService.contains(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
 
                         // A cached flag is cleared when caching is unavailable or the file is
                         // gone, so rows do not offer playback of a missing file.
-                        if (cacheItem.cached && !(cacheAvailable && activity.isCachedFilePresent(url))) {
-                           activity.cacheService.setCached(url, false);
+                        if (cacheItem.downloaded && !(cacheAvailable && activity.isCachedFilePresent(url))) {
+                           activity.cacheService.setDownloaded(url, false);
                            changed = true;
                         }
 
-                        CacheItem.Status status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
 
                         // Queued downloads resume only when downloading is allowed, and never for
                         // local files or live streams.
-                        if (canDownload && status == CacheItem.Status.QUEUED) {
-                           if (track.isRemote() && !track.mediaSource.isLiveStream()) {
+                        if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                           if (track.isRemote() && !track.stream.isLive()) {
                               activity.cacheService.download(track.url, false, false);
                            }
-                        } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrent || !isCurrentTrack)) {
-                           activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                        } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentTrack)) {
+                           activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2822,14 +2865,14 @@ public class Audio30929 extends AndromoActivity
                      if (isCurrent && isCurrentTrack) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                              activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                               changed = true;
                            } else {
-                              activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                              activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         } else if (activity.audioService.isPaused()) {
-                           activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                           activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2842,13 +2885,13 @@ public class Audio30929 extends AndromoActivity
                changed = false;
 
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.getItem(i);
+                  AudioItem track = activity.playlist.itemAt(i);
 
                   if (track != null) {
                      String url = track.url;
 
-                     if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).cached && !(cacheAvailable && activity.isCachedFilePresent(url))) {
-                        activity.cacheService.setCached(url, false);
+                     if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded && !(cacheAvailable && activity.isCachedFilePresent(url))) {
+                        activity.cacheService.setDownloaded(url, false);
                         changed = true;
                      }
                   }

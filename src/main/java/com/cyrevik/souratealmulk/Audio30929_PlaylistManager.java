@@ -48,17 +48,17 @@ public class Audio30929_PlaylistManager extends IntentService {
         if ( loader != null ) {
             try {
                 long milliSecsAtStart = System.currentTimeMillis();
-                loader.load( Audio30929_PlaylistManager.this, filename );
+                loader.open( Audio30929_PlaylistManager.this, filename );
                 if ( !loader.isCancelled() && !loader.hasFailed() ) {
                     // Example: a start at 10,000 ms and a file modified at 4,000 ms gives 6,000 ms
                     // ago, which is stale with a max age of 5,000. A max age of 0 or less skips
                     // the check.
-                    long playlistModifiedMilliSecsAgo = milliSecsAtStart - loader.lastModifiedMillis;
+                    long playlistModifiedMilliSecsAgo = milliSecsAtStart - loader.savedTimeMillis;
                     // Stale when older than the allowed age or dated in the future
                     if ( maxAgeMilliSecs > 0 && ( playlistModifiedMilliSecsAgo < 0 || playlistModifiedMilliSecsAgo > maxAgeMilliSecs ) )
                         setStatus( PlaylistStatus.STALE );
                     else {
-                        playlist = loader.readPlaylist( Audio30929_PlaylistManager.this );
+                        playlist = loader.read( Audio30929_PlaylistManager.this );
                         setStatus( PlaylistStatus.FRESH );
                     } // if
                 } // if
@@ -160,9 +160,9 @@ public class Audio30929_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while status is SAVING so a save in progress is not marked
         // cancelled.
-        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isLoading() || loader.isSaving() ) )
+        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) )
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if ( builder != null && ( builder.isStarted() || builder.isExpanding() ) )
+        if ( builder != null && ( builder.isPending() || builder.isRunning() ) )
             builder.cancel();
         super.onDestroy();
     } // onDestroy
@@ -234,7 +234,7 @@ public class Audio30929_PlaylistManager extends IntentService {
                     } else if ( intermediatePlaylist != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
-                            builder = new Playlist.PlaylistBuilder( intermediatePlaylist.id, intermediatePlaylist.name );
+                            builder = new Playlist.PlaylistBuilder( intermediatePlaylist.id, intermediatePlaylist.title );
                             if ( builder != null ) {
                                 String[] files = resources.getStringArray( filesResId );
                                 String[] titles = resources.getStringArray( titlesResId );

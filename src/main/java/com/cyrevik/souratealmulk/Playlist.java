@@ -50,6 +50,7 @@ public class Playlist {
     public String url;
     public String artist;
     public String tag;
+    public String imageName;
     public String folder = "";
     public String className;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -129,6 +130,11 @@ public class Playlist {
     public boolean selectIndex(int index) {
         setCurrentIndex(index);
         return isValidIndex(index);
+    }
+
+    /** Whether the index is the current track's. */
+    public boolean isCurrentIndex(int index) {
+        return index == currentIndex;
     }
 
     public boolean isValidIndex(int index) {
@@ -241,6 +247,7 @@ public class Playlist {
         public String url;
         public String artist;
         public String tag;
+        public String imageName;
         public String className;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -340,6 +347,7 @@ public class Playlist {
             playlist.url = url;
             playlist.artist = artist;
             playlist.tag = tag;
+            playlist.imageName = imageName;
             playlist.className = className;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
@@ -434,6 +442,7 @@ public class Playlist {
                 p.url = json.optString("url", null);
                 p.artist = json.optString("artist", null);
                 p.tag = json.optString("tag", null);
+                p.imageName = json.optString("imageName", null);
                 p.folder = json.optString("folder", "");
                 p.className = json.optString("className", null);
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
@@ -459,7 +468,7 @@ public class Playlist {
                         .put("notes", playlist.notes).put("author", playlist.author).put("version", playlist.version)
                         .put("category", playlist.category).put("iconName", playlist.iconName).put("tags", playlist.tags)
                         .put("link", playlist.link).put("url", playlist.url).put("artist", playlist.artist)
-                        .put("tag", playlist.tag)
+                        .put("tag", playlist.tag).put("imageName", playlist.imageName)
                         .put("folder", playlist.folder).put("className", playlist.className)
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.getCurrentIndex()).put("items", array);

@@ -62,6 +62,7 @@ public class ScreenJobsTest {
                 {Audio30926.class},
                 {Audio30927.class},
                 {Audio30928.class},
+                {Audio30929.class},
         });
     }
 
@@ -338,7 +339,9 @@ public class ScreenJobsTest {
         int asset = trackOfType("asset");
         pick(asset, 6);
         Dialog dialog = trackInfoDialog();
-        assertEquals(titles[asset], text(dialog, R.id.title_text));
+        // Audio30929 titles a file by its title tag, which the asset lacks.
+        assertEquals(screen.getSimpleName().equals("Audio30929") ? activity.getString(R.string.track_has_no_title) : titles[asset],
+                text(dialog, R.id.title_text));
         assertEquals(descriptions[asset], text(dialog, R.id.description_text));
         closeTrackInfo(dialog);
 
@@ -379,6 +382,9 @@ public class ScreenJobsTest {
             case "Audio30925":
                 // This screen says so with a toast instead.
                 assertEquals(activity.getString(R.string.track_info_not_available), ShadowToast.getTextOfLatestToast());
+                return;
+            case "Audio30929":
+                assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
                 return;
             case "Audio30926":
                 // This screen only closes the progress dialog.
