@@ -51,8 +51,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio30930 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+public class Audio30930 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     /*
      * GUI
@@ -86,7 +86,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getRepeatMode();
+                mode = audioService.getRepeat();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -108,7 +108,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getShuffle();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -124,8 +124,8 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            LocalBinder binder = (LocalBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) iBinder;
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -141,22 +141,22 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Whenever the service gets or shares this playlist, its counter is reset
                         // and auto-advance is turned off, the same steps playTrackAt and the
                         // context actions take.
-                        audioService.playlistCounter = 0;
-                        audioService.setAutoAdvance(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistCounter = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A refresh that completed before the service was bound starts the first track
@@ -186,17 +186,20 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader pendingLoader;
+    private CacheServiceHolder pendingLoader;
     /**
      * On connect, the cache service loads this activity's own cache file.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            LocalBinder binder = (LocalBinder) iBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) iBinder;
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.loadCacheFile("Audio30930_cache.dat");
+            cacheService.switchCache("Audio30930_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio30930.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -292,16 +295,16 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isUrlDisplayed()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 } else {
                     text = "";
                 }
@@ -349,7 +352,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
      * broadcasts and prev/next all depend on this.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -382,7 +385,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressSpinning = false;
         } else {
             progressSpinning = true;
@@ -391,7 +394,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressSpinning = false;
     }
@@ -439,14 +442,14 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
         }
         if (audioService != null && isPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The maximum is set before the progress, so a position in a long track is not
                 // clipped against an old maximum.
                 seekBar.setMax(audioService.getDuration());
                 // titleView is null after playTrackAt or onStop, and that forces the title to be
                 // refreshed from the service.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int progress = audioService.getPosition();
                 if (progress != -1) {
@@ -607,7 +610,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
         String storageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.isValidIndex(itemIndex)? playlist.getItem(itemIndex): null;
+                AudioItem selectedItem = playlist.isValidIndex(itemIndex)? playlist.itemAt(itemIndex): null;
                 if (selectedItem != null) {
                     if (selectedItem.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -643,8 +646,8 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-            .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, clickListener).setNegativeButton(R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -830,12 +833,12 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistCounter = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cyrevik.souratealmulk.extra.TRACK_INDEX", index);
             startService(intent);
@@ -857,7 +860,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(mode);
+            audioService.setRepeat(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -887,7 +890,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -927,7 +930,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                 // servicePlaylist are the same object and it has already been shuffled once above.
                 // isSameOrder then holds and a second shuffle is skipped. A separate service copy
                 // is shuffled only when its order differs.
-                boolean doShuffle = playlist == null || !servicePlaylist.isSameOrder(playlist);
+                boolean doShuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                 if (doShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -1135,7 +1138,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Called from a metadata task callback, possibly off the UI thread. The task and pending
         // item are cleared first so onSaveInstanceState no longer records a fetch in progress. The
         // dialog work is posted to the main handler.
@@ -1148,20 +1151,20 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void run() {
                         removeDialog(3);
-                        // TrackInfo.empty() is compared by identity, so only that exact instance
+                        // ShoutcastInfo.empty() is compared by identity, so only that exact instance
                         // counts as "no info".
-                        if (info != null && info != TrackInfo.empty()) {
+                        if (info != null && info != ShoutcastInfo.empty()) {
                             final String delimiter = System.getProperty("line.separator");
-                            if (info.getSongTitle().length() > 0) {
+                            if (info.getTitle().length() > 0) {
                                 // For example, item title "Radio" and song "News" give "Radio", a
                                 // blank line, then "News", joined with the platform line
                                 // separator.
-                                trackInfoTitle = item.title + delimiter + delimiter + info.getSongTitle();
+                                trackInfoTitle = item.title + delimiter + delimiter + info.getTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
                             trackInfoShoutcast =
-                                ((info.streamStatus != 0)? getString(R.string.metadata_status_online) :
+                                ((info.online != 0)? getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline))
                                 + delimiter
                                 + getString(R.string.metadata_current_listeners,
@@ -1188,7 +1191,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                         // behind the info dialog.
                         showDialog(2);
 
-                        isNewHtml(item.uri);
+                        isNewHtml(item.url);
                     }
                 }
             );
@@ -1217,22 +1220,22 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean modifiedItems = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean downloadApproved = ConnectivityHelper.isDownloadAllowed();
-                boolean streamingApproved = ConnectivityHelper.isStreamingAllowed();
+                boolean downloadApproved = CachePolicy.isCacheEnabled();
+                boolean streamingApproved = CachePolicy.canDownload();
                 if (activity.audioService != null) {
-                    boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = inPlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // Cancellation is checked between items, so cancel(true) from onStop stops the
                     // walk at the next track.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             // current is AudioItem.empty() when the service plays another
                             // playlist, so isCurrent is false for every item here.
                             boolean isCurrent = item.matches(current);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem =
                                     activity.cacheService.getItem(uri);
 
@@ -1241,7 +1244,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                                     if (!downloadApproved ||
                                         !(activity.cacheService != null &&
                                             uri != null && uri.length() > 0 &&
-                                            new File(activity.cacheService.getCachedFilePath(uri)).exists())) {
+                                            new File(activity.cacheService.getPath(uri)).exists())) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         modifiedItems = true;
                                     }
@@ -1251,13 +1254,13 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are submitted again only when streaming is allowed,
                                 // and only if they can be downloaded and are not live streams.
                                 if (streamingApproved && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri, false, false);
+                                    if (item.isRemote() && !item.stream.isLive()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!inPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     modifiedItems = true;
                                 }
                             }
@@ -1266,15 +1269,15 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                             if (inPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                         modifiedItems = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         modifiedItems = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modifiedItems = true;
                                 }
                             }
@@ -1285,18 +1288,18 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                     // playback states are left as they are.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             // A downloaded item whose file is gone is no longer downloaded
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!downloadApproved ||
                                         !(activity.cacheService != null &&
                                           uri != null && uri.length() > 0 &&
-                                          new File(activity.cacheService.getCachedFilePath(uri)).exists())) {
+                                          new File(activity.cacheService.getPath(uri)).exists())) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         modifiedItems = true;
                                     }
@@ -1334,7 +1337,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isAvailable(this, "material");
     }
 
     @Override
@@ -1440,7 +1443,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getDefaultThemeIndex(this);
         }
 
         // pendingInfo is true when a track info fetch was running before recreation. The loading
@@ -1475,7 +1478,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is still loading or expanding, nothing new is requested. The
         // result arrives later through PlaylistManagerReceiver, which onStart registers.
         if (!Audio30930_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio30930_track_types, R.array.Audio30930_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1485,18 +1488,18 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist without expandable tracks is built directly from the resource arrays,
                 // using the persisted shuffle and repeat modes.
-                Playlist.PlaylistExpander expander;
-                expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio30930/playlist_280826_62321_30930";
+                Playlist.PlaylistBuilder expander;
+                expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audio30930/playlist_280826_62321_30930";
                 expander = expander.fromResources(this, R.array.Audio30930_track_files,
                     R.array.Audio30930_track_titles, R.array.Audio30930_track_descriptions,
                     R.array.Audio30930_track_types);
-                expander.source = Playlist.SourceMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 expander.shuffleMode = shuffleMode;
                 expander.repeatMode = repeatMode;
-                expander.ownerName = getClass().getName();
+                expander.className = getClass().getName();
                 Playlist playlist = expander.build();
                 this.playlist = playlist;
 
@@ -1507,7 +1510,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             // a fresh start.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.hasExpandableTracks(this,
+                    Playlist.isExpandable(this,
                         R.array.Audio30930_track_types, R.array.Audio30930_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1520,7 +1523,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupAd(this, adContainer);
+        AdManager.attach(this, adContainer);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1551,7 +1554,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && currentTimeView != null) {
@@ -1656,7 +1659,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                 // alone.
                 boolean changeOngoing =
                     !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // The loaded playlist may carry its own modes, so the persisted user choices are
                 // applied over them.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1675,7 +1678,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (changeOngoing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistCounter = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying() &&
@@ -1691,7 +1694,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.cyrevik.souratealmulk.Audio30930.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean changeOngoing =
                     !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Audio30930_PlaylistManager.getCurrentPlaylist();
@@ -1705,7 +1708,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (changeOngoing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistCounter = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back, so a failed expansion cannot
@@ -1767,6 +1770,10 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             // Player type 0 is sent both with this bind and with the play action in onClick.
             intent.putExtra("com.cyrevik.souratealmulk.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1833,6 +1840,10 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1863,7 +1874,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio30930_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2059,26 +2070,26 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             // the local current item otherwise. The app label is used when neither gives any text.
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.isUrlDisplayed()) {
                         boolean missingText = message.length() == 0;
                         if (!missingText) {
                             message += " ";
                         }
-                        message += current.uri;
+                        message += current.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.get();
                     message = describeItem(currentItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+                    message = getString(R.string.listening_to, AppUtils.getThemeName(this, themeColor));
                 }
                 Intent msgIntent = new Intent(android.content.Intent.ACTION_SEND);
                 msgIntent.setType("text/plain");
@@ -2181,7 +2192,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistCounter = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                     intent.putExtra("com.cyrevik.souratealmulk.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex(): 0);
@@ -2220,7 +2231,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2264,7 +2275,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPlaylistItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2278,9 +2289,9 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
      * invalid index adds nothing, and the ringtone entry also needs phone hardware.
      */
     @Override
-    public void onBuildTrackContextMenu(ContextMenu menu, int index) {
+    public void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getItem(index);
+            AudioItem item = playlist.itemAt(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2300,6 +2311,25 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             }
             if (shareEnabled) {
                 menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isRemote() && !item.stream.isLive()) {
+                menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+            }
+            if (item != null && cacheService != null) {
+                menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+            menu.add(15, index, Menu.NONE, R.string.audio_context_menu_stream);
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index) || cacheService != null)) {
+                menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
+            }
+            if (item != null) {
+                menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -2349,19 +2379,19 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 11: { // download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                        AudioItem item1 = playlist.itemAt(trackIndex);
+                        if (item1 != null && item1.isRemote() && !item1.stream.isLive()) {
                             // A bound cache service is called directly. Otherwise the download is
                             // requested by starting AudioCacheService with an intent. In both
                             // cases live streams and non-downloadable items are skipped.
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.uri, false, true);
+                                cacheService.download(item1.url, false, true);
                             } else {
                                 Intent startCacheIntent = new Intent(
                                     "com.cyrevik.souratealmulk.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 startCacheIntent.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI",
-                                    item1.uri);
+                                    item1.url);
                                 startCacheIntent.putExtra("com.cyrevik.souratealmulk.extra.AUTOPLAY",
                                     true);
                                 startService(startCacheIntent);
@@ -2374,16 +2404,16 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 12: { // queue download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                        AudioItem item1 = playlist.itemAt(trackIndex);
+                        if (item1 != null && item1.isRemote() && !item1.stream.isLive()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.uri, false, false);
+                                cacheService.download(item1.url, false, false);
                             } else {
                                 Intent startCacheIntent = new Intent(
                                     "com.cyrevik.souratealmulk.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 startCacheIntent.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI",
-                                    item1.uri);
+                                    item1.url);
                                 startCacheIntent.putExtra("com.cyrevik.souratealmulk.extra.AUTOPLAY",
                                     false);
                                 startService(startCacheIntent);
@@ -2394,9 +2424,9 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 13: { // evict
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem item1 = playlist.itemAt(trackIndex);
                         if (item1 != null) {
-                            cacheService.evict(item1.uri);
+                            cacheService.cancelDownload(item1.url);
                         }
                     }
                     break;
@@ -2413,10 +2443,10 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                     // row is its current track. Otherwise the action is ignored.
                     if (audioService != null && playlist != null) {
                         boolean pausePlaylist =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (pausePlaylist) {
-                            audioService.playlistCounter = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                             startService(intent);
@@ -2426,11 +2456,11 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 17: { // stop
                     if (audioService != null && playlist != null) {
-                        boolean stopPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean stopPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean stopTrack = stopPlaylist && playlist.isCurrentIndex(trackIndex);
                         if (stopTrack) {
-                            audioService.playlistCounter = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                             startService(intent);
@@ -2441,7 +2471,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                 case 18: { // seek to beginning
                     if (audioService != null && playlist != null) {
                         boolean seek;
-                        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                         boolean fromAudioService =
                             isPlaylistPlaying && playlist.isCurrentIndex(trackIndex);
                         // When this track is playing it is sought to 0 in the player as well.
@@ -2449,15 +2479,15 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                         // cache service.
                         if (fromAudioService) {
                             seek = true;
-                            audioService.playlistCounter = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setProgress(playlist.urlAt(trackIndex), 0);
                             }
                         } else if (cacheService != null) {
                             seek = true;
-                            cacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress(playlist.urlAt(trackIndex), 0);
                         } else {
                             seek = false;
                         }
@@ -2472,16 +2502,16 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 19: { // delete cached file
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem item1 = playlist.itemAt(trackIndex);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item1.uri);
+                                cacheService.deleteCachedFile(item1.url);
                             } else {
                                 Intent deleteIntent = new Intent(
                                     "com.cyrevik.souratealmulk.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI",
-                                    item1.uri);
+                                    item1.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -2490,7 +2520,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 6: { // track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem item1 = playlist.itemAt(trackIndex);
                         if (item1 != null) {
                             boolean shouldStream = item1.stream.isLive();
                             // showDialog(3) leads to onPrepareDialog, which starts the metadata
@@ -2505,14 +2535,14 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
+                            AudioItem item1 = playlist.itemAt(trackIndex);
                             if (item1 != null) {
                                 // describeItem wraps its text in the listening_to string, and the
                                 // app label is used only if that result is empty.
                                 String text = describeItem(item1);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                        AppUtils.getAppLabel(this, themeColor));
+                                        AppUtils.getThemeName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2549,10 +2579,10 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
     private void updateRecyclerAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio30930));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2569,8 +2599,8 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             // The flag is cleared either way.
             if (pendingRefresh && playlist != null && audioService != null) {
                 boolean isPlaylistPlaying =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
+                    playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isIdle() || audioService.isPaused() && !isPlaylistPlaying) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
@@ -2607,20 +2637,20 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             case 2: { // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                    new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                    new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                    setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                 break;
             }
             default: {
@@ -2648,36 +2678,48 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 // For live streams the web lookup is skipped when the uri equals lastBadHtml, and
-                // an empty TrackInfo is shown straight away instead.
+                // an empty ShoutcastInfo is shown straight away instead.
                 if (item.stream.isLive()) {
-                    boolean newItem = isNewHtml(item.uri);
+                    boolean newItem = isNewHtml(item.url);
                     if (newItem) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        AdvancedLoadHandler callback = new AdvancedLoadHandler() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onReceived(ShoutcastInfo info, String url) {
                                 showTrackInfo(item, info);
                             }
+                            public void onCommitted() {}
+                            public void onContent(String url) {}
+                            public void onContent(String url, boolean canHandle) {}
+                            public void onDownloadStart() {}
+                            public void onDownloadEnd() {}
+                            public void onReceived(Object result, String url) {}
                         };
-                        WebMetadataTask webTask = new WebMetadataTask(callback);
+                        MetadataFetchTask webTask = new MetadataFetchTask(callback);
                         trackInfoTask = webTask;
-                        webTask.execute(new String[]{item.uri});
+                        webTask.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    AdvancedLoadHandler callback = new AdvancedLoadHandler() {
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, info);
+                        public void onDownloadEnd() {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
+                        public void onCommitted() {}
+                        public void onContent(String url) {}
+                        public void onContent(String url, boolean canHandle) {}
+                        public void onDownloadStart() {}
+                        public void onReceived(Object result, String url) {}
+                        public void onReceived(ShoutcastInfo result, String url) {}
                     };
-                    if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    if (item.isLocalAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String path = item.uri;
+                            String path = item.url;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
                             // leaves the uri unchanged.
@@ -2702,9 +2744,9 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                        FileMetadataTask streamTask = new FileMetadataTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -2761,12 +2803,12 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.cyrevik.souratealmulk.Audio30930.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio30930_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio30930/playlist_280826_62321_30930";
-        expander.source = Playlist.SourceMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio30930/playlist_280826_62321_30930";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist playlist = expander.build();
         Audio30930_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2792,10 +2834,10 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && incomingPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.empty();
-                boolean samePlaylist = sp.isEqualTo(playlist);
+                Playlist.reseed();
+                boolean samePlaylist = sp.isSameObject(playlist);
                 if (!samePlaylist) {
-                    boolean playingPlaylist = sp.isSamePlaylist(incomingPlaylist);
+                    boolean playingPlaylist = sp.isSameAs(incomingPlaylist);
                     if (!playingPlaylist) {
                         return;
                     }
@@ -2805,12 +2847,12 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                     // AudioItem objects for the same tracks.
                     int currentTrackIndex = sp.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
-                        !AudioItem.areSame(sp.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                        !AudioItem.isSameItem(sp.itemAt(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem oldCurrentItem = audioService.getCurrentItem();
                         if (oldCurrentItem != null) {
                             currentTrackIndex = incomingPlaylist.indexOf(oldCurrentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = incomingPlaylist.indexOfUri(oldCurrentItem.uri);
+                                currentTrackIndex = incomingPlaylist.indexOfUrl(oldCurrentItem.url);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2827,7 +2869,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                 incomingPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(incomingPlaylist);
-            audioService.playlistCounter = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2838,17 +2880,17 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int textColor) {
         if (textColor == Color.WHITE) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme));
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.mixColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);

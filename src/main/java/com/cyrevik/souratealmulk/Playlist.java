@@ -51,6 +51,7 @@ public class Playlist {
     public String artist;
     public String tag;
     public String imageName;
+    public String language;
     public String folder = "";
     public String className;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -248,6 +249,7 @@ public class Playlist {
         public String artist;
         public String tag;
         public String imageName;
+        public String language;
         public String className;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -348,6 +350,7 @@ public class Playlist {
             playlist.artist = artist;
             playlist.tag = tag;
             playlist.imageName = imageName;
+            playlist.language = language;
             playlist.className = className;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
@@ -443,6 +446,7 @@ public class Playlist {
                 p.artist = json.optString("artist", null);
                 p.tag = json.optString("tag", null);
                 p.imageName = json.optString("imageName", null);
+                p.language = json.optString("language", null);
                 p.folder = json.optString("folder", "");
                 p.className = json.optString("className", null);
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
@@ -469,6 +473,7 @@ public class Playlist {
                         .put("category", playlist.category).put("iconName", playlist.iconName).put("tags", playlist.tags)
                         .put("link", playlist.link).put("url", playlist.url).put("artist", playlist.artist)
                         .put("tag", playlist.tag).put("imageName", playlist.imageName)
+                        .put("language", playlist.language)
                         .put("folder", playlist.folder).put("className", playlist.className)
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.getCurrentIndex()).put("items", array);

@@ -63,6 +63,7 @@ public class ScreenJobsTest {
                 {Audio30927.class},
                 {Audio30928.class},
                 {Audio30929.class},
+                {Audio30930.class},
         });
     }
 
@@ -387,7 +388,8 @@ public class ScreenJobsTest {
                 assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
                 return;
             case "Audio30926":
-                // This screen only closes the progress dialog.
+            case "Audio30930":
+                // These screens only close the progress dialog.
                 assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
                 return;
             default:
