@@ -2789,7 +2789,7 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Builds "Title (Artist, Album, Year)" leaving out empty parts, e.g. only artist and year give
+     * Builds "Title (Album, Artist, Year)" leaving out empty parts, e.g. only artist and year give
      * "Title (Artist, Year)", and no extras give no parentheses. The URL follows when the item
      * shows it; without a title the URL alone is used. The result is always wrapped in
      * listening_to, even for a null item.
@@ -2808,16 +2808,16 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
                 if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
 
-                    if (hasArtist) {
-                        title += artist;
-                        if (hasAlbum) {
-                            title += ", " + album;
+                    if (hasAlbum) {
+                        title += album;
+                        if (hasArtist) {
+                            title += ", " + artist;
                         }
                         if (hasYear) {
                             title += ", " + year;
                         }
-                    } else if (hasAlbum) {
-                        title += album;
+                    } else if (hasArtist) {
+                        title += artist;
                         if (hasYear) {
                             title += ", " + year;
                         }

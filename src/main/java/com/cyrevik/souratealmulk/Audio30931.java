@@ -84,7 +84,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
      */
     private static final int PERMISSION_WRITE_SETTINGS = 50;
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
     /**
      * The handler is created while the activity is constructed, so runnables posted to it run on
      * the main thread. Track-info callbacks go through it before touching dialogs.
@@ -117,8 +117,8 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // Update adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter!=null) {
@@ -127,8 +127,8 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A refresh that arrived before the service was bound is applied here. Playback
                 // starts from the first track, and the flag is cleared so this happens only once.
@@ -158,6 +158,9 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
             // Each activity uses its own cache file, named after this class.
             cacheService.switchCache("Audio30931_cache.dat");
+            cacheCheckTask = new PlaylistCacheTask();
+            cacheCheckTask.activity = Audio30931.this;
+            cacheCheckTask.execute();
         }
 
         @Override
@@ -263,7 +266,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     // -1 means the service has no position yet, and the label then shows 0:00.
                     if (time != -1) {
                         seekBar.setProgress(time);
@@ -334,15 +337,15 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Only items with a web URL get it appended. Local and asset tracks share the
                 // title alone.
-                if (item.hasWebUrl()) {
+                if (item.isUrlDisplayed()) {
                     if (trackText.length()>0) {
                         trackText += " ";
                     }
-                    trackText += item.uri;
+                    trackText += item.url;
                 }
             } else {
                 // With no title, the URI stands in for it. A null URI becomes the empty string.
-                trackText = item.uri;
+                trackText = item.url;
                 if (trackText==null || trackText.length()<=0) {
                     trackText = "";
                 }
@@ -456,7 +459,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isAvailable(this, "material");
     }
 
     @Override
@@ -494,13 +497,13 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                         String lineEnd = System.getProperty("line.separator");
                         // A song title reported by the stream goes under the item title, after one
                         // blank line.
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getSongTitle();
+                        if (info.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Stream-only listener count lines.
-                        trackInfoStreamInfo = ((info.serverStatus!=0)
+                        trackInfoStreamInfo = ((info.online!=0)
                                 ?getString(R.string.metadata_status_online)
                                 :getString(R.string.metadata_status_offline))
                                 + lineEnd
@@ -528,7 +531,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                     Audio30931.this.trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    hasNewBadHtml(item.url);
                 }
             });
         }
@@ -607,7 +610,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -630,7 +633,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         // Propagate adapter- and menu-item changes to the service and playlist.
         if (audioService!=null) {
-            audioService.setRepeatMode(mode);
+            audioService.setRepeat(mode);
         }
         if (playlist!=null) {
             playlist.repeatMode = mode;
@@ -651,11 +654,11 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -705,7 +708,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService!=null && uri!=null && uri.length()>0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -717,8 +720,8 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
         if (audioService!=null && newList!=null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList!=null) {
-                Playlist.refreshState();
-                if (!serviceList.equalsPlaylist((Object) playlist)) {
+                Playlist.reseed();
+                if (!serviceList.isSameObject(playlist)) {
                     if (!serviceList.isSameAs(newList)) {
                         return;
                     }
@@ -727,12 +730,12 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                     // The service's own index is kept only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in newList, first as an
                     // item and then by its uri.
-                    if (index == -1 || !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(serviceList.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem!=null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOfUri(currentItem.uri);
+                                index = newList.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -745,10 +748,10 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                 }
                 // newList takes over the service's playback state so the rows draw the right
                 // status.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -825,19 +828,19 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColor(int color) {
         // Use given color if not missing, or derive it from the toolbar theme.
         if (color==-1) {
-            int id = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (id!=0) {
-                color = ThemeUtils.getToolbarColor(this, id);
-                this.accentColor = ThemeUtils.getContrastColor(color);
+                Context style = ThemeUtils.getThemeStyle(this, id);
+                this.accentColor = ThemeUtils.getStyleColor(style);
             }
         } else {
             this.accentColor = color;
         }
         // Without a toolbar theme the tint stays equal to the accent.
         tintColor = accentColor;
-        int id = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (id!=0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, id), accentColor);
+            tintColor = ThemeUtils.mixColor(ThemeUtils.getThemeStyle(this, id), accentColor);
         }
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button!=null) {
@@ -893,11 +896,11 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
             if (playlist!=null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.getItem(index);
+                    item = playlist.itemAt(index);
                 }
                 // Abort if the item doesn't exist or is a live stream.
                 if (item!=null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     // Can't change if not connected to telephone network.
@@ -911,7 +914,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                                 SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.cyrevik.souratealmulk.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.cyrevik.souratealmulk.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         ringtoneIntent.putExtra("com.cyrevik.souratealmulk.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(ringtoneIntent);
@@ -949,8 +952,8 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = (adapter!=null)?(AudioItem)adapter.getItem(index):null;
         if (item!=null && audioService!=null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             // Play
             Intent trackIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1011,11 +1014,11 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Audio30931_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same name as the list built directly in onCreate.
-        builder.name = "Audio30931/playlist_280826_62321_30931";
+        builder.id = "Audio30931/playlist_280826_62321_30931";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The builder's list is handed to the manager before the service starts. The expanded
         // result is read back through getCurrentPlaylist.
         Audio30931_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1068,7 +1071,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                     // Playback restarts from the first track only when nothing is playing, or when
                     // the service is paused on some other list. A paused service on the same list
                     // keeps its place.
-                    if (service.isStopped() || (service.isPaused() && !isSameList)) {
+                    if (service.isIdle() || (service.isPaused() && !isSameList)) {
                         playTrackAt(0);
                     }
                     // Cleared only when both the playlist and the service exist. Otherwise
@@ -1094,7 +1097,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
             if (playlist!=null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService!=null) {
-                repeatMode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeat();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1116,7 +1119,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
             if (playlist!=null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService!=null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffle();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1141,7 +1144,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                 if (editor!=null) {
                     editor.putInt("listIndex", positionIndex);
                     if (playlist!=null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1194,7 +1197,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem!=null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // Start once the menu item is available.
@@ -1204,7 +1207,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem!=null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1220,15 +1223,15 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
             if (audioService!=null && isPlayingCurrentPlaylist()) {
                 // Set the seekBar range and the track label.
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum uses the same units as getCurrentPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
                     // Display the current track info if it hasn't been overwritten.
                     if (trackTitleView==null) {
-                        String title = audioService.getNowPlayingText();
+                        String title = audioService.getTrackTitle();
                         setTrackTitle(title);
                     }
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time!=-1) {
                         seekBar.setProgress(time);
                         setCurrentTimeText(TimeFormatter.format(time));
@@ -1339,7 +1342,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                 AudioService service = audioService;
                 if (service!=null) {
                     service.setPlaylist(playlist);
-                    service.retryCount = 0;
+                    service.startIndex = 0;
                     // Play
                     Intent intent = new Intent(service.getPlayAction(), null,
                             this, service.getClass());
@@ -1369,7 +1372,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
             } else if (id==R.id.prev) {
                 AudioService service = audioService;
                 if (isPlayingCurrentPlaylist() && service!=null) {
-                    Intent intent = new Intent(service.getPreviousAction(), null,
+                    Intent intent = new Intent(service.getPrevAction(), null,
                             this, service.getClass());
                     startService(intent);
                 } else {
@@ -1393,7 +1396,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist!=null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1435,10 +1438,10 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected reads both back. Groups 1 to 3 equal the permission request codes.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         // Called when the context menu for the item is about to be shown.
         if (playlist!=null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.itemAt(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1458,6 +1461,25 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isRemote() && !item.stream.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && cacheService != null) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(15, position, 0, R.string.audio_context_menu_stream);
+            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) || cacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (item != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1507,11 +1529,11 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist!=null) {
-                            AudioItem shareItem = playlist.getItem(id);
+                            AudioItem shareItem = playlist.itemAt(id);
                             if (shareItem != null) {
                                 String textToShare = describeTrack(shareItem);
                                 if (textToShare.length() == 0) {
-                                    textToShare = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+                                    textToShare = getString(R.string.listening_to, AppUtils.getThemeName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1531,9 +1553,9 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (playlist!=null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem item2 = playlist.itemAt(id);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.stream.isLive();
                             trackInfoItem = item2;
                             // The fetch itself starts in onPrepareDialog, which reads
                             // trackInfoItem.
@@ -1544,18 +1566,18 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                 case 12:
                     if (playlist!=null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem item2 = playlist.itemAt(id);
+                        if (item2 != null && item2.isRemote() && !item2.stream.isLive()) {
                             // Audio streams cannot be saved.
                             if (cacheService!=null) {
                                 // Autoplay is true for group 11 and false for group 12. Live
                                 // streams and items that are not downloadable are skipped.
-                                cacheService.download(item2.uri, false,
+                                cacheService.download(item2.url, false,
                                         item.getGroupId() != 12);
                             } else {
                                 Intent downloadIntent = new Intent("com.cyrevik.souratealmulk.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", item2.url);
                                 downloadIntent.putExtra("com.cyrevik.souratealmulk.extra.AUTOPLAY",
                                         item.getGroupId() != 12);
                                 startService(downloadIntent);
@@ -1569,9 +1591,9 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if (playlist!=null && cacheService!=null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem item2 = playlist.itemAt(id);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -1590,8 +1612,8 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                     // of the list the service is playing.
                     if (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -1601,8 +1623,8 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -1614,15 +1636,15 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                     if (audioService!=null && playlist!=null) {
                         boolean updated = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService!=null) {
-                                cacheService.setProgress(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.urlAt(id), 0);
                             }
                             updated = true;
                         } else if (cacheService!=null) {
-                            cacheService.setProgress(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.urlAt(id), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1635,16 +1657,16 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (playlist!=null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem item2 = playlist.itemAt(id);
                         if (item2 != null) {
                             // Deletes through the bound cache service, or through a DELETE intent
                             // while it is unbound.
                             if (cacheService!=null) {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteCachedFile(item2.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.cyrevik.souratealmulk.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", item2.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1712,7 +1734,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (defaultColor==-1) {
-            defaultColor = AppUtils.getDefaultValue(this);
+            defaultColor = AppUtils.getDefaultThemeIndex(this);
         }
         boolean hadTrackInfo = false;
         // Restore instance state.
@@ -1759,7 +1781,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(timeToLiveMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio30931/playlist_280826_62321_30931";
+                builder.id = "Audio30931/playlist_280826_62321_30931";
                 // Without expandable entries, the list is built directly from the resource arrays,
                 // with no background work.
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio30931_track_files,
@@ -1769,7 +1791,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -1788,7 +1810,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display!=null) {
@@ -1806,21 +1828,21 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1898,24 +1920,24 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                 String textToShare = "";
                 // Prefers the service's now-playing text, skips the no_track placeholder, and
                 // appends a web URL.
-                if (audioService!=null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService!=null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title!=null && title.length()>0 &&
                             !title.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2!=null && item2.hasWebUrl()) {
+                    if (item2!=null && item2.isUrlDisplayed()) {
                         if (textToShare.length()>0) {
                             textToShare += " ";
                         }
-                        textToShare += item2.uri;
+                        textToShare += item2.url;
                     }
                 } else if (playlist!=null && playlist.getCurrentIndex()!= -1) {
-                    textToShare = describeTrack(playlist.getCurrentItem());
+                    textToShare = describeTrack(playlist.get());
                 }
                 if (textToShare.length()==0) {
-                    textToShare = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+                    textToShare = getString(R.string.listening_to, AppUtils.getThemeName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2141,24 +2163,29 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
             // cancel and onDestroy can stop it.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem!=null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.stream.isLive()) {
                     // For streams, download the metadata.
-                    if (hasNewBadHtml(audioItem.uri)) {
+                    if (hasNewBadHtml(audioItem.url)) {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        AdvancedLoadHandler callback = new AdvancedLoadHandler() {
                             @Override
-                            public void onResult(ShoutcastInfo info) {
+                            public void onReceived(ShoutcastInfo info, String url) {
                                 showTrackInfo(audioItem, info);
                             }
 
-                            @Override
+                            public void onCommitted() {}
+                            public void onContent(String url) {}
+                            public void onContent(String url, boolean canHandle) {}
+                            public void onDownloadStart() {}
+                            public void onDownloadEnd() {}
+                            public void onReceived(Object result, String url) {}
                             public void onFail() {
                                 showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         pendingTask = task;
-                        task.execute(audioItem.uri);
+                        task.execute(audioItem.url);
                     } else {
                         ShoutcastInfo info = ShoutcastInfo.empty();
                         showTrackInfo(audioItem, info);
@@ -2166,27 +2193,32 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Read the audio metadata.
                     trackInfoItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    AdvancedLoadHandler callback = new AdvancedLoadHandler() {
                         @Override
-                        public void onResult(ShoutcastInfo info) {
-                            showTrackInfo(audioItem, info);
+                        public void onDownloadEnd() {
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
 
-                        @Override
+                        public void onCommitted() {}
+                        public void onContent(String url) {}
+                        public void onContent(String url, boolean canHandle) {}
+                        public void onDownloadStart() {}
+                        public void onReceived(Object result, String url) {}
+                        public void onReceived(ShoutcastInfo result, String url) {}
                         public void onFail() {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     };
-                    if (audioItem.isAsset()) {
+                    if (audioItem.isLocalAsset()) {
                         // Load the metadata from the assets folder.
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         try {
-                            String location = audioItem.uri;
+                            String location = audioItem.url;
                             // An asset path is prefixed by the playlist's folder when set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". playlist
                             // must be non-null here.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder!=null && !"".equals(audioFolder)) {
                                 location = audioFolder + "/" + location;
                             }
@@ -2208,7 +2240,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         FileMetadataTask task = new FileMetadataTask(callback);
                         pendingTask = task;
-                        task.execute(audioItem.uri);
+                        task.execute(audioItem.url);
                     }
                 }
             } else {
@@ -2305,7 +2337,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
         // Only expandable lists are reloaded on restart. A list that ended expanded is expanded
         // again, and a saved list is reloaded with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio30931_PlaylistManager.readStatus(this);
             if (status==PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2378,6 +2410,10 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
             service.putExtra("com.cyrevik.souratealmulk.extra.PLAYER_TYPE", 0);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and paired with an unregister in onStop.
         if (audioReceiver==null) {
             IntentFilter filter = new IntentFilter("com.cyrevik.souratealmulk.broadcast.STATE_CHANGED");
@@ -2434,6 +2470,10 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
             // Both flags are reset so the next onStart binds again.
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioReceiver!=null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2483,19 +2523,19 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void... params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePolicy.isCacheEnabled();
+                boolean networkAvailable = CachePolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on every item, so a cancel from onStop ends the loop
                     // early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.getItem(index);
+                        AudioItem track = activity.playlist.itemAt(index);
                         if (track != null) {
-                            String uri = track.uri;
+                            String uri = track.url;
                             boolean isCurrentTrack = track.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2504,17 +2544,17 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only while the network is
                                 // available. Live streams and items that are not downloadable are
                                 // skipped.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.download(track.uri, false, false);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isRemote() && !track.stream.isLive()) {
+                                        activity.cacheService.download(track.url, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentTrack)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2523,14 +2563,14 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                             if (isCurrentList && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2541,9 +2581,9 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.getItem(index);
+                        AudioItem track = activity.playlist.itemAt(index);
                         if (track != null) {
-                            String uri = track.uri;
+                            String uri = track.url;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
@@ -2609,7 +2649,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateProgressUi();
                     AudioService service = audioService;
@@ -2641,7 +2681,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2747,7 +2787,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService!=null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updateControlButtons(true);
                         if (blinkHandler!=null && currentTimeView!=null) {

@@ -109,12 +109,12 @@ public class Audio30931_PlaylistManager extends IntentService {
 				storage.open(this, fileName);
 				// If open was cancelled or failed without throwing, the status is left as the
 				// caller set it and null is returned.
-				if (!storage.isCancelled() && !storage.isFailed()) {
-					final long age = mostRecent - storage.lastModified;
+				if (!storage.isCancelled() && !storage.hasFailed()) {
+					final long age = mostRecent - storage.savedTimeMillis;
 					// A negative age, from a modification time in the future, counts as stale
 					// unless there is no limit.
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-						result = storage.readPlaylist(this);
+						result = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

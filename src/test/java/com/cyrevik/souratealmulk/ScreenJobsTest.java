@@ -64,6 +64,7 @@ public class ScreenJobsTest {
                 {Audio30928.class},
                 {Audio30929.class},
                 {Audio30930.class},
+                {Audio30931.class},
         });
     }
 
