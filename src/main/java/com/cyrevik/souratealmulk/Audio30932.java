@@ -105,7 +105,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
      * goes and the info dialog shows empty stream data. Both references are dropped after the
      * first call, so later calls do nothing.
      */
-    private class FileTrackInfoCallback implements Request.Callback {
+    private class FileTrackInfoCallback implements AdvancedLoadHandler {
         Audio30932 activity = null;
         AudioItem item = null;
 
@@ -114,7 +114,13 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
             this.item = item;
         }
 
-        public void onRequestReady(Request request) {
+        public void onCommitted() {}
+        public void onContent(String url) {}
+        public void onContent(String url, boolean canHandle) {}
+        public void onDownloadStart() {}
+        public void onReceived(Object result, String url) {}
+        public void onReceived(ShoutcastInfo result, String url) {}
+        public void onDownloadEnd() {
             try {
                 if (activity != null) {
                     activity.removeDialog(3);
@@ -126,7 +132,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        public void onRequestError(Request request) {
+        public void onRequestError() {
             try {
                 if (activity != null) {
                     activity.removeDialog(3);
@@ -143,7 +149,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
      * Result of a live-stream lookup. A null result is shown as empty info. As in the file
      * callback, the references are dropped after the first call.
      */
-    private class WebTrackInfoCallback implements WebRequest.WebCallback {
+    private class WebTrackInfoCallback implements AdvancedLoadHandler {
         Audio30932 activity = null;
         AudioItem item = null;
 
@@ -153,7 +159,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onSuccess(ShoutcastInfo info) {
+        public void onReceived(ShoutcastInfo info, String url) {
             try {
                 if (info == null) {
                     info = ShoutcastInfo.empty();
@@ -168,12 +174,17 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        @Override
+        public void onCommitted() {}
+        public void onContent(String url) {}
+        public void onContent(String url, boolean canHandle) {}
+        public void onDownloadStart() {}
+        public void onDownloadEnd() {}
+        public void onReceived(Object result, String url) {}
         public void onError(String error) {
             try {
                 if (activity != null) {
                     // Remember the stream so its status page is not fetched again
-                    activity.lastHtml = item.uri;
+                    activity.lastHtml = item.url;
                     activity.removeDialog(3);
                     activity.showTrackInfo(item, ShoutcastInfo.empty());
                 }
@@ -215,7 +226,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                 if (audioService == null) {
                     playingThisPlaylist = false;
                 } else if (audioService.getPlaylist() != null) {
-                    if (!audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (!audioService.getPlaylist().isSameAs(playlist)) {
                         playingThisPlaylist = false;
                     }
                 }
@@ -239,14 +250,14 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(Audio30932.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -262,7 +273,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                 if (audioService == null) {
                     playingThisPlaylist = false;
                 } else if (audioService.getPlaylist() != null) {
-                    if (!audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (!audioService.getPlaylist().isSameAs(playlist)) {
                         playingThisPlaylist = false;
                     }
                 }
@@ -280,7 +291,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(Audio30932.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -339,7 +350,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                             updatePlayButtons(false);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -353,7 +364,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                         case Paused:
                             updatePlayButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         case Playing:
@@ -361,19 +372,19 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                             updatePlayButtons(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayButtons(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -443,12 +454,12 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isCleanupEnabled = CachePolicy.isCacheCleanupEnabled();
-                boolean isAutoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
+                boolean isCleanupEnabled = CachePolicy.isCacheEnabled();
+                boolean isAutoDownloadEnabled = CachePolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = false;
                     AudioItem currentItem = null;
-                    playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // A track counts as playing only when the service holds this playlist and the
                     // track is the service's current item.
                     if (playingThisPlaylist) {
@@ -461,10 +472,10 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                     // Cancellation is checked once per track, so cancel(true) from onStop ends the
                     // loop between items.
                     for (int i = 0; i < count && !cancelled; i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isPlaying = item.isSameAs(currentItem);
+                            String uri = item.url;
+                            boolean isPlaying = item.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -495,8 +506,8 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                                 // Auto-download only picks up QUEUED tracks that are cacheable and
                                 // not live.
                                 if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                    if (item.isRemote() && !item.stream.isLive()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisPlaylist || !isPlaying) {
@@ -531,9 +542,9 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     boolean cancelled = isCancelled();
                     for (int i = 0; i < count && !cancelled; i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -585,10 +596,10 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isAvailable(this, "material");
     }
 
     @Override
@@ -689,14 +700,14 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service stops the blinking, so the time label does not blink while playback
             // is paused.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -705,16 +716,16 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                 // never starts playback.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio30932.this.playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // When the service already plays the same playlist, the activity takes the
                     // service's instance and points the adapter at it, so both share one object.
                     // setShuffleMode relies on this sharing to avoid shuffling the same list
                     // twice.
-                    if (Audio30932.this.playlist.isSamePlaylist(playlist)) {
+                    if (Audio30932.this.playlist.isSameAs(playlist)) {
                         Audio30932.this.playlist = playlist;
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
@@ -739,11 +750,14 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Every new connection switches the cache service to this activity's cache file before
             // it is used.
             audioCacheService.switchCache("Audio30932_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio30932.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -838,20 +852,20 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The stream uri is appended only to a titled track, after a space. The untitled
                 // branch below already uses the uri alone.
-                if (item.isStream()) {
+                if (item.isUrlDisplayed()) {
                     StringBuilder builder = new StringBuilder();
                     if (title.length() > 0) {
                         builder.append(title);
                         builder.append(" ");
                     }
-                    builder.append(item.uri);
+                    builder.append(item.url);
                     title = builder.toString();
                 }
             } else {
                 // Just use URI
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 } else {
                     title = "";
                 }
@@ -866,7 +880,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
         // this way, so the two fields must keep these roles together.
         this.pendingPermissionIndex = ringtoneType;
         this.pendingPermissionType = index;
-        if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -960,7 +974,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -972,10 +986,10 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
         // counts as no data.
         if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
+            if (info.getTitle().length() > 0) {
                 // Example: title "Live" with description "News" gives "Live", two line separators,
                 // then "News".
-                trackInfoTitle = item.title + newline + newline + info.getDescription();
+                trackInfoTitle = item.title + newline + newline + info.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1044,7 +1058,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // Don't shuffle the same list a second time
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameObject(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1077,7 +1091,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The filter set here is replaced by the one on the next line.
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1094,7 +1108,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(mode);
+            audioService.setRepeat(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -1117,12 +1131,12 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The positive and the negative button share one listener
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1221,9 +1235,9 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!existingPlaylist.matches((Object) this.playlist)) {
-                    if (!existingPlaylist.isSamePlaylist(playlist)) {
+                Playlist.reseed();
+                if (!existingPlaylist.isSameObject(this.playlist)) {
+                    if (!existingPlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int currentIndex = -1;
@@ -1231,19 +1245,19 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                     // The old index is trusted only while it still points at the service's current
                     // item. Otherwise the item is searched for in the new list, first as an object
                     // and then by its uri.
-                    if (currentIndex == -1 || !AudioItem.isSame(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameItem(existingPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
                         currentIndex = -1;
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             currentIndex = playlist.indexOf(playingItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(playingItem.uri);
+                                currentIndex = playlist.indexOfUrl(playingItem.url);
                             }
                         }
                     }
                     // The index is applied only if the new list accepts it. A -1 from a failed
                     // search leaves the list's own current index.
-                    if (playlist.hasIndex(currentIndex)) {
+                    if (playlist.isValidIndex(currentIndex)) {
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -1252,7 +1266,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1267,7 +1281,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
         } else {
             selectedTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (selectedTheme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, selectedTheme));
+                this.primaryColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, selectedTheme));
             }
         }
         // Without a resolvable toolbar theme, the secondary colour used by the shuffle and repeat
@@ -1275,7 +1289,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = this.primaryColor;
         selectedTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (selectedTheme != 0) {
-            secondaryColor = ThemeUtils.tint(ThemeUtils.getThemeById(this, selectedTheme), this.primaryColor);
+            secondaryColor = ThemeUtils.mixColor(ThemeUtils.getThemeStyle(this, selectedTheme), this.primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1326,11 +1340,11 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(index)) {
-                    item = playlist.getItem(index);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.itemAt(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1380,7 +1394,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.cyrevik.souratealmulk.extra.TRACK_INDEX", index);
@@ -1451,7 +1465,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.cyrevik.souratealmulk.Audio30932.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio30932_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key as the builder in onCreate.
-        builder.key = "Audio30932/playlist_280826_62321_30932";
+        builder.id = "Audio30932/playlist_280826_62321_30932";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1494,7 +1508,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
 
             if (autoPlayPending) {
                 if (playlist != null && audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play starts track 0 only when the service is idle, or paused on another
                     // playlist. The flag is cleared once both playlist and service exist, whether
                     // or not anything played.
@@ -1523,7 +1537,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getRepeatMode();
+                mode = audioService.getRepeat();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1547,7 +1561,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getShuffle();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1584,7 +1598,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
      * False when the service, the playlist or the service's playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1594,7 +1608,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 without a playlist.
                     intent.putExtra("com.cyrevik.souratealmulk.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1720,7 +1734,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
         recycler.setLayoutManager(layoutManager);
         // -1 means the id has not been resolved yet.
         if (localeCode == -1) {
-            localeCode = AppName.resolveId(this);
+            localeCode = AppUtils.getDefaultThemeIndex(this);
         }
         boolean readingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1765,8 +1779,8 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built straight from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio30932/playlist_280826_62321_30932";
-                builder = builder.withResources(this, R.array.Audio30932_track_files, R.array.Audio30932_track_titles, R.array.Audio30932_track_descriptions, R.array.Audio30932_track_types);
+                builder.id = "Audio30932/playlist_280826_62321_30932";
+                builder = builder.fromResources(this, R.array.Audio30932_track_files, R.array.Audio30932_track_titles, R.array.Audio30932_track_descriptions, R.array.Audio30932_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -1787,7 +1801,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1849,25 +1863,25 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
             // is appended. Without a track, the current playlist item is described. If all else is
             // empty, the app name is used.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isStream()) {
+                if (item1 != null && item1.isUrlDisplayed()) {
                     StringBuilder builder = new StringBuilder();
                     if (message.length() > 0) {
                         builder.append(message);
                         builder.append(" ");
                     }
-                    builder.append(item1.uri);
+                    builder.append(item1.url);
                     message = builder.toString();
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                message = describeTrack(playlist.getCurrentItem());
+                message = describeTrack(playlist.get());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppName.getText(this, localeCode));
+                message = getString(R.string.listening_to, AppUtils.getThemeName(this, localeCode));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1931,20 +1945,20 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
             // the bundle keeps.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             // Id 3 is the progress shown during a lookup. Cancelling it while a loader runs stops
             // the loader and removes the dialog, so the next showDialog(3) builds a new one.
@@ -2131,27 +2145,27 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
             // gettingTrackInfo marks a lookup in progress and is saved in the bundle.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.stream.isLive()) {
                     // A stream whose last fetch failed, or whose uri is null, is not fetched
                     // again. It gets the info dialog with empty stream data.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         gettingTrackInfo = item;
-                        WebRequest.WebCallback callback = new WebTrackInfoCallback(this, item);
+                        AdvancedLoadHandler callback = new WebTrackInfoCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoLoader = fetchTask;
-                        fetchTask.execute(item.uri);
+                        fetchTask.execute(item.url);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     // See whether it's a file or an asset
                     gettingTrackInfo = item;
-                    Request.Callback callback = new FileTrackInfoCallback(this, item);
-                    if (item.isAsset()) {
+                    AdvancedLoadHandler callback = new FileTrackInfoCallback(this, item);
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoLoader = assetTask;
                         try {
-                            String file = item.uri;
+                            String file = item.url;
                             String folder = playlist.folder;
                             // Example: folder "sounds" and uri "a.mp3" open the asset
                             // "sounds/a.mp3". A null or empty folder uses the uri alone.
@@ -2173,7 +2187,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         trackInfoLoader = fileTask;
-                        fileTask.execute(item.uri);
+                        fileTask.execute(item.url);
                     }
                 }
             } else {
@@ -2271,7 +2285,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
         // from the manager's stored status: an expanded list is expanded again, a saved one
         // reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio30932_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2311,6 +2325,10 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra("com.cyrevik.souratealmulk.extra.PLAYER_TYPE", type);
                 bindService(intent, playConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only after onStop has cleared it, so none is
         // registered twice.
@@ -2368,6 +2386,10 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
             unbindService(playConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2440,7 +2462,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventKey();
@@ -2451,8 +2473,8 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
-            if (playlist.hasIndex(index)) {
-                AudioItem item = playlist.getItem(index);
+            if (playlist.isValidIndex(index)) {
+                AudioItem item = playlist.itemAt(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2470,6 +2492,25 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (shareEnabled) {
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
+                }
+                if (item != null && item.isRemote() && !item.stream.isLive()) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (item != null && audioCacheService != null) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                menu.add(15, index, 0, R.string.audio_context_menu_stream);
+                if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (playlist.isSameAs(audioService.getPlaylist()) || audioCacheService != null)) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                }
+                if (item != null) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -2520,11 +2561,11 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem playlistItem = playlist.getItem(itemIndex);
+                            AudioItem playlistItem = playlist.itemAt(itemIndex);
                             if (playlistItem != null) {
                                 String message = describeTrack(playlistItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppName.getText(this, localeCode));
+                                    message = getString(R.string.listening_to, AppUtils.getThemeName(this, localeCode));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2542,9 +2583,9 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6: // Track Info
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.getItem(itemIndex);
+                        AudioItem playlistItem = playlist.itemAt(itemIndex);
                         if (playlistItem != null) {
-                            playlistItem.type.isLive();
+                            playlistItem.stream.isLive();
 
                             gettingTrackInfo = playlistItem;
                             showDialog(3);
@@ -2556,15 +2597,15 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                 // its third argument.
                 case 11: // Start/resume download
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.getItem(itemIndex);
+                        AudioItem playlistItem = playlist.itemAt(itemIndex);
                         if (playlistItem != null) {
-                            if (playlistItem.isCacheable()) {
-                                if (!playlistItem.type.isLive()) {
+                            if (playlistItem.isRemote()) {
+                                if (!playlistItem.stream.isLive()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(playlistItem.uri, false, true);
+                                        audioCacheService.download(playlistItem.url, false, true);
                                     } else {
                                         Intent downloadItem = new Intent("com.cyrevik.souratealmulk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadItem.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", playlistItem.uri);
+                                        downloadItem.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", playlistItem.url);
                                         downloadItem.putExtra("com.cyrevik.souratealmulk.extra.AUTOPLAY", true);
                                         startService(downloadItem);
                                     }
@@ -2577,15 +2618,15 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.getItem(itemIndex);
+                        AudioItem playlistItem = playlist.itemAt(itemIndex);
                         if (playlistItem != null) {
-                            if (playlistItem.isCacheable()) {
-                                if (!playlistItem.type.isLive()) {
+                            if (playlistItem.isRemote()) {
+                                if (!playlistItem.stream.isLive()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(playlistItem.uri, false, false);
+                                        audioCacheService.download(playlistItem.url, false, false);
                                     } else {
                                         Intent downloadItem = new Intent("com.cyrevik.souratealmulk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadItem.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", playlistItem.uri);
+                                        downloadItem.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", playlistItem.url);
                                         downloadItem.putExtra("com.cyrevik.souratealmulk.extra.AUTOPLAY", false);
                                         startService(downloadItem);
                                     }
@@ -2597,9 +2638,9 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                 case 13: // Cancel download
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem playlistItem = playlist.getItem(itemIndex);
+                            AudioItem playlistItem = playlist.itemAt(itemIndex);
                             if (playlistItem != null) {
-                                audioCacheService.cancelDownload(playlistItem.uri);
+                                audioCacheService.cancelDownload(playlistItem.url);
                             }
                         }
                     }
@@ -2625,15 +2666,15 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                     boolean canHandle = false;
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                                if (playlist.isIndexValid(itemIndex)) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                                if (playlist.selectIndex(itemIndex)) {
                                     canHandle = true;
                                 }
                             }
                         }
                     }
                     if (canHandle) {
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pause);
@@ -2645,15 +2686,15 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                     boolean canHandle = false;
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                                if (playlist.isIndexValid(itemIndex)) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                                if (playlist.selectIndex(itemIndex)) {
                                     canHandle = true;
                                 }
                             }
                         }
                     }
                     if (canHandle) {
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stop);
@@ -2668,17 +2709,17 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                             // With this playlist playing, the service seeks to 0 and the cached
                             // progress is reset. Otherwise only the cached progress is reset,
                             // which needs the cache service.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexValid(itemIndex)) {
-                                audioService.trackIndex = 0;
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(itemIndex)) {
+                                audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                                    audioCacheService.setProgress(playlist.urlAt(itemIndex), 0);
                                 }
                                 reset = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                                    audioCacheService.setProgress(playlist.urlAt(itemIndex), 0);
                                     reset = true;
                                 }
                             }
@@ -2694,13 +2735,13 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                 break;
                 case 19: // Remove downloaded file
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.getItem(itemIndex);
+                        AudioItem playlistItem = playlist.itemAt(itemIndex);
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(playlistItem.uri);
+                                audioCacheService.deleteCachedFile(playlistItem.url);
                             } else {
                                 Intent deleteItem = new Intent("com.cyrevik.souratealmulk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteItem.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", playlistItem.uri);
+                                deleteItem.putExtra("com.cyrevik.souratealmulk.extra.FROM_URI", playlistItem.url);
                                 startService(deleteItem);
                             }
                         }
@@ -2788,7 +2829,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2797,7 +2838,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2816,7 +2857,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {

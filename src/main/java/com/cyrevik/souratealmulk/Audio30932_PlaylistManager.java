@@ -49,20 +49,20 @@ public class Audio30932_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so age is measured from the start of the load.
                 now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
                 if((this.loader.isCancelled()) || (this.loader.hasFailed())) {
                     return result;
                 }
                 // Example: with a 24 h limit of 86400000 ms, a file stamped 25 h earlier gives age
                 // 90000000 and is stale. A timestamp in the future gives a negative age and is
                 // also treated as stale.
-                age = now - this.loader.timestamp;
+                age = now - this.loader.savedTimeMillis;
                 // a non-positive max age disables the staleness check
                 if((ttlMillis > 0) && ((age < 0) || (age > ttlMillis))) {
                     this.setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = this.loader.buildPlaylist(this);
+                result = this.loader.read(this);
                 this.setStatus(PlaylistStatus.FRESH);
             }
             catch(FileNotFoundException e) {
@@ -202,11 +202,11 @@ public class Audio30932_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so the file write can finish.
-        if((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) {
+        if((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if((this.expander != null) && ((this.expander.isBuilding()) || (this.expander.isPending()))) {
+        if((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
             this.expander.cancel();
         }
 

@@ -52,6 +52,7 @@ public class Playlist {
     public String tag;
     public String imageName;
     public String language;
+    public String artwork;
     public String folder = "";
     public String className;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -250,6 +251,7 @@ public class Playlist {
         public String tag;
         public String imageName;
         public String language;
+        public String artwork;
         public String className;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -351,6 +353,7 @@ public class Playlist {
             playlist.tag = tag;
             playlist.imageName = imageName;
             playlist.language = language;
+            playlist.artwork = artwork;
             playlist.className = className;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
@@ -447,6 +450,7 @@ public class Playlist {
                 p.tag = json.optString("tag", null);
                 p.imageName = json.optString("imageName", null);
                 p.language = json.optString("language", null);
+                p.artwork = json.optString("artwork", null);
                 p.folder = json.optString("folder", "");
                 p.className = json.optString("className", null);
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
@@ -473,7 +477,7 @@ public class Playlist {
                         .put("category", playlist.category).put("iconName", playlist.iconName).put("tags", playlist.tags)
                         .put("link", playlist.link).put("url", playlist.url).put("artist", playlist.artist)
                         .put("tag", playlist.tag).put("imageName", playlist.imageName)
-                        .put("language", playlist.language)
+                        .put("language", playlist.language).put("artwork", playlist.artwork)
                         .put("folder", playlist.folder).put("className", playlist.className)
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.getCurrentIndex()).put("items", array);

@@ -65,6 +65,7 @@ public class ScreenJobsTest {
                 {Audio30929.class},
                 {Audio30930.class},
                 {Audio30931.class},
+                {Audio30932.class},
         });
     }
 
