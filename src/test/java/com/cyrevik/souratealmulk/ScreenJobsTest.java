@@ -569,6 +569,8 @@ public class ScreenJobsTest {
         host.waitFor(() -> cache.isCached(url));
         File file = new File(cache.getPath(url));
         assertTrue(file.exists());
+        assertEquals(activity.getString(R.string.cache_state_downloaded),
+                ((TextView) row(remote).findViewById(R.id.cache_state)).getText().toString());
         pick(remote, 19);
         host.waitFor(() -> !file.exists());
         assertFalse(cache.isCached(url));
