@@ -16,6 +16,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
@@ -40,6 +41,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -367,6 +370,18 @@ public class ScreenJobsTest {
         host.settle();
         activity = controller.get();
         assertEquals(status, text(trackInfoDialog(), R.id.shoutcast_text));
+    }
+
+    @Test
+    public void fileTagsShowWhereTheScreenShowsThem() {
+        int remote = trackOfType("remote");
+        String url = array("_track_files")[remote];
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new java.util.HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "A reciter");
+        pick(remote, 6);
+        boolean showsTags = Arrays.asList("Audio30924", "Audio30926", "Audio30927", "Audio30928", "Audio30929")
+                .contains(screen.getSimpleName());
+        assertEquals(showsTags ? "A reciter" : "", text(trackInfoDialog(), R.id.artist_text));
     }
 
     @Test
