@@ -128,6 +128,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void saveAndLoadIntentsUseTheDefaultFile() {
+        String uri = server.url("/track.mp3");
+        send("DOWNLOAD", uri);
+        await("DOWNLOADED");
+        app.startService(new Intent(PREFIX + "action.SAVE_CACHE", null, app, AudioCacheService.class));
+        assertEquals("com.cyrevik.souratealmulk_cache.dat", await("SAVED").getStringExtra("com.cyrevik.souratealmulk.extra.FILENAME"));
+
+        // A new service starts with an empty map until it loads the file.
+        host.destroy(AudioCacheService.class);
+        assertFalse(host.service(AudioCacheService.class).contains(uri));
+        app.startService(new Intent(PREFIX + "action.LOAD_CACHE", null, app, AudioCacheService.class));
+        await("LOADED");
+        assertTrue(host.service(AudioCacheService.class).isCached(uri));
+    }
+
+    @Test
     public void switchingSavesOneCacheAndLoadsTheOther() {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String uri = server.url("/track.mp3");

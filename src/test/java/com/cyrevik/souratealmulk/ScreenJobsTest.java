@@ -506,8 +506,7 @@ public class ScreenJobsTest {
 
     /** The manager's slot for the list it loads, expands and saves (the screens' managers name it each their way). */
     private void setLoadedPlaylist(Playlist playlist) throws Exception {
-        Class<?> manager = Class.forName(screen.getName() + "_PlaylistManager");
-        for (java.lang.reflect.Method method : manager.getDeclaredMethods()) {
+        for (java.lang.reflect.Method method : managerClass().getDeclaredMethods()) {
             if (method.getName().matches("set\\w*Playlist") && Arrays.equals(method.getParameterTypes(), new Class<?>[]{Playlist.class})) {
                 method.invoke(null, playlist);
             }
@@ -557,6 +556,30 @@ public class ScreenJobsTest {
         activity = controller.get();
         int feeds = java.util.Collections.frequency(Arrays.asList(array("_track_types")), "feed");
         assertEquals(array("_track_files").length + feeds, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theManagerCancelsAnExpansionOnItsIntent() {
+        server.serveLate("/podcast/feed.xml", "application/rss+xml", FEED);
+        String manager = "com.cyrevik.souratealmulk." + screen.getSimpleName() + ".PlaylistManager";
+        Broadcasts errors = new Broadcasts(manager + ".broadcast.ERROR", manager + ".broadcast.PLAYLIST_EXPANDED");
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.deliver();
+        activity.startService(new Intent(manager + ".action.CANCEL", null, activity, managerClass()));
+        host.settle();
+        assertEquals("CANCELLED_EXPANDING", activity.getSharedPreferences(manager, Context.MODE_PRIVATE).getString("STATUS", null));
+        assertNull(errors.last(manager + ".broadcast.PLAYLIST_EXPANDED"));
+        assertEquals("CANCELLED_EXPANDING",
+                errors.last(manager + ".broadcast.ERROR").getStringExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.STATUS"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends android.app.Service> managerClass() {
+        try {
+            return (Class<? extends android.app.Service>) Class.forName(screen.getName() + "_PlaylistManager");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -72,8 +72,13 @@ final class TestServer implements AutoCloseable {
         return this;
     }
 
-    /** A page that answers after a second. */
+    /** A page that answers after a second, in place of what the path served before. */
     TestServer serveLate(String path, String type, String body) {
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException e) {
+            // nothing served there yet
+        }
         server.createContext(path, exchange -> {
             try {
                 Thread.sleep(1000);
