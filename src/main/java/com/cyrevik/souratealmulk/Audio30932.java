@@ -160,6 +160,11 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onReceived(ShoutcastInfo info, String url) {
+            // The shared fetch reports a failed one as no status at all.
+            if (info == ShoutcastInfo.empty()) {
+                onError(url);
+                return;
+            }
             try {
                 if (info == null) {
                     info = ShoutcastInfo.empty();

@@ -418,6 +418,21 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void aStreamWithoutStatusPageShowsItsOwnInfo() {
+        // This host answers the status page with audio: no status.
+        int live = trackOfType("live");
+        pick(live, 6);
+        Dialog dialog = trackInfoDialog();
+        assertEquals(array("_track_titles")[live], text(dialog, R.id.title_text));
+        assertEquals("", text(dialog, R.id.shoutcast_text));
+        closeTrackInfo(dialog);
+        pick(live, 6);
+        trackInfoDialog();
+        // Audio30932 remembers the stream whose status failed and does not fetch it again.
+        assertEquals(screen.getSimpleName().equals("Audio30932") ? 1 : 2, server.hits("/7.html"));
+    }
+
+    @Test
     public void cancellingTheProgressDialogStopsTheFetch() {
         server.serveLate("/7.html", "text/html", STATUS_PAGE);
         int live = trackOfType("live");
