@@ -435,15 +435,15 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void cancellingTheProgressDialogStopsTheFetch() {
+    public void cancellingTheProgressDialogStopsTheFetch() throws InterruptedException {
         server.serveLate("/7.html", "text/html", STATUS_PAGE);
         int live = trackOfType("live");
         pick(live, 6);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         progress.cancel();
-        host.settle();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        // The status page answers after a second; the cancelled fetch must not show it.
+        Thread.sleep(1500);
         host.settle();
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
@@ -586,7 +586,9 @@ public class ScreenJobsTest {
         String manager = "com.cyrevik.souratealmulk." + screen.getSimpleName() + ".PlaylistManager";
         Broadcasts errors = new Broadcasts(manager + ".broadcast.ERROR", manager + ".broadcast.PLAYLIST_EXPANDED");
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        host.deliver();
+        int fetches = server.hits("/podcast/feed.xml");
+        // The cancel comes while the manager waits for the feed.
+        host.waitFor(() -> server.hits("/podcast/feed.xml") > fetches, false);
         activity.startService(new Intent(manager + ".action.CANCEL", null, activity, managerClass()));
         host.settle();
         assertEquals("CANCELLED_EXPANDING", activity.getSharedPreferences(manager, Context.MODE_PRIVATE).getString("STATUS", null));
@@ -632,8 +634,8 @@ public class ScreenJobsTest {
         assertEquals(activity.getString(R.string.cache_state_downloaded),
                 ((TextView) row(remote).findViewById(R.id.cache_state)).getText().toString());
         pick(remote, 19);
-        host.waitFor(() -> !file.exists());
-        assertFalse(cache.isCached(url));
+        host.waitFor(() -> !cache.isCached(url));
+        assertFalse(file.exists());
 
         pick(remote, 11);
         host.waitFor(() -> service.isPlaying());

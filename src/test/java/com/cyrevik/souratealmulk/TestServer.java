@@ -80,6 +80,7 @@ final class TestServer implements AutoCloseable {
             // nothing served there yet
         }
         server.createContext(path, exchange -> {
+            hits.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
