@@ -1453,7 +1453,11 @@ public class Audio30925 extends AndromoActivity
                                     ShoutcastInfo result,
                                     String url) {
 
-                                    showTrackInfo(item, result);
+                                    if (result == ShoutcastInfo.empty()) {
+                                        handleError(item, null);
+                                    } else {
+                                        showTrackInfo(item, result);
+                                    }
                                 }
 
                                 public void onCommitted() {}

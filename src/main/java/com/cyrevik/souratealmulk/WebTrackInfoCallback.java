@@ -11,6 +11,10 @@ final class WebTrackInfoCallback
     public final void onReceived(ShoutcastInfo shoutcastinfo, String url)
     {
         // Hands the item and its received info to the enclosing activity.
+        if (shoutcastinfo == ShoutcastInfo.empty())
+        {
+            onFailure(url, -1);
+        }
         this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 

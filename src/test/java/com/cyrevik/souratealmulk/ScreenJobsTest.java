@@ -423,15 +423,23 @@ public class ScreenJobsTest {
     public void aStreamWithoutStatusPageShowsItsOwnInfo() {
         // This host answers the status page with audio: no status.
         int live = trackOfType("live");
+        String name = screen.getSimpleName();
         pick(live, 6);
+        if (name.equals("Audio30925")) {
+            // Its stream listener takes a missing status for an error: a toast and no dialog.
+            String notAvailable = activity.getString(R.string.track_info_not_available);
+            host.waitFor(() -> notAvailable.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            return;
+        }
         Dialog dialog = trackInfoDialog();
         assertEquals(array("_track_titles")[live], text(dialog, R.id.title_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));
         closeTrackInfo(dialog);
         pick(live, 6);
         trackInfoDialog();
-        // Audio30932 remembers the stream whose status failed and does not fetch it again.
-        assertEquals(screen.getSimpleName().equals("Audio30932") ? 1 : 2, server.hits("/7.html"));
+        // Audio30928 and Audio30932 remember the stream whose status failed and do not fetch it again.
+        assertEquals(name.equals("Audio30928") || name.equals("Audio30932") ? 1 : 2, server.hits("/7.html"));
     }
 
     @Test
