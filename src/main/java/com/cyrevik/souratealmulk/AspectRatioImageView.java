@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         // id is ignored.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // limit the available size to a fraction of the ancestor with the given id
-            for (Object parent = getParent(); parent != null; parent = ((View) parent).getParent()) {
+            for (Object parent = getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
                 if (((View)parent).getId() == parentId) {
                     params = ((View)parent).getLayoutParams();
                     if (params != null) {
