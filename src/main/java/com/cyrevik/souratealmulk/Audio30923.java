@@ -208,7 +208,7 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
             // service already plays.
             Audio30923.this.updateSeekBar();
             // A track left paused shows its blinking time right after rebinding.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio30923.this.isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio30923.this.blinkTimer != null) {
                     Audio30923.this.blinkTimer.start();
                 }
@@ -821,7 +821,7 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
                         this.metadataTask = assetTask;
                         try {
                             String assetPath = item.url;
-                            if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                            if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                 assetPath = this.playlist.folder + "/" + assetPath;
                             }
                             AssetFileDescriptor fd = this.getAssets().openFd(assetPath);
@@ -1898,7 +1898,7 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop; a null field means not
         // registered.
@@ -1952,7 +1952,7 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1978,6 +1978,7 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshAction();
+        this.blinkOutputFinish();
     }
 
     /**
@@ -2178,12 +2179,16 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
                 // spinning.
                 Audio30923.this.hideRefreshAction();
             } else if ("com.cyrevik.souratealmulk.Audio30923.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // The STATUS extra must be a PlaylistStatus name; valueOf throws on any other
-                // text. Only an expansion error ends the spinner; other statuses are ignored.
+                // Only an expansion error ends the spinner; other statuses, and a STATUS that is
+                // not a PlaylistStatus name, are ignored.
                 String statusName = intent.getStringExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
-                    switch (status) {
+                    PlaylistStatus status = null;
+                    try {
+                        status = PlaylistStatus.valueOf(statusName);
+                    } catch (IllegalArgumentException e) {
+                    }
+                    if (status != null) switch (status) {
                         case ERROR_EXPANDING: {
                             Audio30923.this.hideRefreshAction();
                             break;
@@ -2644,25 +2649,27 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
          * bound cache service.
          */
         protected final Object doInBackgroundImpl(Object[] args) {
+            AudioService audioService = this.owner.audioService;
             boolean changed = false;
-            if (this.owner.playlist != null && this.owner.cacheService != null) {
+            Playlist currentPlaylist = this.owner.playlist;
+            if (currentPlaylist != null && this.owner.cacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean canDownload = CachePolicy.canDownload();
                 CacheItem cacheItem = null;
                 AudioItem currentAudioItem = null;
-                if (this.owner.audioService != null) {
-                    boolean isSameAudio = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSameAudio = currentPlaylist.isSameAs(audioService.getPlaylist());
                     if (isSameAudio) {
-                        currentAudioItem = this.owner.audioService.getCurrentItem();
+                        currentAudioItem = audioService.getCurrentItem();
                     } else {
                         currentAudioItem = AudioItem.empty();
                     }
-                    int count = this.owner.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; ++i) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = this.owner.playlist.itemAt(i);
+                        AudioItem audioItem = currentPlaylist.itemAt(i);
                         if (audioItem != null) {
                             String path = audioItem.url;
                             boolean isCurrent = audioItem.matches(currentAudioItem);
@@ -2694,15 +2701,15 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
                             // The current item's entry mirrors the service: streaming, playing or
                             // paused.
                             if (isSameAudio && isCurrent) {
-                                if (this.owner.audioService.isPlaying()) {
-                                    if (this.owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         this.owner.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         this.owner.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (this.owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     this.owner.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2711,12 +2718,12 @@ public class Audio30923 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without a service only the downloaded marks are checked.
-                    int count = this.owner.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; ++i) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = this.owner.playlist.itemAt(i);
+                        AudioItem audioItem = currentPlaylist.itemAt(i);
                         if (audioItem != null) {
                             String path = audioItem.url;
                             if (this.owner.cacheService.contains(path)) {
