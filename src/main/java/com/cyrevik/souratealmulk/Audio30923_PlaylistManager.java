@@ -38,8 +38,8 @@ public class Audio30923_PlaylistManager extends IntentService
    }
 
    /**
-    * Returns null on cancel, failure, stale data, a missing file or an IO error. A cancel or a
-    * failure leaves the status at whatever it already was.
+    * Returns null on cancel, failure, stale data, a missing file or an IO error. A cancel leaves
+    * the status at whatever it already was; a failure sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(final String path, final long maxage)
    {
@@ -60,6 +60,7 @@ public class Audio30923_PlaylistManager extends IntentService
             else if (loader.hasFailed())
             {
                ret = null;
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else
             {
@@ -279,8 +280,7 @@ public class Audio30923_PlaylistManager extends IntentService
                }
                else
                {
-                  // STATUS tells why, for example STALE or NOT_FOUND, or still LOADING when the
-                  // loader failed without throwing.
+                  // STATUS tells why, for example STALE, NOT_FOUND or ERROR_LOADING.
                   final Intent newIntent = new Intent();
                   newIntent.setAction("com.cyrevik.souratealmulk.Audio30923.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   newIntent.addCategory("android.intent.category.DEFAULT");
@@ -318,6 +318,7 @@ public class Audio30923_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError((String)null, playlist.id);
+                  return;
                }
                else if (playlist != null)
                {
