@@ -158,7 +158,7 @@ public class Audio30924
 			serviceBound = true;
 			updateSeekBar();
 			// Reconnecting to a paused service restarts the blinking of the current time.
-			if (audioService.getState()
+			if (isPlayingThisPlaylist() && audioService.getState()
 					== AudioService.PlaybackState.Paused) {
 
 				if (blinkTask != null) blinkTask.start();
@@ -1682,7 +1682,7 @@ public class Audio30924
 							try {
 
 								String uri = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The playlist folder prefixes the asset path: folder "audio" with
 								// url "a.mp3" opens "audio/a.mp3". An empty or null folder leaves
 								// the url as it is.
@@ -3107,7 +3107,7 @@ public class Audio30924
 		}
 		if (!cacheBound) {
 
-			bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -3188,6 +3188,10 @@ public class Audio30924
 	protected void onStop() {
 
 		super.onStop();
+		if (blinkTask != null && currentTimeView != null) {
+			blinkTask.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		if (playlistExpandable
 				&& !Audio30924_PlaylistManager.isSavingOrExpanding(this)) {
 
@@ -3200,7 +3204,7 @@ public class Audio30924
 			cacheCheckTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 
 			unbindService(playlistConnection);
 			serviceBound = false;
@@ -3491,6 +3495,7 @@ public class Audio30924
 		@Override
 		protected final Object doInBackground(
 				Object[] params) {
+			AudioService audioService = activity.audioService;
 
 			// This loop reads the activity's fields from a background thread and stops early once
 			// cancelled. activity must be set before execute.
@@ -3499,16 +3504,17 @@ public class Audio30924
 
 				boolean allowDelete = CachePolicy.isCacheEnabled();
 				boolean allowDownload = CachePolicy.canDownload();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem audioItem = isSamePlaylist ? activity.audioService.getCurrentItem()
+					boolean isSamePlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+					AudioItem audioItem = isSamePlaylist ? audioService.getCurrentItem()
 							: AudioItem.empty();
 
-					int size = activity.playlist.size();
+					Playlist list = activity.playlist;
+					int size = list.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = list.itemAt(i);
 						if (track != null) {
 
 							String url = track.url;
@@ -3555,9 +3561,9 @@ public class Audio30924
 							// while playing, PAUSED while paused.
 							if (isSamePlaylist && isSameTrack) {
 
-								if (activity.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 
-									if (activity.audioService.isStreaming()) {
+									if (audioService.isStreaming()) {
 
 										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										hasChanged = true;
@@ -3566,7 +3572,7 @@ public class Audio30924
 										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										hasChanged = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 
 									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									hasChanged = true;
@@ -3576,10 +3582,11 @@ public class Audio30924
 					}
 				} else {
 
-					int size = activity.playlist.size();
+					Playlist list = activity.playlist;
+					int size = list.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = list.itemAt(i);
 						if (track != null) {
 
 							String url = track.url;
@@ -3747,11 +3754,15 @@ public class Audio30924
 
 				if (value != null) {
 
-					// valueOf throws on a status name that is not a PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus.valueOf(
-							value);
+					// A status name that is not a PlaylistStatus constant is ignored.
+					PlaylistStatus status = null;
+					try {
 
-					switch (status) {
+						status = PlaylistStatus.valueOf(value);
+					} catch (IllegalArgumentException e) {
+					}
+
+					if (status != null) switch (status) {
 
 						case ERROR_EXPANDING:
 
