@@ -250,7 +250,7 @@ public class Audio30925 extends AndromoActivity
 
             // A service that is already paused when we bind makes the elapsed time blink straight
             // away, the same as a Paused broadcast would.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -714,20 +714,22 @@ public class Audio30925 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean allowRemoval = CachePolicy.isCacheEnabled();
                 boolean allowDownload = CachePolicy.canDownload();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     String url;
-                    boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean matches = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, the current track is
                     // AudioItem.empty(). sameTrack is also gated by matches below, so no row here
                     // is treated as the playing one.
-                    AudioItem current = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem current = matches ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     AudioItem item;
                     boolean sameTrack;
                     CacheItem cacheItem;
@@ -736,7 +738,7 @@ public class Audio30925 extends AndromoActivity
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
 
-                        item = activity.playlist.itemAt(i);
+                        item = playlist.itemAt(i);
                         if (item != null) {
                             url = item.url;
                             sameTrack = item.matches(current);
@@ -778,15 +780,15 @@ public class Audio30925 extends AndromoActivity
                             // while it plays, PAUSED while it is paused. A stopped service leaves
                             // the row unchanged.
                             if (matches && sameTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -797,14 +799,14 @@ public class Audio30925 extends AndromoActivity
                     // Without a bound player only the downloaded flags are checked. Play states
                     // are left as they are.
                     String url;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     AudioItem item;
                     CacheItem cacheItem;
 
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
 
-                        item = activity.playlist.itemAt(i);
+                        item = playlist.itemAt(i);
                         if (item != null) {
                             url = item.url;
                             if (activity.cacheService.contains(url)) {
@@ -821,7 +823,7 @@ public class Audio30925 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.cacheService;
                 }
             }
@@ -1539,7 +1541,7 @@ public class Audio30925 extends AndromoActivity
                             // Asset paths are joined with the playlist folder. For example, folder
                             // "audio" and URL "a.mp3" open "audio/a.mp3". An empty or null folder
                             // uses the URL as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fullTitle = folder + "/" + uriString;
                             } else {
@@ -2080,10 +2082,13 @@ public class Audio30925 extends AndromoActivity
             } else if ("com.cyrevik.souratealmulk.Audio30925.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String value = intent.getStringExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.STATUS");
                 if (value != null) {
-                    // valueOf throws on a status name it does not know, so the manager must send
-                    // one of the PlaylistStatus names.
-                    PlaylistStatus state = PlaylistStatus.valueOf(value);
-                    switch (state) {
+                    // A status name that is not a PlaylistStatus constant is ignored.
+                    PlaylistStatus state = null;
+                    try {
+                        state = PlaylistStatus.valueOf(value);
+                    } catch (IllegalArgumentException e) {
+                    }
+                    if (state != null) switch (state) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -2386,7 +2391,7 @@ public class Audio30925 extends AndromoActivity
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this,
                 AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2441,6 +2446,7 @@ public class Audio30925 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlink();
 
         // Skipped while the manager is already saving, so two saves never run at once.
         if (playlistExpandable && !Audio30925_PlaylistManager.isSaving(this)) {
@@ -2452,7 +2458,7 @@ public class Audio30925 extends AndromoActivity
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
