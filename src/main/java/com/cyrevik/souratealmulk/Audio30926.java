@@ -488,7 +488,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -552,6 +552,10 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 	protected void onStop() {
 
         super.onStop();
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
 		// An expandable playlist is written to its file on every stop, unless a save is already
 		// running.
@@ -569,7 +573,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 		}
 
         // unbind the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -927,7 +931,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 						currentTask = assetTask;
                         try {
                             String assetName = trackItem.url;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // An item inside the playlist folder is opened by its path. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty
                             // or null folder leaves the uri as it is.
@@ -2180,6 +2184,17 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
      */
     final class CacheSyncTask extends AsyncTask {
         Audio30926 activity;
+        /** Playlist and services read on the main thread before the background work starts */
+        private Playlist playlist;
+        private AudioCacheService cacheService;
+        private AudioService audioService;
+
+		@Override
+		protected final void onPreExecute() {
+			playlist = activity.playlist;
+			cacheService = activity.cacheService;
+			audioService = activity.audioService;
+		}
 
 		@Override
 		protected final void onCancelled() {
@@ -2202,49 +2217,49 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(final Object... params) {
             boolean changes = false;
-            if (activity.playlist != null &&
-					activity.cacheService != null) {
+            if (playlist != null &&
+					cacheService != null) {
                 boolean keepCached = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.canDownload();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// Calculate these values only once
-					boolean samePlaylist = activity.playlist.isSameAs(
-							activity.audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(
+							audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in as the
 					// current item, so no row in this list counts as playing.
 					AudioItem audioItem = (samePlaylist) ?
-							activity.audioService.getCurrentItem() :
+							audioService.getCurrentItem() :
 							AudioItem.empty();
 
-					int n = activity.playlist.size();
+					int n = playlist.size();
 					for (int i = 0; i < n; i++) {
 						// Cancellation is checked once per item, so cancel(true) from onStop ends
 						// the loop at the next item, not in the middle of one.
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = playlist.itemAt(i);
 						if (item != null) {
 							String uri = item.url;
 							boolean itemPlaying = item.matches(audioItem);
 
 							// If cached file has been deleted, mark it as not downloaded
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cacheService.contains(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									boolean exists = false;
 									// A downloaded flag survives only when keepCached is on and
 									// the cached file still exists on disk. If keepCached is off,
 									// every item marked downloaded is reset to not downloaded on
 									// each run.
-									if (keepCached && activity.cacheService != null &&
+									if (keepCached && cacheService != null &&
 											uri != null && uri.length() > 0) {
-										if ((new File(activity.cacheService.getPath(uri))).exists()) {
+										if ((new File(cacheService.getPath(uri))).exists()) {
 											exists = true;
 										}
 									}
 
 									if (!exists) {
-										activity.cacheService.setDownloaded(uri, false);
+										cacheService.setDownloaded(uri, false);
 										changes = true;
 									}
 								}
@@ -2255,13 +2270,13 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 								if (autoDownload && thisState == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() &&
 											false == item.stream.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+										cacheService.download(item.url, false, false);
 									}
 								} else if (thisState == CacheItem.CacheState.PLAYING ||
 										thisState == CacheItem.CacheState.STREAMING) {
 									// an item that is no longer the current one is not playing anymore
 									if (!samePlaylist || !itemPlaying) {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changes = true;
                                     }
 								}
@@ -2271,47 +2286,47 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 							// PLAYING while playing, PAUSED while paused. A stopped service leaves
 							// the state unchanged.
 							if (samePlaylist && itemPlaying) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changes = true;
                                     } else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changes = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
 						    }
 						}
 					}
                 } else {
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.url;
 
                             // If cached file has been deleted, mark it as not downloaded
-                            if (activity.cacheService.contains(uri)) {
+                            if (cacheService.contains(uri)) {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getItem(uri);
+                                        cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (keepCached &&
-                                            activity.cacheService != null && uri != null &&
+                                            cacheService != null && uri != null &&
                                             uri.length() > 0) {
-                                        if ((new File(activity.cacheService.getPath(
+                                        if ((new File(cacheService.getPath(
                                                 uri))).exists()) {
                                             exists = true;
                                         }
                                     }
 
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changes = true;
                                     }
                                 }
@@ -2470,11 +2485,15 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
                 final String statusString = intent.getStringExtra(
                         "com.cyrevik.souratealmulk.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // The STATUS extra must name a PlaylistStatus constant or valueOf throws. Only
+                    // A STATUS extra that names no PlaylistStatus constant is ignored. Only
                     // ERROR_EXPANDING has an effect; it stops the refresh spinner that
                     // expandPlaylist started.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-					switch (status)
+                    PlaylistStatus status = null;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                    }
+					if (status != null) switch (status)
 					{
 						case ERROR_EXPANDING:
 						   hideRefreshIcon();
@@ -2918,7 +2937,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 			updateSeekBar();
             // A bind that finds the player paused stops the time blink, matching the Paused
             // broadcast handling.
-            if (audioService.getState() ==
+            if (isPlayingCurrentPlaylist() && audioService.getState() ==
                     AudioService.PlaybackState.Paused) {
 				if (blinker !=  null) {
 					blinker.start();
