@@ -48,8 +48,8 @@ public class Audio30926_PlaylistManager extends IntentService {
                 // which counts as stale.
                 final long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged, which
-                // is LOADING when called from onHandleIntent.
+                // A cancelled load returns null and leaves the status unchanged, which is LOADING
+                // when called from onHandleIntent. A failed load sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long age = now - this.loader.savedTimeMillis;
                     // A maximum age of zero or less accepts a playlist of any age
@@ -59,6 +59,8 @@ public class Audio30926_PlaylistManager extends IntentService {
                         playlist = this.loader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -206,8 +208,8 @@ public class Audio30926_PlaylistManager extends IntentService {
                         }
                         return;
                     }
-                    // The status sent here is what loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING after a failed load.
+                    // The status sent here is what loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     final Intent intent3 = new Intent();
                     intent3.setAction("com.cyrevik.souratealmulk.Audio30926.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
@@ -242,6 +244,7 @@ public class Audio30926_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else {
                     final Resources resources = this.getResources();
                     if (resources != null) {
