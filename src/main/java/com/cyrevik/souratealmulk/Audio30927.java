@@ -210,10 +210,13 @@ public class Audio30927 extends AndromoActivity implements
 	        else if ("com.cyrevik.souratealmulk.Audio30927.PlaylistManager.broadcast.ERROR".equals(action)) {
 	        	String strStatus = intent.getStringExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.STATUS");
 	            if (strStatus != null) {
-		            // valueOf throws IllegalArgumentException if the extra holds a name that is
-		            // not a PlaylistStatus constant.
-		            status = PlaylistStatus.valueOf(strStatus);
-		            switch (status) {
+		            // A name that is not a PlaylistStatus constant is ignored.
+		            status = null;
+		            try {
+		            	status = PlaylistStatus.valueOf(strStatus);
+		            } catch (IllegalArgumentException e) {
+		            }
+		            if (status != null) switch (status) {
 			        	case ERROR_EXPANDING:
 			        		hideRefreshMenuItem();
 			        		break;
@@ -435,7 +438,7 @@ public class Audio30927 extends AndromoActivity implements
 			serviceBound = true;
 			
 			updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (hasPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             	startBlinking();
             }
             
@@ -527,11 +530,13 @@ public class Audio30927 extends AndromoActivity implements
 		
 		@Override
         protected final Object doInBackground(Object[] params) {
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			boolean modified = false;
 			
 			// With no playlist or no cache service there is nothing to reconcile, and the list is
 			// left as it is.
-			if (owner.playlist == null || owner.audioCacheService == null) {
+			if (playlist == null || owner.audioCacheService == null) {
 				modified = false;
 			} else {
 				boolean cachingEnabled = CachePolicy.isCacheEnabled();
@@ -544,19 +549,19 @@ public class Audio30927 extends AndromoActivity implements
 				boolean cachedOnDisk;
 				boolean isSameItem;
 				
-				if (owner.audioService != null) {	
-					isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				if (audioService != null) {	
+					isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isSamePlaylist == true)
-						currentItem = owner.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					else
 						currentItem = AudioItem.empty();
-					int size = owner.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size; ++i) {
 						// Checked on every track, so cancelling from onStop ends the loop without
 						// finishing the pass.
 						if (isCancelled())
 							break;
-						item = owner.playlist.itemAt(i);
+						item = playlist.itemAt(i);
 						if (item == null)
 							continue;
 						
@@ -599,9 +604,9 @@ public class Audio30927 extends AndromoActivity implements
 						// is written whether or not it was cached before.
 						if (isSamePlaylist == true && isSameItem == true)
 						{
-							if (owner.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (owner.audioService.isStreaming())
+								if (audioService.isStreaming())
 								{
 									owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									modified = true;
@@ -612,7 +617,7 @@ public class Audio30927 extends AndromoActivity implements
 									modified = true;
 								}
 							}
-							else if (owner.audioService.isPaused())
+							else if (audioService.isPaused())
 							{
 								owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								modified = true;
@@ -622,11 +627,11 @@ public class Audio30927 extends AndromoActivity implements
 				} else {
 					// Without a bound player, only the on-disk check is made; playback states are
 					// not touched.
-					int size = owner.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled())
 							break;
-						item = owner.playlist.itemAt(i);
+						item = playlist.itemAt(i);
 						if (item == null)
 							continue;
 						
@@ -1758,7 +1763,7 @@ public class Audio30927 extends AndromoActivity implements
                 		trackInfoTask = assetInfoTask;
 						try {
 							String url = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "a" and url "b.mp3" give "a/b.mp3".
 							String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2725,6 +2730,7 @@ public class Audio30927 extends AndromoActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+		stopBlinking();
 		
 		if (playlistExpandable)
 		{
@@ -2743,7 +2749,7 @@ public class Audio30927 extends AndromoActivity implements
         
         // Unbinding and unregistering here must mirror the binding and registration in onStart.
         // Clearing the flags lets the next onStart bind again.
-        if (serviceBound == true)
+        if (serviceBound == true || serviceBinding == true)
         {
         	unbindService(serviceConnection);
         	serviceBound = false;
@@ -2788,7 +2794,7 @@ public class Audio30927 extends AndromoActivity implements
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 		if (cacheServiceBound == false) {
-			bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheServiceBound = bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
