@@ -140,7 +140,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 			updateSeekBar();
             // A paused service shows the current time blinking, matching the Paused broadcast
             // handling.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -861,7 +861,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 								String filePath = item.url;
 								// Asset paths are relative to the playlist folder when it is set.
 								// For example, folder "a" and url "b.mp3" open "a/b.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder))
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								{
 									filePath = playlist.folder + "/" + item.url;
 								}
@@ -1153,7 +1153,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (!cacheServiceBound)
 		{
-			bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. A null field means "not
@@ -1260,6 +1260,11 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 		// The playlist is saved on every stop unless the manager is already saving or expanding,
 		// which would write the same file.
 		super.onStop();
+		if (blinkTimer != null && currentTimeView != null)
+		{
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		if (playlistExpandable)
 		{
@@ -1278,7 +1283,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Unbind from the service
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			// bindingInProgress is cleared only here, so the next onStart binds again.
 			unbindService(playerConnection);
@@ -2209,20 +2214,22 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Boolean doInBackground(Void... none)
 		{
+			Playlist playlist = activity.playlist;
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null)
+			if (playlist != null && activity.cacheService != null)
 			{
 				// Check if the cached file still exists.  If not, set downloaded flag to false.
 				boolean allow = CachePolicy.isCacheEnabled();
 				boolean autoDownload = CachePolicy.canDownload();
-				if (activity.audioService != null)
+				final AudioService service = activity.audioService;
+				if (service != null)
 				{
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(service.getPlaylist());
 					// When the service holds another playlist, AudioItem.empty() is used.
 					// isCurrentItem is only acted on together with samePlaylist, so its value does
 					// not matter then.
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					AudioItem currentItem = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					for (int i = 0; i < size; i++)
 					{
 						// Checked every iteration so cancel(true) from onStop ends the loop early.
@@ -2232,7 +2239,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = playlist.itemAt(i);
 						if (item != null)
 						{
 							String url = item.url;
@@ -2275,11 +2282,11 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 							if (samePlaylist && isCurrentItem)
 							{
 								// Check playback status
-								if (activity.audioService.isPlaying())
+								if (service.isPlaying())
 								{
 									// Service state overwrites whatever the cache entry held for
 									// the current item.
-									if (activity.audioService.isStreaming())
+									if (service.isStreaming())
 									{
 										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
@@ -2290,7 +2297,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 										changed = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (service.isPaused())
 								{
 									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -2302,7 +2309,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					// Just update the downloaded items
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size; i++)
 					{
 						if (isCancelled())
@@ -2310,7 +2317,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = playlist.itemAt(i);
 						if (item != null)
 						{
 							String url = item.url;
@@ -2334,7 +2341,7 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 			else
 			{
 				// No playlist or service
-				if (activity.playlist != null)
+				if (playlist != null)
 				{
 					AudioCacheService cacheService = activity.cacheService;
 				}
@@ -2476,11 +2483,16 @@ public class Audio30928 extends AndromoActivity implements View.OnClickListener,
 				String status = intent.getStringExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.STATUS");
 				if (status != null)
 				{
-					// valueOf throws IllegalArgumentException for a status name the enum does not
-					// define.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-
-					switch (playlistStatus)
+					// A status name the enum does not define is ignored.
+					PlaylistStatus playlistStatus = null;
+					try
+					{
+						playlistStatus = PlaylistStatus.valueOf(status);
+					}
+					catch (IllegalArgumentException e)
+					{
+					}
+					if (playlistStatus != null) switch (playlistStatus)
 					{
 						case ERROR_EXPANDING:
 							stopRefreshing();
