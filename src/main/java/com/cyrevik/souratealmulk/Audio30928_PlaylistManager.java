@@ -126,7 +126,7 @@ public class Audio30928_PlaylistManager extends IntentService {
 				final long timestamp = System.currentTimeMillis();
 				storage.open(this, filename);
 				// When the loader reports cancellation or failure without throwing, the status
-				// stays LOADING and null is returned.
+				// becomes CANCELLED_LOADING or ERROR_LOADING and null is returned.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					final long diff = timestamp - storage.savedTimeMillis;
 					if ((maxAge <= 0) || ((diff >= 0) && (diff <= maxAge))) {
@@ -135,6 +135,9 @@ public class Audio30928_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(storage.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -289,8 +292,7 @@ public class Audio30928_PlaylistManager extends IntentService {
 							sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// status explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING when the loader failed without an exception.
+						// status explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent
 								.setAction("com.cyrevik.souratealmulk.Audio30928.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -341,7 +343,8 @@ public class Audio30928_PlaylistManager extends IntentService {
 					saveAfterExpanding = true;
 				}
 				Playlist expandedPlaylist = null;
-				if (cancelled) {
+				final boolean cancelledEarly = cancelled;
+				if (cancelledEarly) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
 				} else if (playlist != null) {
@@ -368,7 +371,9 @@ public class Audio30928_PlaylistManager extends IntentService {
 				}
 				// A cancelled builder wins even if build returned a playlist, so currentPlaylist
 				// is left unchanged.
-				if ((expander == null) || !expander.isCancelled()) {
+				if (cancelledEarly) {
+					// already reported as CANCELLED_EXPANDING above
+				} else if ((expander == null) || !expander.isCancelled()) {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
