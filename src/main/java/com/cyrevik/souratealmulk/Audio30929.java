@@ -806,7 +806,7 @@ public class Audio30929 extends AndromoActivity
 
          // The service may already be paused when the activity rebinds. The blinking clock is
          // started here because no STATE_CHANGED broadcast will arrive for that.
-         if (audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
          }
 
@@ -1109,9 +1109,12 @@ public class Audio30929 extends AndromoActivity
             String status = intent.getStringExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.STATUS");
 
             if (status != null) {
-               PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-
-               switch (playlistStatus) {
+               PlaylistStatus playlistStatus = null;
+               try {
+                  playlistStatus = PlaylistStatus.valueOf(status);
+               } catch (IllegalArgumentException e) {
+               }
+               if (playlistStatus != null) switch (playlistStatus) {
                   // Only an expansion failure needs UI work: it stops the refresh progress that
                   // expandPlaylist started.
                   case ERROR_EXPANDING: {
@@ -2118,7 +2121,7 @@ public class Audio30929 extends AndromoActivity
 
                      try {
                         String filePath = item.url;
-                        String folderPath = playlist.folder;
+                        String folderPath = playlist != null ? playlist.folder : null;
 
                         // The asset path is the playlist folder joined with the item URL. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
@@ -2614,7 +2617,7 @@ public class Audio30929 extends AndromoActivity
          bindService(intent, serviceConnection, BIND_AUTO_CREATE);
       }
       if (!cacheBound) {
-         bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
 
       if (audioReceiver == null) {
@@ -2676,7 +2679,7 @@ public class Audio30929 extends AndromoActivity
          cacheSyncTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceStarting) {
          unbindService(serviceConnection);
          serviceBound = false;
          serviceStarting = false;
@@ -2700,6 +2703,9 @@ public class Audio30929 extends AndromoActivity
          unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
       }
+
+      // Blinking starts again on the next start while this list's playback is paused.
+      stopBlinking();
 
       // View references are dropped so the next start looks them up again from the current layout.
       titleView = null;
@@ -2811,26 +2817,28 @@ public class Audio30929 extends AndromoActivity
 
       @Override
       protected final Object doInBackground(Object[] params) {
+         Playlist playlist = activity.playlist;
+         AudioService audioService = activity.audioService;
          boolean changed;
 
          // Without a playlist or a bound cache service there is nothing to check, and the result
          // is false.
-         if (activity.playlist != null && activity.cacheService != null) {
+         if (playlist != null && activity.cacheService != null) {
             boolean cacheAvailable = CachePolicy.isCacheEnabled();
             boolean canDownload = CachePolicy.canDownload();
 
-            if (activity.audioService != null) {
-               boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            if (audioService != null) {
+               boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                // When this is not the playing playlist, comparing against an empty item makes no
                // track count as current.
-               AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = activity.playlist.size();
+               AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+               int count = playlist.size();
                changed = false;
 
                // Cancellation is checked on every item so that onStop's cancel ends the scan
                // early.
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.itemAt(i);
+                  AudioItem track = playlist.itemAt(i);
 
                   if (track != null) {
                      String url = track.url;
@@ -2863,15 +2871,15 @@ public class Audio30929 extends AndromoActivity
                      // The current track's status follows the live service state: STREAMING or
                      // PLAYING while playing, PAUSED while paused.
                      if (isCurrent && isCurrentTrack) {
-                        if (activity.audioService.isPlaying()) {
-                           if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                           if (audioService.isStreaming()) {
                               activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                               changed = true;
                            } else {
                               activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                            activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
@@ -2881,11 +2889,11 @@ public class Audio30929 extends AndromoActivity
             } else {
                // With no audio service bound, only the cached-file flags are checked. Playback
                // statuses are left alone.
-               int count = activity.playlist.size();
+               int count = playlist.size();
                changed = false;
 
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.itemAt(i);
+                  AudioItem track = playlist.itemAt(i);
 
                   if (track != null) {
                      String url = track.url;
