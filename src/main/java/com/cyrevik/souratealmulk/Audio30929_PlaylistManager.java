@@ -40,7 +40,7 @@ public class Audio30929_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when it loaded and is fresh. Otherwise it returns null with status
      * STALE, NOT_FOUND or ERROR_LOADING, or leaves the status unchanged when the loader was
-     * cancelled or failed without throwing.
+     * cancelled.
      */
     private Playlist loadPlaylist( String filename, long maxAgeMilliSecs ) {
         Playlist playlist = null;
@@ -61,6 +61,8 @@ public class Audio30929_PlaylistManager extends IntentService {
                         playlist = loader.read( Audio30929_PlaylistManager.this );
                         setStatus( PlaylistStatus.FRESH );
                     } // if
+                } else if ( !loader.isCancelled() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 } // if
             }
             catch ( FileNotFoundException fileNotFoundException ) {
@@ -231,6 +233,7 @@ public class Audio30929_PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, intermediatePlaylist.id );
+                        return;
                     } else if ( intermediatePlaylist != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
