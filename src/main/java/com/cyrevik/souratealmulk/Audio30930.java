@@ -128,7 +128,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -1218,18 +1218,20 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
          */
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean modifiedItems = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean downloadApproved = CachePolicy.isCacheEnabled();
                 boolean streamingApproved = CachePolicy.canDownload();
-                if (activity.audioService != null) {
-                    boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = inPlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                if (audioService != null) {
+                    boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem current = inPlaylist? audioService.getCurrentItem(): AudioItem.empty();
+                    int itemCount = playlist.size();
                     // Cancellation is checked between items, so cancel(true) from onStop stops the
                     // walk at the next track.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.url;
                             // current is AudioItem.empty() when the service plays another
@@ -1267,8 +1269,8 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                             // The current track's state is always set from the service last, so it
                             // overrides the reset above.
                             if (inPlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                         modifiedItems = true;
@@ -1276,7 +1278,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         modifiedItems = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modifiedItems = true;
                                 }
@@ -1286,9 +1288,9 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service, only the downloaded flags are checked and
                     // playback states are left as they are.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.url;
 
@@ -1309,7 +1311,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.cacheService;
                 }
             }
@@ -1720,8 +1722,12 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                 String stateString =
                     intent.getStringExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.STATUS");
                 if (stateString != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stateString);
-                    switch (status) {
+                    PlaylistStatus status = null;
+                    try {
+                        status = PlaylistStatus.valueOf(stateString);
+                    } catch (IllegalArgumentException e) {
+                    }
+                    if (status != null) switch (status) {
                         case ERROR_EXPANDING: {
                             stopRefreshSpinner();
                             break;
@@ -1772,7 +1778,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this,
                 AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1835,7 +1841,12 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (blinkTask != null && currentTimeView != null) {
+            blinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2723,7 +2734,7 @@ public class Audio30930 extends AndromoActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
                             // leaves the uri unchanged.
-                            if (playlist.folder != null &&
+                            if (playlist != null && playlist.folder != null &&
                                 !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
