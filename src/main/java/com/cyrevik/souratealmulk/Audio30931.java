@@ -102,7 +102,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
             updateProgressUi();
             // If the service was already paused when this screen attached, the time label starts
             // blinking at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler!=null) {
                     blinkHandler.start();
                 }
@@ -2218,7 +2218,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                             // An asset path is prefixed by the playlist's folder when set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". playlist
                             // must be non-null here.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist!=null)?playlist.folder:null;
                             if (audioFolder!=null && !"".equals(audioFolder)) {
                                 location = audioFolder + "/" + location;
                             }
@@ -2411,7 +2411,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and paired with an unregister in onStop.
@@ -2454,6 +2454,10 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinkHandler != null && currentTimeView != null) {
+            blinkHandler.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Save the playlist unless the manager is already saving or expanding it.
         if (playlistExpandable && !Audio30931_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -2464,7 +2468,7 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
             cacheCheckTask = null;
         }
         // Unbind from the service.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -2522,18 +2526,20 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
                 boolean storageAvailable = CachePolicy.isCacheEnabled();
                 boolean networkAvailable = CachePolicy.canDownload();
-                if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // isCancelled is checked on every item, so a cancel from onStop ends the loop
                     // early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.itemAt(index);
+                        AudioItem track = playlist.itemAt(index);
                         if (track != null) {
                             String uri = track.url;
                             boolean isCurrentTrack = track.matches(currentItem);
@@ -2561,15 +2567,15 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                             // The current track's status is taken from the service: STREAMING or
                             // PLAYING while it plays, PAUSED while it is paused.
                             if (isCurrentList && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2578,10 +2584,10 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without a bound player, only the downloaded flags are cleaned up.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.itemAt(index);
+                        AudioItem track = playlist.itemAt(index);
                         if (track != null) {
                             String uri = track.url;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
@@ -2686,12 +2692,16 @@ public class Audio30931 extends AndromoActivity implements View.OnClickListener,
                 }
                 stopRefreshAnimation();
             } else if("com.cyrevik.souratealmulk.Audio30931.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // Only ERROR_EXPANDING is acted on, by stopping the spinner. The STATUS extra must
-                // hold a PlaylistStatus name, because valueOf throws otherwise.
+                // Only ERROR_EXPANDING is acted on, by stopping the spinner. A STATUS extra that
+                // is not a PlaylistStatus name is ignored.
                 String statusName = intent.getStringExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.STATUS");
                 if (statusName!=null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
-                    switch(status) {
+                    PlaylistStatus status = null;
+                    try {
+                        status = PlaylistStatus.valueOf(statusName);
+                    } catch (IllegalArgumentException e) {
+                    }
+                    if (status != null) switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
