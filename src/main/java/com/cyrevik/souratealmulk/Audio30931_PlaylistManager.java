@@ -107,8 +107,8 @@ public class Audio30931_PlaylistManager extends IntentService {
 				// so the status is FRESH.
 				final long mostRecent = System.currentTimeMillis();
 				storage.open(this, fileName);
-				// If open was cancelled or failed without throwing, the status is left as the
-				// caller set it and null is returned.
+				// If open was cancelled, the status is left as the caller set it; if it failed
+				// without throwing, it becomes ERROR_LOADING. Null is returned.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					final long age = mostRecent - storage.savedTimeMillis;
 					// A negative age, from a modification time in the future, counts as stale
@@ -119,6 +119,8 @@ public class Audio30931_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!storage.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// This catch must stay ahead of the IOException one, since FileNotFoundException
@@ -247,8 +249,7 @@ public class Audio30931_PlaylistManager extends IntentService {
 						final Intent response = new Intent();
 						response.setAction("com.cyrevik.souratealmulk.Audio30931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						response.addCategory(Intent.CATEGORY_DEFAULT);
-						// STATUS is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when open
-						// failed without an exception.
+						// STATUS is STALE, NOT_FOUND or ERROR_LOADING.
 						response.putExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.STATUS", status.name());
 						response.putExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(response);
@@ -304,7 +305,9 @@ public class Audio30931_PlaylistManager extends IntentService {
 
 					// NTS: Check its cancelled property,
 					//      not the field cancelled above
-					if ((expander != null) && (expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the expansion was skipped
+					} else if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, folderPath);
 					} else if (result != null) {
