@@ -308,10 +308,12 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                 PlaylistStatus status = null;
                 String statusName = intent.getStringExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistStatus constant.
-                    status = PlaylistStatus.valueOf(statusName);
-                    switch (status) {
+                    // A name that is not a PlaylistStatus constant is ignored.
+                    try {
+                        status = PlaylistStatus.valueOf(statusName);
+                    } catch (IllegalArgumentException e) {
+                    }
+                    if (status != null) switch (status) {
                         case ERROR_EXPANDING:
                             // A failed expand must also stop the indicator started by
                             // expandPlaylist.
@@ -457,27 +459,29 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean isCleanupEnabled = CachePolicy.isCacheEnabled();
                 boolean isAutoDownloadEnabled = CachePolicy.canDownload();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean playingThisPlaylist = false;
                     AudioItem currentItem = null;
-                    playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // A track counts as playing only when the service holds this playlist and the
                     // track is the service's current item.
                     if (playingThisPlaylist) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     boolean cancelled = isCancelled();
                     // Cancellation is checked once per track, so cancel(true) from onStop ends the
                     // loop between items.
                     for (int i = 0; i < count && !cancelled; i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.url;
                             boolean isPlaying = item.matches(currentItem);
@@ -525,15 +529,15 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                             // while it plays, PAUSED while it is paused. Other service states
                             // leave the record as set above.
                             if (playingThisPlaylist && isPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -544,10 +548,10 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service, only the downloaded flags are reconciled.
                     // Play states stay as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     boolean cancelled = isCancelled();
                     for (int i = 0; i < count && !cancelled; i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.url;
                             if (activity.audioCacheService.contains(uri)) {
@@ -710,7 +714,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
             updateSeekBar();
             // A paused service stops the blinking, so the time label does not blink while playback
             // is paused.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2171,7 +2175,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
                         trackInfoLoader = assetTask;
                         try {
                             String file = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "sounds" and uri "a.mp3" open the asset
                             // "sounds/a.mp3". A null or empty folder uses the uri alone.
                             if (folder != null && !"".equals(folder)) {
@@ -2332,7 +2336,7 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (!cacheBound) {
-            bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.cyrevik.souratealmulk.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only after onStop has cleared it, so none is
@@ -2376,6 +2380,10 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Saves the expandable playlist unless the manager is already saving.
         if (playlistExpandable) {
             if (!Audio30932_PlaylistManager.isSaving(this)) {
@@ -2386,8 +2394,8 @@ public class Audio30932 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Both binding flags are reset only when the connection had been made.
-        if (serviceBound) {
+        // Both binding flags are reset when the connection was made or is still pending.
+        if (serviceBound || serviceBinding) {
             unbindService(playConnection);
             serviceBound = false;
             serviceBinding = false;
