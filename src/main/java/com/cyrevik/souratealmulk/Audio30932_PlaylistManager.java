@@ -38,7 +38,7 @@ public class Audio30932_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, staleness, a missing file or an I/O error. On cancel
-     * or failure the status is left as the caller set it.
+     * the status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long ttlMillis) {
         long now;
@@ -51,6 +51,9 @@ public class Audio30932_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 this.loader.open(this, filename);
                 if((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+                    if(!this.loader.isCancelled()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // Example: with a 24 h limit of 86400000 ms, a file stamped 25 h earlier gives age
@@ -244,8 +247,8 @@ public class Audio30932_PlaylistManager extends IntentService {
                             Intent broadcastBuilder = new Intent();
                             broadcastBuilder.setAction("com.cyrevik.souratealmulk.Audio30932.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastBuilder.addCategory("android.intent.category.DEFAULT");
-                            // The status tells receivers why loading failed: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader failed or was cancelled.
+                            // The status tells receivers why loading failed: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastBuilder.putExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.STATUS", this.status.name());
                             broadcastBuilder.putExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.FILENAME", filename);
                             this.sendBroadcast(broadcastBuilder);
@@ -283,7 +286,8 @@ public class Audio30932_PlaylistManager extends IntentService {
                     Playlist playlist2 = null;
                     // cancelled is never reset, so after a CANCEL every later intent handled by
                     // this instance is reported as cancelled.
-                    if(this.cancelled) {
+                    boolean cancelledBeforeExpanding = this.cancelled;
+                    if(cancelledBeforeExpanding) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
                     }
@@ -307,7 +311,10 @@ public class Audio30932_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if((this.expander != null) && (this.expander.isCancelled())) {
+                    if(cancelledBeforeExpanding) {
+                        // CANCELLED_EXPANDING was already reported above.
+                    }
+                    else if((this.expander != null) && (this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // The base id is reported, because no expanded playlist exists.
                         this.broadcastError(null, basePlaylistId);
