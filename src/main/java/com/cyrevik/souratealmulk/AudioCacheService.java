@@ -277,8 +277,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                             // This runs when FileDeleteTask reports back. The entry is kept with
                             // downloaded false and status READY, so it can be downloaded again.
                             if (result) {
-                                cache.setDownloaded(uri, false);
-                                cache.setStatus(uri, CacheItem.CacheState.READY);
+                                AudioCacheService.this.setDownloaded(uri, false);
+                                AudioCacheService.this.setStatus(uri, CacheItem.CacheState.READY);
                                 Intent intent = new Intent();
                                 intent.setAction("com.cyrevik.souratealmulk.AudioCache.broadcast.DELETED");
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
