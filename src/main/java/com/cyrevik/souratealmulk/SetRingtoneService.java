@@ -58,12 +58,16 @@ public class SetRingtoneService extends IntentService {
                 if (uri == null) {
                     throw new IOException("The media store did not take " + name);
                 }
-                copy(open(item, folder), getContentResolver().openOutputStream(uri));
+                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    copy(open(item, folder), out);
+                }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 dir.mkdirs();
                 File target = new File(dir, name);
-                copy(open(item, folder), new FileOutputStream(target));
+                try (OutputStream out = new FileOutputStream(target)) {
+                    copy(open(item, folder), out);
+                }
                 values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
                 if (uri == null) {
