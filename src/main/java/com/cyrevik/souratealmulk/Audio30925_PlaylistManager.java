@@ -43,8 +43,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
 	 * Returns null unless the file loads and is young enough. Status then becomes STALE, NOT_FOUND
-	 * or ERROR_LOADING, or stays unchanged if the loader reports done or an error without
-	 * throwing.
+	 * or ERROR_LOADING, or stays unchanged if the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String file, long maxAge) {
 		Playlist playlist = null;
@@ -68,6 +67,9 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (!storage.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -236,8 +238,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		                	Intent broadcastIntent = new Intent();
 		                    broadcastIntent.setAction("com.cyrevik.souratealmulk.Audio30925.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		                    // Holds the reason set by loadPlaylist, or LOADING if the loader
-		                    // failed without throwing.
+		                    // Holds the reason set by loadPlaylist.
 		                    broadcastIntent.putExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.STATUS", status.name());
 		                    broadcastIntent.putExtra("com.cyrevik.souratealmulk.PlaylistManager.extra.FILENAME", file);
 		                    sendBroadcast(broadcastIntent);
@@ -279,6 +280,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
+						return;
 					}
 					else if (source != null) {
 					    Resources resources = getResources();
