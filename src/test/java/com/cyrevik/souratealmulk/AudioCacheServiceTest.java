@@ -125,6 +125,15 @@ public class AudioCacheServiceTest {
         assertEquals(path, deleted.getStringExtra(TO_PATH));
         assertFalse(new File(path).exists());
         assertFalse(host.service(AudioCacheService.class).isCached(uri));
+
+        // The last screen leaves while a delete runs: the service ends before the delete reports.
+        broadcasts.received.clear();
+        send("DOWNLOAD", uri);
+        await("DOWNLOADED");
+        host.service(AudioCacheService.class).deleteCachedFile(uri);
+        host.destroy(AudioCacheService.class);
+        await("DELETED");
+        assertFalse(new File(path).exists());
     }
 
     @Test

@@ -372,6 +372,17 @@ public class ScreenJobsTest {
         host.settle();
         activity = controller.get();
         assertEquals(status, text(trackInfoDialog(), R.id.shoutcast_text));
+
+        // A rotation while an asset's info is fetched: Android shows and prepares the progress
+        // dialog again before the list is back (Robolectric leaves that to the test).
+        closeTrackInfo(trackInfoDialog());
+        activity.onContextItemSelected(contextItem(asset, 6));
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        host.settle();
+        int feeds = java.util.Collections.frequency(Arrays.asList(array("_track_types")), "feed");
+        assertEquals(titles.length + feeds, list().getAdapter().getItemCount());
     }
 
     @Test
