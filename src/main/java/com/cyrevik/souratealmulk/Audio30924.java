@@ -147,7 +147,7 @@ public class Audio30924
 	 * so the list shows the service's current track. startIndex 0 with autoplay off hands the
 	 * playlist over without starting playback.
 	 */
-	private ServiceConnection playlistConnection = new ServiceConnection() {
+	private ServiceConnection playerConnection = new ServiceConnection() {
 
 		@Override
 		public final void onServiceConnected(ComponentName className,
@@ -2273,7 +2273,7 @@ public class Audio30924
 				bindRequested = true;
 				// The service is bound with the same play intent, and bindRequested stops onStart
 				// from binding a second time before the connection arrives.
-				bindService(playIntent, playlistConnection,
+				bindService(playIntent, playerConnection,
 						Context.BIND_AUTO_CREATE);
 			} else {
 
@@ -3102,7 +3102,7 @@ public class Audio30924
 			startIntent.putExtra("com.cyrevik.souratealmulk.extra.PLAYER_TYPE",
 					0);
 
-			bindService(startIntent, playlistConnection,
+			bindService(startIntent, playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
@@ -3206,7 +3206,7 @@ public class Audio30924
 
 		if (serviceBound || bindRequested) {
 
-			unbindService(playlistConnection);
+			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
