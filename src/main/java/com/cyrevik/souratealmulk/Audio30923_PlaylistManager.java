@@ -160,7 +160,7 @@ public class Audio30923_PlaylistManager extends IntentService
       }
 
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(path, (String)null);
+      broadcastError(path, null);
    }
 
    /**
@@ -264,7 +264,7 @@ public class Audio30923_PlaylistManager extends IntentService
                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  broadcastError(fileName, (String)null);
+                  broadcastError(fileName, null);
                }
                else if (playlist != null)
                {
@@ -292,7 +292,7 @@ public class Audio30923_PlaylistManager extends IntentService
             else
             {
                setStatus(PlaylistStatus.ERROR_LOADING);
-               broadcastError(fileName, (String)null);
+               broadcastError(fileName, null);
             }
          }
          else if ("com.cyrevik.souratealmulk.Audio30923.PlaylistManager.action.EXPAND".equals(action))
@@ -317,7 +317,7 @@ public class Audio30923_PlaylistManager extends IntentService
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String)null, playlist.id);
+                  broadcastError(null, playlist.id);
                   return;
                }
                else if (playlist != null)
@@ -347,7 +347,7 @@ public class Audio30923_PlaylistManager extends IntentService
                if (expander != null && expander.isCancelled())
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String)null, oldPlaylistId);
+                  broadcastError(null, oldPlaylistId);
                }
                else if (outputPlaylist != null)
                {
@@ -373,13 +373,13 @@ public class Audio30923_PlaylistManager extends IntentService
                else
                {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError((String)null, oldPlaylistId);
+                  broadcastError(null, oldPlaylistId);
                }
             }
             else
             {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String)null, (String)null);
+               broadcastError(null, null);
             }
          }
          else if ("com.cyrevik.souratealmulk.Audio30923.PlaylistManager.action.SAVE".equals(action))

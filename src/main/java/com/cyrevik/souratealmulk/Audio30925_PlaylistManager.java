@@ -133,7 +133,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		}
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(file, (String) null);
+		broadcastError(file, null);
 	}
 	
 	/**
@@ -247,13 +247,13 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		        	else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						
-						broadcastError(file, (String) null);
+						broadcastError(file, null);
 		        	}
 	        	}
 	        	else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					
-					broadcastError(file, (String) null);
+					broadcastError(file, null);
 	        	}
 	        }
 	        else if ("com.cyrevik.souratealmulk.Audio30925.PlaylistManager.action.EXPAND".equals(action)) {
@@ -279,7 +279,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 			    	
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 						return;
 					}
 					else if (source != null) {
@@ -309,7 +309,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 					// Checked after build because CANCEL can arrive while the builder runs.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					}
 					else {
 			        	if (playlist != null) {
@@ -331,13 +331,13 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 				    	}
 			        	else {
 			        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-			        		broadcastError((String) null, id);
+			        		broadcastError(null, id);
 			        	}
 					}
 	        	}
 	        	else {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String) null, (String) null);
+	        		broadcastError(null, null);
 	        	}
 	        }
 		    else if ("com.cyrevik.souratealmulk.Audio30925.PlaylistManager.action.SAVE".equals(action)) {

@@ -346,7 +346,7 @@ public class Audio30927_PlaylistManager extends IntentService {
 				boolean cancelReported = false;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					cancelReported = true;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
@@ -396,15 +396,15 @@ public class Audio30927_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else if (!cancelReported) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, null);
+				broadcastError(null, null);
 			}
 		} else if ("com.cyrevik.souratealmulk.Audio30927.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
