@@ -2935,7 +2935,7 @@ public class Audio30926 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = true;
 
 			updateSeekBar();
-            // A bind that finds the player paused stops the time blink, matching the Paused
+            // A bind that finds the player paused starts the time blink, matching the Paused
             // broadcast handling.
             if (isPlayingCurrentPlaylist() && audioService.getState() ==
                     AudioService.PlaybackState.Paused) {
