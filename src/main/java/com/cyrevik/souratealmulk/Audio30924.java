@@ -3757,7 +3757,6 @@ public class Audio30924
 					// A status name that is not a PlaylistStatus constant is ignored.
 					PlaylistStatus status = null;
 					try {
-
 						status = PlaylistStatus.valueOf(value);
 					} catch (IllegalArgumentException e) {
 					}
